@@ -1,0 +1,11 @@
+/*
+ * Pairs a profile after secret handling with an optional sync warning.
+ */
+package app.stop1984.core.account
+
+import app.stop1984.core.profile.Profile
+
+private data class ManagedSecretPreservation(
+    val profile: Profile,
+    val warning: ManagedProfileSyncWarning? = null,
+)

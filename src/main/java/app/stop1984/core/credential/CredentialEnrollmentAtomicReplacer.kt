@@ -1,0 +1,13 @@
+/*
+ * Single-method interface that replaces a target path with a source path and may throw
+ * IOException.
+ */
+package app.stop1984.core.credential
+
+import java.io.IOException
+import java.nio.file.Path
+
+fun interface CredentialEnrollmentAtomicReplacer {
+    @Throws(IOException::class)
+    fun replace(source: Path, target: Path)
+}

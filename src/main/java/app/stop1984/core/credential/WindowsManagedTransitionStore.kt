@@ -1,0 +1,9 @@
+/*
+ * Reads and replaces one stored WindowsManagedTransitionState as a whole value.
+ */
+package app.stop1984.core.credential
+
+internal interface WindowsManagedTransitionStore {
+    fun load(): WindowsManagedTransitionState
+    fun save(state: WindowsManagedTransitionState)
+}

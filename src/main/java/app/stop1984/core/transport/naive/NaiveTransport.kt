@@ -1,0 +1,46 @@
+/*
+ * Transport for Naive profiles. start renders the profile into a sing-box config, passes the JSON
+ * to the validator, and on success returns a local SOCKS5 handle holding the profile's listen host
+ * and port plus the rendered JSON. No process is launched here and no state is kept, so stop
+ * always reports Stopped.
+ */
+package app.stop1984.core.transport.naive
+
+import app.stop1984.core.profile.Profile
+import app.stop1984.core.profile.TunMode
+import app.stop1984.core.profile.TunnelType
+import app.stop1984.core.transport.Transport
+import app.stop1984.core.transport.TransportHandle
+import app.stop1984.core.transport.TransportStartResult
+import app.stop1984.core.transport.TransportStopResult
+import app.stop1984.core.transport.singbox.SingBoxConfigValidator
+import java.io.IOException
+
+class NaiveTransport(
+    private val renderer: NaiveSingBoxRenderer = NaiveSingBoxRenderer(),
+    private val validator: SingBoxConfigValidator = SingBoxConfigValidator.Noop,
+) : Transport {
+    override val tunnelType: TunnelType = TunnelType.NAIVE
+    override val tunMode: TunMode = TunMode.PROXY_TUN2SOCKS
+
+    @Throws(IOException::class)
+    override fun start(profile: Profile): TransportStartResult {
+        val rendered = try {
+            renderer.render(profile)
+        } catch (exception: IllegalArgumentException) {
+            return TransportStartResult.Failed(exception.message ?: "invalid naive profile")
+        }
+        val validation = validator.validate(rendered.json)
+        // A rejected config returns Failed with the validator's message and no handle.
+        if (!validation.ok) return TransportStartResult.Failed(validation.message)
+        return TransportStartResult.Started(
+            TransportHandle.LocalSocks5(
+                host = profile.tcpListenHost,
+                port = profile.tcpListenPort,
+                rendered = rendered.json,
+            )
+        )
+    }
+
+    override fun stop(): TransportStopResult = TransportStopResult.Stopped
+}

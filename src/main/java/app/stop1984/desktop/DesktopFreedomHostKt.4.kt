@@ -1,0 +1,1 @@
+package app.stop1984.desktop

@@ -1,0 +1,6 @@
+/*
+ * A handle to an armed relaunch; cancel withdraws it when installation fails.
+ */
+package app.stop1984.desktop
+
+interface DesktopUpdateRelaunchHandle { fun cancel() }

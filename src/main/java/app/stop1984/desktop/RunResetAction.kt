@@ -1,0 +1,34 @@
+/*
+ * Runs an installation reset action on the IO dispatcher and publishes the resulting view to
+ * Compose state.
+ */
+package app.stop1984.desktop
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+import app.stop1984.core.credential.InstallationResetView
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun runResetAction(
+    action: suspend () -> InstallationResetView,
+    resetView: MutableState<InstallationResetView?>,
+    resetGeneration: MutableIntState,
+    resetBusy: MutableState<Boolean>,
+) {
+    try {
+        val appliedView =
+            withContext(Dispatchers.IO) {
+                action()
+            }
+        resetView.value = appliedView
+        // The generation changes on every successful reset, so observers can react even when the
+        // new view equals the old one.
+        resetGeneration.intValue++
+    } finally {
+        // Runs even if the action throws; then the view and generation stay unchanged.
+        resetBusy.value = false
+    }
+}
