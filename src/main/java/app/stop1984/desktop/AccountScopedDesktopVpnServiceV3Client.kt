@@ -95,7 +95,7 @@ internal class AccountScopedDesktopVpnServiceV3Client(
                 } else {
                     UUID.randomUUID().toString()
                 },
-                accountIdHash = windowsAccountIdHash(expectedAccountId),
+                expectedAccountIdHash = windowsAccountIdHash(expectedAccountId),
             ).let {
                 if (resetReadiness) {
                     it.copy(payload = JsonObject(it.payload + ("reset_readiness" to JsonPrimitive(true))))

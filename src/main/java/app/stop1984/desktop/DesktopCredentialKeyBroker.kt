@@ -51,7 +51,7 @@ internal class DesktopCredentialKeyBroker(
         // The service gets the whole receipt; only the local check below reads the payload.
         val request = VpnServiceIpcV3.credentialInstallationResetRequest(
             requestId = nextRequestId("key-reset"),
-            transcript = receipt,
+            receipt = receipt,
         )
         val result = request.exchange { it.data as? IpcV3ResponseData.CredentialKeyOperation }
         // Unavailable, Rejected and InvalidResponse results are returned unchanged, so the field
@@ -149,7 +149,7 @@ internal class DesktopCredentialKeyBroker(
                 // InvalidResponse rather than Rejected.
                 val error = requireNotNull(response.error)
                 CredentialBrokerResult.Rejected(
-                    secureCode = error.code,
+                    code = error.code,
                     retryable = error.retryable,
                     recovery = error.recovery,
                 )

@@ -7,7 +7,7 @@ package app.stop1984.desktop
 import app.stop1984.shared.logic.DeviceMetadata
 import app.stop1984.shared.logic.DeviceMetadataProvider
 
-private class DesktopDeviceMetadataProvider : DeviceMetadataProvider {
+internal class DesktopDeviceMetadataProvider : DeviceMetadataProvider {
     override val deviceMetadata: DeviceMetadata
         get() {
             val osName = System.getProperty("os.name").orEmpty()
@@ -15,8 +15,8 @@ private class DesktopDeviceMetadataProvider : DeviceMetadataProvider {
             // empty.
             val displayName = osName.ifBlank { "Windows" }
             return DeviceMetadata(
-                platform = "windows",
-                osName = displayName,
+                type = "windows",
+                model = displayName,
                 appVersion = desktopAppVersion(),
             )
         }

@@ -25,6 +25,10 @@ object DesktopDiagnosticLog {
     @Volatile
     var onLine: ((String) -> Unit)? = null
 
+    fun setOnLine(sink: ((String) -> Unit)?) {
+        onLine = sink
+    }
+
     fun record(event: DesktopDiagnosticEvent, state: String? = null, count: Int? = null) {
         val line = buildJsonObject {
             put("at", Instant.now().toString())
@@ -106,8 +110,8 @@ object DesktopDiagnosticLog {
 
     private fun append(line: String) {
         // Buffering comes first, so the line is kept even when the sink throws; runCatching
-        // swallows sink failures.
-        buffer.append(line)
+        // swallows sink failures. A line the buffer refuses (over 512 chars) is dropped.
+        if (runCatching { buffer.append(line) }.isFailure) return
         runCatching { onLine?.invoke(line) }
     }
 
@@ -139,4 +143,16 @@ object DesktopDiagnosticLog {
         "LOCAL_AUTHORITY_UNAVAILABLE",
         "CONTROL_PLANE_UNAVAILABLE",
     )
+}
+
+enum class DesktopDiagnosticEvent {
+    APPLICATION_STARTED,
+    SERVICE_RESTARTED,
+    SERVICE_HISTORY_GAP,
+    SERVICE_UNAVAILABLE,
+    QUEUE_DROPPED,
+    STOPSHIELD_STATE,
+    CONNECTION_REQUESTED,
+    DISCONNECT_REQUESTED,
+    CONNECTION_STATE,
 }

@@ -80,6 +80,14 @@ internal class DesktopDiagnostics(
 
     suspend fun pump(): DesktopUploadResult = sender.pump()
 
+    suspend fun tick() = collectServiceEvents()
+
+    suspend fun upload(): DesktopUploadResult = pump()
+
+    fun stop() {
+        DesktopDiagnosticLog.setOnLine(null)
+    }
+
     // A fresh sender holds a copy of the buffer, so the long-lived queue is not touched. The loop
     // pumps until the copy drains, and any result other than SENT is returned at once.
     suspend fun uploadSnapshot(): DesktopUploadResult {
@@ -99,7 +107,7 @@ internal class DesktopDiagnostics(
         deviceId = deviceId,
         appVersion = appVersion,
         credentials = credentials,
-        token = token,
+        legacyToken = token,
         transport = transport,
     )
 }

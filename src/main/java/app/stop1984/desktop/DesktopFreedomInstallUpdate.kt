@@ -20,7 +20,7 @@ internal class DesktopFreedomInstallUpdate(
     private val controller: FreedomController,
     private val controllerMutex: Mutex,
     private val exitApplication: () -> Unit,
-    private val updateState: MutableState<FreedomUpdateState?>,
+    private val updateState: MutableState<FreedomUpdateState>,
     private val serviceUpdater: DesktopServiceUpdater,
 ) {
     suspend operator fun invoke() {
@@ -40,11 +40,8 @@ internal class DesktopFreedomInstallUpdate(
                 )
             } else {
                 withContext(Dispatchers.IO) {
-                    // runCatching turns any exception from scheduleUpdate into a failure Result
-                    // instead of letting it propagate.
-                    runCatching {
-                        serviceUpdater.scheduleUpdate(targetVersion)
-                    }
+                    // installAndArmRelaunch already returns a Result; a failed one stays a failure.
+                    serviceUpdater.installAndArmRelaunch(targetVersion)
                 }
             }
         if (updateScheduled.isSuccess) {

@@ -9,11 +9,23 @@ package app.stop1984.desktop
 
 import app.stop1984.core.device.ensureDesktopUserStorageDirectory
 import app.stop1984.core.device.hardenDesktopUserStorageFile
+import app.stop1984.core.profile.SplitTunnelingMode
+import app.stop1984.core.routing.ApplicationRule
+import app.stop1984.core.routing.DnsPolicy
+import app.stop1984.core.routing.DnsRoute
+import app.stop1984.core.routing.DnsSource
+import app.stop1984.core.routing.DnsUpstream
+import app.stop1984.core.routing.DomainRule
 import app.stop1984.core.routing.RoutingPolicy
+import app.stop1984.core.routing.SplitRuleSet
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
@@ -24,6 +36,13 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import java.nio.file.StandardOpenOption
+
+internal data class DesktopLifecyclePreferences(
+    val closeToTray: Boolean = true,
+    val routingPolicy: RoutingPolicy = RoutingPolicy(),
+    val routingReconnectRequired: Boolean = false,
+    val diagnosticsAutoUpload: Boolean = true,
+)
 
 /**
  * The private constructor takes the target path directly; the public constructor works out the
@@ -150,6 +169,45 @@ internal class DesktopLifecyclePreferencesStore private constructor(
         // Runs after either move path, so the final file is hardened even after the non-atomic
         // fallback.
         hardenDesktopUserStorageFile(stateFile)
+    }
+
+    // Reads back what save writes; a missing key gives null.
+    private fun JsonObject.boolean(key: String): Boolean? = (this[key] as? JsonPrimitive)?.booleanOrNull
+
+    private fun JsonObject.objectValue(key: String): JsonObject? = this[key] as? JsonObject
+
+    private fun JsonObject?.text(key: String): String = (this?.get(key) as? JsonPrimitive)?.contentOrNull.orEmpty()
+
+    private fun JsonObject?.strings(key: String): List<String> =
+        (this?.get(key) as? JsonArray).orEmpty().mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
+
+    private fun JsonObject.toRoutingPolicy(): RoutingPolicy {
+        val rules = objectValue("rules")
+        val dns = objectValue("dns")
+        return RoutingPolicy(
+            splitEnabled = boolean("split_enabled") ?: false,
+            splitMode = SplitTunnelingMode.fromValue(text("split_mode")),
+            onlyRules = rules?.objectValue("only").toRuleSet(),
+            exceptRules = rules?.objectValue("except").toRuleSet(),
+            bypassLocalNetwork = boolean("bypass_local_network") ?: false,
+            dns = DnsPolicy(
+                source = DnsSource.fromValue(dns.text("source")) ?: DnsSource.PROFILE,
+                route = DnsRoute.fromValue(dns.text("route")) ?: DnsRoute.VPN,
+                customUpstreams = dns.strings("custom_upstreams").mapNotNull(DnsUpstream::parse),
+            ),
+        )
+    }
+
+    private fun JsonObject?.toRuleSet(): SplitRuleSet = SplitRuleSet(
+        applications = strings("applications").mapNotNull(ApplicationRule::parse).toSet(),
+        domains = strings("domains").mapNotNull(DomainRule::parse).toSet(),
+    )
+
+    private fun JsonObjectBuilder.putRuleSet(name: String, rules: SplitRuleSet) {
+        putJsonObject(name) {
+            putJsonArray("applications") { rules.applications.forEach { add(JsonPrimitive(it.path)) } }
+            putJsonArray("domains") { rules.domains.forEach { add(JsonPrimitive(it.suffix)) } }
+        }
     }
 
     private companion object {

@@ -52,7 +52,7 @@ internal class DesktopManagedTransitionBroker(
      * Returns the managed-target authority status for the binding's scope. Rejected, Unavailable
      * and InvalidResponse pass through unchanged.
      */
-    suspend fun status(binding: ManagedProfilesBinding): CredentialBrokerResult<IpcV3ResponseData.ManagedTargetAuthorityStatus> {
+    override suspend fun status(binding: ManagedProfilesBinding): CredentialBrokerResult<IpcV3ResponseData.ManagedTargetAuthorityStatus> {
         val request = VpnServiceIpcV3.managedTargetAuthorityStatusRequest(
             requestId = nextRequestId("managed-target-status"),
             scope = scope(binding),
@@ -93,7 +93,7 @@ internal class DesktopManagedTransitionBroker(
     override suspend fun acceptOnline(
         binding: ManagedProfilesBinding,
         operation: String,
-        accountSubject: String,
+        accountSubject: String?,
         expectedSourceAuthorityDigest: String,
         context: TargetOnlyProfilesRequestContext,
         responseJcs: String,
@@ -103,11 +103,11 @@ internal class DesktopManagedTransitionBroker(
             operation = operation,
             scope = scope(binding),
             accountSubject = accountSubject,
-            previousSourceAuthorityJcsDigest = expectedSourceAuthorityDigest,
-            sourceRequestId = context.requestId,
-            sourceRequestNonce = context.requestNonce,
-            sourceRequestAuthorityDigest = context.requestAuthorityDigest,
-            responseBundleJcs = responseJcs,
+            expectedSourceAuthorityDigest = expectedSourceAuthorityDigest,
+            freshnessRequestId = context.requestId,
+            freshnessRequestNonce = context.requestNonce,
+            freshnessRequestAuthorityDigest = context.requestAuthorityDigest,
+            responseJcs = responseJcs,
         )
         // Shares its decoding and unwrapping with the rollback path.
         return acceptTarget(request)
@@ -128,8 +128,8 @@ internal class DesktopManagedTransitionBroker(
                 requestId = nextRequestId("managed-target-rollback"),
                 scope = scope(binding),
                 accountSubject = authority.accountSubject,
-                previousSourceAuthorityJcsDigest = expectedSourceAuthorityDigest,
-                profilesKeyset = authority.profileKeyset,
+                expectedSourceAuthorityDigest = expectedSourceAuthorityDigest,
+                profileKeyset = authority.profileKeyset,
                 rollbackReceipt = receipt,
             ),
         )
@@ -140,7 +140,7 @@ internal class DesktopManagedTransitionBroker(
      * connection id. Any rejection, transport failure or undecodable reply gives false, so callers
      * cannot tell "busy" apart from "unreachable".
      */
-    suspend fun rollbackIdle(): Boolean {
+    override suspend fun rollbackIdle(): Boolean {
         val request = VpnServiceIpcV3.statusRequest(nextRequestId("rollback-idle"))
         val status = send(request) { response, requestId ->
             try {
@@ -197,11 +197,23 @@ internal class DesktopManagedTransitionBroker(
         }
     }
 
+    // The IPC protocol has no command for these two, so they answer as an unavailable service.
+    override suspend fun connectManaged(
+        connectionId: String,
+        bundle: JsonObject,
+        localPolicy: JsonObject,
+    ): CredentialBrokerResult<IpcV3ResponseData.Status> = CredentialBrokerResult.Unavailable
+
+    override suspend fun finalizeRollback(
+        profileKeyset: JsonObject,
+        rollbackReceipt: JsonObject,
+    ): CredentialBrokerResult<IpcV3ResponseData.ManagedDeliveryOperation> = CredentialBrokerResult.Unavailable
+
     /**
      * Asks the service to connect the named profile under the binding's scope, sending the local
      * policy JSON unchanged.
      */
-    suspend fun connect(
+    override suspend fun connect(
         binding: ManagedProfilesBinding,
         expectedSourceAuthorityDigest: String,
         profileId: String,
@@ -210,7 +222,7 @@ internal class DesktopManagedTransitionBroker(
         val request = VpnServiceIpcV3.connectManagedTargetRequest(
             requestId = nextRequestId("managed-target-connect"),
             scope = scope(binding),
-            previousSourceAuthorityJcsDigest = expectedSourceAuthorityDigest,
+            expectedSourceAuthorityDigest = expectedSourceAuthorityDigest,
             profileId = profileId,
             localPolicy = localPolicy,
         )

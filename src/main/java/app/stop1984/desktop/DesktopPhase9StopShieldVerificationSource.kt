@@ -33,7 +33,7 @@ internal class DesktopPhase9StopShieldVerificationSource(
     private val keyBroker: CredentialKeyBroker? = null,
     private val targetBroker: ManagedTargetAuthorityBroker? = null,
     private val deviceId: () -> String = { "" },
-    private val accountId: (() -> Long)? = null,
+    private val accountId: (() -> Long?)? = null,
     private val orchestrationMutex: WindowsTargetOnlyOrchestrationMutex? = null,
     private val observationAllowed: () -> Boolean = { true },
 ) : StopShieldVerificationSource {
@@ -160,11 +160,11 @@ internal class DesktopPhase9StopShieldVerificationSource(
                             val cacheUntil = material.clientCapabilitiesCacheUntil ?: return@run null
                             val lastVerifiedAt = material.lastVerifiedAt ?: return@run null
                             StopShieldDetails(
-                                profilesVersion = profilesVersion,
-                                signerKeyId = signerKeyId,
-                                cacheUntilEpochSecond = Instant.parse(cacheUntil).epochSeconds,
-                                refreshedEpochMs = Instant.parse(lastVerifiedAt).toEpochMilliseconds(),
-                                updateRequired = true,
+                                keysetVersion = profilesVersion,
+                                signerId = signerKeyId,
+                                validUntilEpochSeconds = Instant.parse(cacheUntil).epochSeconds,
+                                lastVerifiedAtEpochMillis = Instant.parse(lastVerifiedAt).toEpochMilliseconds(),
+                                deviceKeyPresent = true,
                             )
                         },
                     )

@@ -93,7 +93,7 @@ internal fun desktopPhase9W1Coordinator(
     // equal to a default WindowsManagedTransitionState().
     val preflight = clientPreflight ?: InstallationResetClientPreflight(
         enrollmentStore = enrollmentStore,
-        hasPendingCredentialWork = {
+        otherWorkPending = {
             rolloutStore.load().pending != null ||
                 targetIntentStore.load() != null ||
                 transitionStore.load() != WindowsManagedTransitionState()
@@ -130,20 +130,20 @@ internal fun desktopPhase9W1Coordinator(
 
             override suspend fun inventory() = credentialKeyBroker.status()
         },
-        enrollmentApi = enrollmentApi,
+        http = enrollmentApi,
         accountId = accountId,
         credentials = credentials,
         digest = DesktopCredentialEnrollmentDigest,
         idGenerator = SecureCredentialEnrollmentIdGenerator(),
         clock = Clock.System::now,
-        targetOnlyMutex = targetOnlyMutex,
+        mutex = targetOnlyMutex,
     )
     // The rollout coordinator is built first because the enrollment capability source, the managed
     // coordinator and the delivery coordinator all take it.
     val rolloutCoordinator = RolloutAdmissionCoordinator(
         api = HttpRolloutAdmissionApi(activationApiBaseUrl, diagnosticTransport, routeProvider),
         broker = rolloutBroker,
-        store = rolloutStore,
+        transactionStore = rolloutStore,
         credentials = credentials,
         digest = DesktopRolloutAdmissionDigest,
         idGenerator = SecureRolloutAdmissionIdGenerator(),
@@ -154,16 +154,16 @@ internal fun desktopPhase9W1Coordinator(
     val enrollmentCoordinator = CredentialEnrollmentCoordinator(
         api = enrollmentApi,
         broker = credentialKeyBroker,
-        store = enrollmentStore,
+        transactionStore = enrollmentStore,
         credentials = credentials,
         digest = DesktopCredentialEnrollmentDigest,
         idGenerator = SecureCredentialEnrollmentIdGenerator(),
         clock = Clock.System::now,
-        capabilities = WindowsEnrollmentCapabilitySource(
-            admissionCoordinator = rolloutCoordinator,
-            broker = credentialKeyBroker,
+        capabilitySource = WindowsEnrollmentCapabilitySource(
+            rolloutAdmission = rolloutCoordinator,
+            keyBroker = credentialKeyBroker,
         ),
-        enrollmentOrigin = { selectedDeviceId ->
+        resetOrigin = { selectedDeviceId ->
             installationResetCoordinator.originFor(selectedDeviceId)
         },
     )
@@ -171,16 +171,16 @@ internal fun desktopPhase9W1Coordinator(
     // profile and delivery APIs and the transition store. It gets its own HttpManagedDeliveryApi
     // instance.
     val managedCoordinator = WindowsManagedTransitionCoordinator(
-        admissionCoordinator = rolloutCoordinator,
-        enrollmentCoordinator = enrollmentCoordinator,
-        credentialBroker = credentialKeyBroker,
-        profiles = HttpManagedProfilesApi(
-            apiBaseUrl = activationApiBaseUrl,
-            transport = diagnosticTransport,
-            capabilities = DesktopExecutionCapabilitiesProvider,
-            routeProvider = routeProvider,
+        rolloutAdmission = rolloutCoordinator,
+        enrollment = enrollmentCoordinator,
+        keyBroker = credentialKeyBroker,
+        profilesApi = HttpManagedProfilesApi(
+            activationApiBaseUrl = activationApiBaseUrl,
+            httpTransport = diagnosticTransport,
+            executionCapabilitiesProvider = DesktopExecutionCapabilitiesProvider,
+            tunnelRouteProvider = routeProvider,
         ),
-        delivery = HttpManagedDeliveryApi(activationApiBaseUrl, diagnosticTransport, routeProvider),
+        deliveryApi = HttpManagedDeliveryApi(activationApiBaseUrl, diagnosticTransport, routeProvider),
         transitionBroker = managedTransitionBroker,
         store = transitionStore,
         credentials = credentials,
@@ -198,21 +198,21 @@ internal fun desktopPhase9W1Coordinator(
         authorityBroker = managedTransitionBroker,
         credentials = credentials,
         idGenerator = SecureManagedTransitionIdGenerator(),
-        managedDigest = DesktopManagedTransitionDigest,
+        digest = DesktopManagedTransitionDigest,
         clock = Clock.System::now,
         capabilities = managedTransitionBroker,
-        mutex = targetOnlyMutex,
+        orchestrationMutex = targetOnlyMutex,
     )
     // Only the target-only profiles API receives this freshness id generator.
     val targetOnlyFreshnessIdGenerator = SecureTargetOnlyFreshnessIdGenerator()
     // connectionClearance is a reference to the reset coordinator's allowsConnection. It is
     // checked each time the delivery coordinator calls it, not once at build time.
     val targetOnlyDeliveryCoordinator = WindowsTargetOnlyDeliveryCoordinator(
-        admissionCoordinator = rolloutCoordinator,
-        credentialBroker = credentialKeyBroker,
+        rolloutAdmission = rolloutCoordinator,
+        keyBroker = credentialKeyBroker,
         prepareCoordinator = targetOnlyPrepareCoordinator,
-        prepareIntentStore = targetIntentStore,
-        profiles = HttpTargetOnlyManagedProfilesApi(
+        intentStore = targetIntentStore,
+        profilesApi = HttpTargetOnlyManagedProfilesApi(
             apiBaseUrl = activationApiBaseUrl,
             transport = diagnosticTransport,
             idGenerator = targetOnlyFreshnessIdGenerator,
@@ -220,18 +220,18 @@ internal fun desktopPhase9W1Coordinator(
             transitionBroker = managedTransitionBroker,
             routeProvider = routeProvider,
         ),
-        delivery = targetOnlyPrepareHttpApi,
-        transitionBroker = managedTransitionBroker,
+        deliveryApi = targetOnlyPrepareHttpApi,
+        targetBroker = managedTransitionBroker,
         credentials = credentials,
         idGenerator = SecureManagedTransitionIdGenerator(),
-        managedDigest = DesktopManagedTransitionDigest,
+        digest = DesktopManagedTransitionDigest,
         clock = Clock.System::now,
-        mutex = targetOnlyMutex,
-        connectionClearance = installationResetCoordinator::allowsConnection,
+        orchestrationMutex = targetOnlyMutex,
+        operationsAllowed = installationResetCoordinator::allowsConnection,
     )
     // A suspend lambda that re-reads key status on every call. It returns null when no active key
     // exists and throws on any other failure.
-    val targetOnlyBinding = suspend {
+    val targetOnlyBinding: suspend () -> ManagedProfilesBinding? = binding@{
         // If the reset coordinator does not allow connection, this throws IllegalArgumentException
         // before the broker is queried.
         require(installationResetCoordinator.allowsConnection())
@@ -245,7 +245,7 @@ internal fun desktopPhase9W1Coordinator(
                         is CredentialKeyInventory.ActiveAndPending -> inventory.activeKey
                         is CredentialKeyInventory.Absent,
                         is CredentialKeyInventory.PendingOnly -> null
-                    } ?: return@suspend null
+                    } ?: return@binding null
                 // The active key must belong to this composition's deviceId and carry the literal
                 // state "active". For example, a key for another device throws
                 // IllegalArgumentException.
@@ -271,13 +271,13 @@ internal fun desktopPhase9W1Coordinator(
     // The sync authority calls the binding lambda and the transition broker. Any exception thrown
     // by the lambda propagates into its calls.
     val targetOnlyAuthority = BrokerWindowsTargetOnlySyncAuthority(
-        bindings = targetOnlyBinding,
-        transitionBroker = managedTransitionBroker,
+        binding = targetOnlyBinding,
+        broker = managedTransitionBroker,
     )
     // The brokers, the mutex and the reset coordinator are exposed on the composition alongside
     // the coordinators that use them. Callers therefore reach the same shared instances.
     return DesktopPhase9Composition(
-        enrollment = object : DesktopPhase9EnrollmentAdvance {
+        enrollmentCoordinator = object : DesktopPhase9EnrollmentAdvance {
             // Enrollment advancement is passed as a block to the reset coordinator's
             // advanceEnrollment rather than invoked directly.
             override suspend fun advanceEnrollment(
@@ -289,11 +289,11 @@ internal fun desktopPhase9W1Coordinator(
                     managedCoordinator.advanceEnrollment(selectedDeviceId)
                 }
         },
-        privacyDelivery = targetOnlyDeliveryCoordinator,
-        syncAuthority = targetOnlyAuthority,
-        credentialKeyBroker = credentialKeyBroker,
-        managedTransitionBroker = managedTransitionBroker,
-        targetOnlyMutex = targetOnlyMutex,
-        installationResetCoordinator = installationResetCoordinator,
+        targetDeliveryCoordinator = targetOnlyDeliveryCoordinator,
+        targetSyncAuthority = targetOnlyAuthority,
+        keyBroker = credentialKeyBroker,
+        targetBroker = managedTransitionBroker,
+        orchestrationMutex = targetOnlyMutex,
+        installationReset = installationResetCoordinator,
     )
 }

@@ -124,3 +124,5 @@ class DesktopRemoteLogSender(
         return AccountHttpRequest("POST", endpoint, body, headers, 6_000, 5_000, BackendRoute.Direct, maxResponseBytes = 4_096)
     }
 }
+
+enum class DesktopUploadResult { SENT, EMPTY, WAITING_AUTHORITY, RETRYABLE, DROPPED }

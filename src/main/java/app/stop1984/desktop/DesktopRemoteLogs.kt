@@ -3,6 +3,6 @@
  */
 package app.stop1984.desktop
 
-fun createDesktopDiagnostics(baseUrl: String, deviceId: String, appVersion: String): DesktopDiagnostics? = runCatching {
+internal fun createDesktopDiagnostics(baseUrl: String, deviceId: String, appVersion: String): DesktopDiagnostics? = runCatching {
     DesktopDiagnostics(baseUrl, deviceId, appVersion)
 }.getOrNull()

@@ -27,10 +27,10 @@ import kotlinx.coroutines.sync.withLock
  * StopShield refresh generation and the focus signal are bumped, and
  * every branch clears the reentrancy guard.
  */
-class DesktopRollbackJob(
+internal class DesktopRollbackJob(
     private val controllerMutex: Mutex,
     private val controller: FreedomController,
-    private val phase9Composition: DesktopPhase9Composition?,
+    private val phase9Composition: DesktopPhase9Composition,
     private val confirmation: WindowsTargetOnlyRollbackOffer,
     private val lastTargetSyncAuthorityDigest: MutableState<String?>,
     private val stopShieldRefreshGeneration: MutableIntState,
@@ -46,10 +46,7 @@ class DesktopRollbackJob(
                     withContext(Dispatchers.IO) {
                         // The lock stays held while this blocking call runs on the IO dispatcher,
                         // because withLock spans the whole withContext call.
-                        deliverRollback(
-                            phase9 = phase9Composition,
-                            offer = confirmation,
-                        )
+                        DesktopFreedomRollbackRequest(phase9Composition, confirmation)()
                     }
                 // A Retryable result with code MANAGED_ROLLBACK_REQUIRES_IDLE asks the user to
                 // disable the VPN first, and other retryable codes say the status will be

@@ -41,9 +41,9 @@ internal class DesktopRolloutAdmissionBroker(
         val request =
             VpnServiceIpcV3.rolloutAdmissionChallengeRequest(
                 requestId = nextRequestId("rollout-challenge"),
-                kind = kind.wireValue,
+                requestedKind = kind.wireValue,
                 deviceId = deviceId,
-                accountIdHash = currentAccountHash(),
+                expectedAccountIdHash = currentAccountHash(),
             )
         // Rejected is returned unchanged, keeping its code, retryable flag and recovery, while the
         // other failures are rebuilt as the challenge result type.
@@ -70,7 +70,7 @@ internal class DesktopRolloutAdmissionBroker(
             VpnServiceIpcV3.rolloutAdmissionVerifyRequest(
                 requestId = nextRequestId("rollout-verify"),
                 response = response,
-                accountIdHash = currentAccountHash(),
+                expectedAccountIdHash = currentAccountHash(),
             )
         return when (val result = call<IpcV3ResponseData.RolloutAdmissionVerification>(request)) {
             is CredentialBrokerResult.Success ->
@@ -124,6 +124,6 @@ internal class DesktopRolloutAdmissionBroker(
         // result.
         val id = requireNotNull(accountId())
         require(id > 0L)
-        return id.windowsAccountIdHash()
+        return windowsAccountIdHash(id)
     }
 }

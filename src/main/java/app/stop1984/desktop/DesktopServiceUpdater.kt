@@ -75,19 +75,19 @@ fun UpdateIpcResponse.toFreedomUpdateState(
 
     UpdateState.DOWNLOADING -> FreedomUpdateState(
         status = FreedomUpdateStatus.DOWNLOADING,
-        targetVersion = targetVersion.orEmpty(),
+        version = targetVersion.orEmpty(),
         installedVersion = installedVersion
     )
 
     UpdateState.READY -> FreedomUpdateState(
         status = FreedomUpdateStatus.AVAILABLE,
-        targetVersion = targetVersion.orEmpty(),
+        version = targetVersion.orEmpty(),
         installedVersion = installedVersion
     )
 
     UpdateState.INSTALLING -> FreedomUpdateState(
         status = FreedomUpdateStatus.INSTALLING,
-        targetVersion = targetVersion.orEmpty(),
+        version = targetVersion.orEmpty(),
         installedVersion = installedVersion
     )
 
@@ -98,7 +98,7 @@ fun UpdateIpcResponse.toFreedomUpdateState(
     } else {
         FreedomUpdateState(
             status = FreedomUpdateStatus.ERROR,
-            targetVersion = targetVersion.orEmpty(),
+            version = targetVersion.orEmpty(),
             installedVersion = installedVersion
         )
     }
@@ -114,7 +114,7 @@ private val SILENT_CHANNEL_ERRORS = setOf(
     "invalid_manifest_size"
 )
 
-private fun String.isProductVersion(): Boolean {
+internal fun String.isProductVersion(): Boolean {
     val parts = split('.')
     // A version needs exactly three non-empty, all-digit parts: "1.10.0" passes, while "1.2",
     // "1..3" and "v1.2.3" fail.

@@ -3,4 +3,4 @@
  */
 package app.stop1984.desktop
 
-interface DesktopUpdateRelaunchHandle { fun cancel() }
+fun interface DesktopUpdateRelaunchHandle { fun cancel() }

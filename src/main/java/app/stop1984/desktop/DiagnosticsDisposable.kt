@@ -8,6 +8,6 @@ import androidx.compose.runtime.DisposableEffectResult
 private class DiagnosticsDisposable(private val diagnostics: DesktopDiagnostics?) : DisposableEffectResult {
     override fun dispose() {
         // Skipped when diagnostics is null.
-        if (diagnostics != null) DesktopDiagnosticLog.setOnLine(null)
+        if (diagnostics != null) DesktopDiagnosticLog.onLine = null
     }
 }

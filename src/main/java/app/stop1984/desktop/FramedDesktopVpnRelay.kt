@@ -16,8 +16,8 @@ class FramedDesktopVpnRelay(private val input: InputStream, private val output: 
         output.write(request.size.toLittleEndianBytes())
         output.write(request)
         output.flush()
-        val length = readExact(input, Int.SIZE_BYTES).littleEndianInt()
+        val length = input.readExact(Int.SIZE_BYTES).littleEndianInt()
         require(length in 1..65_536) { "VPN service relay response length rejected" }
-        readExact(input, length)
+        input.readExact(length)
     }
 }

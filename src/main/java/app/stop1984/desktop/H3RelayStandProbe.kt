@@ -56,7 +56,7 @@ fun h3StandRelayRequest(
             check(parse is ProfileParseResult.Success) { "H3 stand profile rejected" }
             val intent = parse.profile.toTypedLaunchIntent(
                 origin = ProfileOrigin.USER_LOCAL,
-                localPolicy = RoutingPolicy()
+                routingPolicy = RoutingPolicy()
             )
             // A null intent stops the relay before any request reaches the pipe.
             checkNotNull(intent) { "H3 stand transport rejected" }

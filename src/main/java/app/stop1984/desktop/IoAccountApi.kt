@@ -19,10 +19,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Being private, the wrapper can only be created in this file, and it holds no state beyond the
- * delegate.
+ * The wrapper holds no state beyond the delegate.
  */
-private class IoAccountApi(
+internal class IoAccountApi(
     private val delegate: AccountApi
 ) : AccountApi {
     /**

@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
  * The delegate does the actual work, and this class adds only the dispatcher switch. Any exception
  * thrown by the delegate propagates out of withContext to the caller.
  */
-private class IoBootstrapApi(
+internal class IoBootstrapApi(
     private val delegate: BootstrapApi,
 ) : BootstrapApi {
     override suspend fun register(request: BootstrapDeviceRequest): BootstrapRegisterResult =

@@ -12,7 +12,7 @@ import app.stop1984.core.routing.RoutingPolicy
 /**
  * Holds the profile and routing settings chosen for a launch.
  */
-private class LaunchProfileHolder {
+internal class LaunchProfileHolder {
     var profile: Profile? = null
     /**
      * Null means no traffic limit value has been assigned yet.

@@ -6,5 +6,5 @@ package app.stop1984.desktop
 import app.stop1984.core.profile.Profile
 
 internal object LaunchSupportedFunction : (Profile) -> Boolean {
-    override fun invoke(profile: Profile): Boolean = isDesktopLaunchSupported(profile)
+    override fun invoke(profile: Profile): Boolean = profile.isDesktopLaunchSupported()
 }

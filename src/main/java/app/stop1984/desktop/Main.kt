@@ -172,7 +172,7 @@ fun main(args: Array<String>) {
                     },
                     onAction = showMainWindow,
                     menu = {
-                        Item(label = "Открыть", onClick = showMainWindow)
+                        Item(text = "Открыть", onClick = showMainWindow)
                         Separator()
                         Item(
                             connectionAction.label,
@@ -180,14 +180,14 @@ fun main(args: Array<String>) {
                             onClick = bridge::requestToggle,
                         )
                         CheckboxItem(
-                            label = "Закрывать в трей",
+                            text = "Закрывать в трей",
                             checked = closeToTray,
                             enabled = !bridge.exitInProgress,
                             onCheckedChange = changeCloseToTray,
                         )
                         Separator()
                         Item(
-                            label = if (bridge.exitInProgress) {
+                            text = if (bridge.exitInProgress) {
                                 "Завершение..."
                             } else {
                                 "Выход"

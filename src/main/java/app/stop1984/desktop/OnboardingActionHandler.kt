@@ -21,9 +21,9 @@ internal suspend fun handleOnboardingActionLocked(
         // unchanged.
         handleOnboardingAction(
             action = action,
-            controller = onboardingController,
-            openExternalUrl = { url -> if (openExternalUrl(url)) focusSignal.value += 1 },
-            copyPublicPairingText = ::copyPublicPairingText,
+            onboardingController = onboardingController,
+            openUrl = { url -> if (openExternalUrl(url)) focusSignal.value += 1 },
+            copyText = { text -> copyPublicPairingText(text) },
         )
     }
 }

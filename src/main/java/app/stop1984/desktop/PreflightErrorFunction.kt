@@ -6,5 +6,5 @@ package app.stop1984.desktop
 import app.stop1984.core.profile.Profile
 
 internal object PreflightErrorFunction : (Profile) -> String? {
-    override fun invoke(profile: Profile): String? = desktopLaunchPreflightError(profile)
+    override fun invoke(profile: Profile): String? = profile.desktopLaunchPreflightError()
 }

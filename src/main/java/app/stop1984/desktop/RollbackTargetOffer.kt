@@ -9,6 +9,6 @@ import app.stop1984.core.credential.WindowsTargetOnlyRollbackOffer
 internal suspend fun rollbackTargetOffer(
     phase9Composition: DesktopPhase9Composition,
     phase9DeviceId: String
-): WindowsTargetOnlyRollbackOffer {
+): WindowsTargetOnlyRollbackOffer? {
     return phase9Composition.targetDeliveryCoordinator.rollbackOffer(phase9DeviceId)
 }

@@ -12,7 +12,7 @@ import app.stop1984.core.credential.InstallationResetView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runResetAction(
+internal suspend fun runResetAction(
     action: suspend () -> InstallationResetView,
     resetView: MutableState<InstallationResetView?>,
     resetGeneration: MutableIntState,

@@ -11,7 +11,7 @@ import app.stop1984.shared.logic.FreedomController
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun sendDiagnosticLogs(
+internal suspend fun sendDiagnosticLogs(
     controller: FreedomController,
     diagnostics: DesktopDiagnostics,
     diagnosticsSending: MutableState<Boolean>,

@@ -5,7 +5,7 @@ package app.stop1984.desktop
 
 import kotlinx.serialization.json.JsonObject
 
-internal data class TargetOnlyLaunchIntent(
+data class TargetOnlyLaunchIntent(
     val managedLabel: String?,
     val localPolicy: JsonObject,
 )

@@ -6,7 +6,7 @@ package app.stop1984.desktop
 import app.stop1984.core.ipc.IpcV3Transport
 import kotlinx.serialization.json.JsonObject
 
-internal data class TypedLaunchIntent(
+data class TypedLaunchIntent(
     val transport: IpcV3Transport,
     val profile: JsonObject,
     val localPolicy: JsonObject,

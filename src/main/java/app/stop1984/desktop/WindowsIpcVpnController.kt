@@ -67,7 +67,7 @@ internal class WindowsIpcVpnController(
             if (targetOnly != null && coordinator != null) {
                 when (val result = coordinator.connect(
                     deviceId = deviceIdProvider(),
-                    profileName = targetOnly.managedLabel,
+                    managedLabel = targetOnly.managedLabel,
                     localPolicy = targetOnly.localPolicy,
                 )) {
                     is WindowsTargetOnlyConnectResult.Connected -> {
@@ -169,7 +169,7 @@ internal class WindowsIpcVpnController(
                         runCatching {
                             toControllerState(
                                 VpnServiceIpcV3.decodeResponse(
-                                    bodyText = bodyText,
+                                    text = bodyText,
                                     expectedRequestId = request.requestId,
                                 ),
                             )
@@ -194,7 +194,7 @@ internal class WindowsIpcVpnController(
      * into parseFailure.
      */
     private fun responseResult(bodyText: String, requestId: String): VpnControllerResult {
-        val response = VpnServiceIpcV3.decodeResponse(bodyText = bodyText, expectedRequestId = requestId)
+        val response = VpnServiceIpcV3.decodeResponse(text = bodyText, expectedRequestId = requestId)
         updateState(state = toControllerState(response))
         return if (response.ok) {
             VpnControllerResult.Success
@@ -221,7 +221,7 @@ internal class WindowsIpcVpnController(
         // is empty when no safeErrorCode is present.
         return VpnControllerState(
             status = toConnectionStatus(state.state),
-            transport = state.activeTransport?.engineName.orEmpty(),
+            activeEngine = state.activeTransport?.engineName.orEmpty(),
             lastError = state.safeErrorCode?.let { errorCode -> safeProductError(errorCode = errorCode) }.orEmpty(),
             trafficSessionId = state.trafficSessionId,
             rxBytes = state.rxBytes,

@@ -44,7 +44,7 @@ internal class WindowsSingleInstance private constructor(
         start()
     }
 
-    fun setActivationHandler(handler: () -> Unit) {
+    fun setActivationHandler(handler: (() -> Unit)?) {
         dispatcher.setHandler(handler)
     }
 

@@ -18,7 +18,7 @@ class WindowsUpdateRelauncher(
 ) : DesktopUpdateRelauncher {
     override fun arm(targetVersion: String): Result<DesktopUpdateRelaunchHandle> = runCatching {
         require(System.getProperty("os.name").contains("Windows", ignoreCase = true))
-        require(isProductVersion(targetVersion))
+        require(targetVersion.isProductVersion())
         // The constructor argument is used first, then the stop1984.launcher.path system property;
         // a blank property counts as missing. The relaunch root falls back to LOCALAPPDATA the
         // same way.

@@ -7,7 +7,7 @@ import app.stop1984.core.ipc.IpcV3Request
 import app.stop1984.core.ipc.VpnServiceIpcV3
 
 internal class WindowsVpnServiceV3PipeClient(
-    private val relay: DesktopVpnRelay = processDesktopVpnRelay,
+    private val relay: DesktopVpnRelay = initializeDesktopVpnRelay(),
 ) : DesktopVpnServiceV3Client {
     /**
      * runCatching turns encoding, relay and decoding exceptions into a failed Result.

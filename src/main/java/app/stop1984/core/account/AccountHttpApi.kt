@@ -70,22 +70,23 @@ internal fun JsonObject.string(key: String): String =
 internal fun JsonObject.requiredBoundedString(
     key: String,
     maximumLength: Int = 128,
-    countBytes: Boolean = false
+    countBytes: Boolean = false,
+    allowBlank: Boolean = false
 ): String =
     (this[key] as? JsonPrimitive)?.let { primitive ->
         require(primitive.isString) { "$key must be a string" }
         val value = primitive.content
         val length = if (countBytes) value.encodeToByteArray().size else value.length
-        // Rejects empty values and surrounding whitespace, so " ab" fails. With countBytes, the
-        // UTF-8 size counts, so "é" has length 2.
-        require(length in 1..maximumLength && value == value.trim()) { "$key is invalid" }
+        // Rejects empty values (unless allowBlank) and surrounding whitespace, so " ab" fails. With
+        // countBytes, the UTF-8 size counts, so "é" has length 2.
+        require((length in 1..maximumLength || allowBlank && length == 0) && value == value.trim()) { "$key is invalid" }
         value
     } ?: error("$key is required")
 
-private fun JsonObject.boolean(key: String): Boolean =
+internal fun JsonObject.boolean(key: String): Boolean =
     (this[key] as? JsonPrimitive)?.booleanOrNull ?: false
 
-private fun JsonObject.obj(key: String): JsonObject? =
+internal fun JsonObject.obj(key: String): JsonObject? =
     when (val element = this[key]) {
         is JsonObject -> element
         JsonNull, null -> null
@@ -95,35 +96,35 @@ private fun JsonObject.obj(key: String): JsonObject? =
 /**
  * Lenient: a quoted "5" still reads as 5, unlike strictInt.
  */
-private fun JsonObject.long(key: String): Long =
+internal fun JsonObject.long(key: String): Long =
     (this[key] as? JsonPrimitive)?.longOrNull ?: 0L
 
 /**
  * Throws if the array holds more than maximumItems entries. A missing key or a non-array value
  * gives an empty list.
  */
-private fun JsonObject.boundedArray(key: String, maximumItems: Int): List<JsonElement> {
+internal fun JsonObject.boundedArray(key: String, maximumItems: Int): List<JsonElement> {
     val items = (this[key] as? JsonArray)?.toList().orEmpty()
     require(items.size <= maximumItems) { "$key exceeds maximum item count" }
     return items
 }
 
-private fun JsonObject.int(key: String): Int =
+internal fun JsonObject.int(key: String): Int =
     (this[key] as? JsonPrimitive)?.intOrNull ?: 0
 
 // Only non-string primitives count; quoted numbers are rejected.
-private fun JsonObject.strictInt(key: String): Int? =
+internal fun JsonObject.strictInt(key: String): Int? =
     (this[key] as? JsonPrimitive)?.takeIf { !it.isString }?.intOrNull
 
 // Only non-string primitives count; quoted booleans are rejected.
-private fun JsonObject.strictBoolean(key: String): Boolean? =
+internal fun JsonObject.strictBoolean(key: String): Boolean? =
     (this[key] as? JsonPrimitive)?.takeIf { !it.isString }?.booleanOrNull
 
 /**
  * Credential-free profiles must carry exactly the string "managed_envelope". Any other profile
  * must omit the key entirely, and an explicit JSON null also fails.
  */
-private fun JsonObject.profileCredentialSource(credentialFreeProfiles: Boolean): ProfileCredentialSource {
+internal fun JsonObject.profileCredentialSource(credentialFreeProfiles: Boolean): ProfileCredentialSource {
     val element = this["credential_source"]
     if (credentialFreeProfiles) {
         require(element is JsonPrimitive && element.isString && element.content == "managed_envelope") {
@@ -135,4 +136,4 @@ private fun JsonObject.profileCredentialSource(credentialFreeProfiles: Boolean):
     return ProfileCredentialSource.LEGACY_PLAINTEXT
 }
 
-private fun JsonElement.objectOrNull(): JsonObject? = this as? JsonObject
+internal fun JsonElement.objectOrNull(): JsonObject? = this as? JsonObject

@@ -1,8 +1,8 @@
 /*
  * Wraps another AccountApi so that every call first gets device session credentials from the
- * provider and then forwards the request with its version and token overwritten by them. If
- * getting the credentials throws, the call returns that operation's Failed result and the delegate
- * is never reached.
+ * provider and then forwards the request with its device-session version and token overwritten by
+ * them; the user token stays. If getting the credentials throws, the call returns that operation's
+ * Failed result and the delegate is never reached.
  */
 package app.stop1984.core.account
 
@@ -20,8 +20,8 @@ class DeviceSessionAccountApi(
     ) { session ->
         delegate.fetchAccount(
             request.copy(
-                version = session.version,
-                token = session.token,
+                deviceSessionVersion = session.version,
+                deviceSessionToken = session.token,
             ),
         )
     }
@@ -33,8 +33,8 @@ class DeviceSessionAccountApi(
     ) { session ->
         delegate.syncProfiles(
             request.copy(
-                version = session.version,
-                token = session.token,
+                deviceSessionVersion = session.version,
+                deviceSessionToken = session.token,
             ),
         )
     }
@@ -46,8 +46,8 @@ class DeviceSessionAccountApi(
     ) { session ->
         delegate.startDeviceLink(
             request.copy(
-                version = session.version,
-                token = session.token,
+                deviceSessionVersion = session.version,
+                deviceSessionToken = session.token,
             ),
         )
     }
@@ -56,8 +56,8 @@ class DeviceSessionAccountApi(
         withSession(AccountMutationResult.Failed("device session unavailable")) { session ->
             delegate.logout(
                 request.copy(
-                    version = session.version,
-                    token = session.token,
+                    deviceSessionVersion = session.version,
+                    deviceSessionToken = session.token,
                 ),
             )
         }

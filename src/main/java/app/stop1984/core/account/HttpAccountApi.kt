@@ -172,7 +172,7 @@ class HttpAccountApi(
             headers = mapOf("Content-Type" to "application/json", "Accept" to "application/json"),
             connectTimeoutMillis = connectTimeoutMillis,
             readTimeoutMillis = readTimeoutMillis,
-            tunnelRoute = tunnelRouteProvider.currentRoute(),
+            route = tunnelRouteProvider.currentRoute(),
         )
         // Sizes are measured in UTF-8 bytes, not characters. A body over the limit is never sent
         // and comes back as NetworkFailure.
@@ -231,7 +231,7 @@ class HttpAccountApi(
         else -> runCatching {
             val body = requireNotNull(objectOrNull(response.body))
             val subscription = body.obj("subscription")
-            val credentialSource = profileCredentialSource(body, credentialFreeProfiles)
+            val credentialSource = body.profileCredentialSource(credentialFreeProfiles)
             // Reads at most 64 entries. Every entry must be a JSON object; a non-object entry
             // fails the whole sync.
             val profiles = body.boundedArray("profiles", 64).map { item ->
@@ -263,7 +263,7 @@ class HttpAccountApi(
             ProfilesSyncResult.Success(
                 profiles = profiles,
                 subscription = SubscriptionSummary(
-                    rawStatus = subscription?.string("status").orEmpty().ifBlank { "unknown" },
+                    status = subscription?.string("status").orEmpty().ifBlank { "unknown" },
                     message = subscription?.string("message").orEmpty(),
                 ),
                 minAppVersion = body.string("min_app_version").ifBlank { null },
@@ -326,7 +326,7 @@ class HttpAccountApi(
             displayName = body.string("display_name"),
             handle = body.string("handle"),
             subscription = SubscriptionSummary(
-                rawStatus = subscription?.string("status").orEmpty().ifBlank { "none" },
+                status = subscription?.string("status").orEmpty().ifBlank { "none" },
                 planCode = subscription?.string("plan_code").orEmpty(),
                 planName = subscription?.string("plan_name").orEmpty(),
                 isVip = subscription?.boolean("is_vip") ?: false,
@@ -340,7 +340,7 @@ class HttpAccountApi(
                 val obj = item.objectOrNull() ?: return@mapNotNull null
                 AccountDevice(
                     deviceId = obj.string("device_id"),
-                    maskedId = obj.string("device_id_masked"),
+                    deviceIdMasked = obj.string("device_id_masked"),
                     label = obj.string("label"),
                     deviceType = obj.string("device_type"),
                     lastSeenAt = obj.string("last_seen_at"),
@@ -407,7 +407,7 @@ class HttpAccountApi(
             AccountLocation(
                 code = code,
                 label = obj.string("label").ifBlank { code },
-                default = obj.boolean("default"),
+                isDefault = obj.boolean("default"),
             )
         }
 

@@ -3,7 +3,7 @@
  */
 package app.stop1984.core.account
 
-private sealed interface HttpCallResult {
+internal sealed interface HttpCallResult {
     data class Response(val response: AccountHttpResponse) : HttpCallResult
 
     data object NetworkFailure : HttpCallResult

@@ -5,7 +5,7 @@ package app.stop1984.core.account
 
 import app.stop1984.core.profile.Profile
 
-private data class ManagedSecretPreservation(
+internal data class ManagedSecretPreservation(
     val profile: Profile,
     val warning: ManagedProfileSyncWarning? = null,
 )

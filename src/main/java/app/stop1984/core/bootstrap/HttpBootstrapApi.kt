@@ -316,7 +316,7 @@ class HttpBootstrapApi(
         // Any exception thrown while reading the credentials is reported as an unavailable session
         // instead of propagating.
         val credentials = runCatching {
-            deviceSessionProvider.credentials
+            deviceSessionProvider.getCredentials()
         }.getOrElse {
             return BootstrapCallResult.SessionUnavailable
         }
@@ -340,7 +340,7 @@ class HttpBootstrapApi(
         readTimeoutMillis: Int,
     ): BootstrapCallResult {
         val credentials = runCatching {
-            deviceSessionProvider.credentials
+            deviceSessionProvider.getCredentials()
         }.getOrElse {
             return BootstrapCallResult.SessionUnavailable
         }

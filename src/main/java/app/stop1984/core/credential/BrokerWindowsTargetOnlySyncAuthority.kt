@@ -98,10 +98,9 @@ internal class BrokerWindowsTargetOnlySyncAuthority(
         val syncProfiles = profiles.map { profile ->
             WindowsTargetOnlySyncProfile(
                 profileId = profile.profileId,
-                label = profile.managedLabel,
+                managedLabel = profile.managedLabel,
             )
         }
-        // The credentialTarget digests are renamed to targetPlanDigest and targetEnvelopeDigest.
         // authorityDigest and journalSequence are copied without any check.
         val snapshot = WindowsTargetOnlySyncSnapshot(
             binding = binding,
@@ -112,8 +111,8 @@ internal class BrokerWindowsTargetOnlySyncAuthority(
             bundleId = bundleId,
             bundleRevision = bundleRevision,
             bundleDigest = bundleDigest,
-            targetPlanDigest = credentialTargetPlanDigest,
-            targetEnvelopeDigest = credentialTargetEnvelopeDigest,
+            credentialTargetPlanDigest = credentialTargetPlanDigest,
+            credentialTargetEnvelopeDigest = credentialTargetEnvelopeDigest,
             journalSequence = journalSequence,
             profiles = syncProfiles,
         )

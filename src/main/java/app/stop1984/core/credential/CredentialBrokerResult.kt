@@ -6,7 +6,7 @@ package app.stop1984.core.credential
 
 import app.stop1984.core.ipc.IpcV3Recovery
 
-internal sealed interface CredentialBrokerResult<out T> {
+sealed interface CredentialBrokerResult<out T> {
     data class Success<T>(val value: T) : CredentialBrokerResult<T>
 
     /**

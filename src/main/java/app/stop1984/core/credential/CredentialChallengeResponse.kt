@@ -5,7 +5,7 @@ package app.stop1984.core.credential
 
 import kotlinx.serialization.json.JsonObject
 
-internal sealed interface CredentialChallengeResponse {
+sealed interface CredentialChallengeResponse {
     /**
      * Present in both variants, so callers can read it without matching the variant.
      */

@@ -7,7 +7,7 @@ package app.stop1984.core.credential
 import app.stop1984.core.ipc.IpcV3ResponseData
 import kotlin.time.Instant
 
-internal sealed interface CredentialEnrollmentCapabilityResult {
+sealed interface CredentialEnrollmentCapabilityResult {
     data class Bound(
         val pendingKey: IpcV3ResponseData.PendingCredentialKey,
     ) : CredentialEnrollmentCapabilityResult

@@ -3,6 +3,6 @@
  */
 package app.stop1984.core.credential
 
-internal interface CredentialEnrollmentCapabilitySource {
+interface CredentialEnrollmentCapabilitySource {
     suspend fun bindFresh(deviceId: String, pendingKeyHandle: String): CredentialEnrollmentCapabilityResult
 }

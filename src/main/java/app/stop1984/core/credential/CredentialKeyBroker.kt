@@ -13,6 +13,10 @@ import kotlinx.serialization.json.JsonObject
 interface CredentialKeyBroker {
     suspend fun status(): CredentialBrokerResult<IpcV3ResponseData.CredentialKeyInventory>
 
+    suspend fun resetReadiness(): CredentialBrokerResult<IpcV3ResponseData.CredentialResetReadiness>
+
+    suspend fun resetInstallation(receipt: JsonObject): CredentialBrokerResult<IpcV3ResponseData.CredentialKeyOperation>
+
     suspend fun beginEnrollment(
         deviceId: String,
         enrollmentHandoffId: String,

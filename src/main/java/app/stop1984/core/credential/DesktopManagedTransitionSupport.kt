@@ -21,7 +21,7 @@ private const val MAX_STATE_BYTES = 256 * 1024
  * The binding is written as a nested object so that prepared() can hand it straight to binding()
  * when reading back.
  */
-private fun ManagedPreparedTransition.json() = buildJsonObject {
+internal fun ManagedPreparedTransition.json() = buildJsonObject {
     put("binding", binding.json())
     put("transition_id", transitionId)
     put("prepared_bundle_id", preparedBundleId)
@@ -30,7 +30,7 @@ private fun ManagedPreparedTransition.json() = buildJsonObject {
     put("local_policy_digest", localPolicyDigest)
 }
 
-private fun ManagedDeliveryMutationIntent.json() = buildJsonObject {
+internal fun ManagedDeliveryMutationIntent.json() = buildJsonObject {
     // These three tags must match the branch strings in pending(), or a written intent cannot be
     // read back.
     put("operation", when (this@json) {
@@ -124,7 +124,7 @@ internal fun JsonObject.pending(): ManagedDeliveryMutationIntent {
     }
 }
 
-private fun ManagedProfilesBinding.json() = buildJsonObject {
+internal fun ManagedProfilesBinding.json() = buildJsonObject {
     put("device_id", deviceId)
     put("account_device_binding_id", accountDeviceBindingId)
     put("installation_lineage_id", installationLineageId)
@@ -132,7 +132,7 @@ private fun ManagedProfilesBinding.json() = buildJsonObject {
     put("key_id", keyId)
 }
 
-private fun JsonObject.binding(): ManagedProfilesBinding {
+internal fun JsonObject.binding(): ManagedProfilesBinding {
     requireStoreKeys(
         setOf(
             "device_id",

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.intOrNull
 
-private const val MAX_ROLLOUT_TRANSACTION_BYTES = 256 * 1024
+internal const val MAX_ROLLOUT_TRANSACTION_BYTES = 256 * 1024
 
 /**
  * Passes only if every required key is present and no key falls outside required plus optional.

@@ -60,16 +60,16 @@ class HttpCredentialEnrollmentApi(
         val auth = request.strictObject("auth")
         // The auth object is checked the same way for all three operations before the
         // operation-specific checks run.
-        auth.requireKeys("device_id", "device_session_version", "device_session_token")
+        auth.requireExactKeys("device_id", "device_session_version", "device_session_token")
         requireDeviceId(auth.strictString("device_id"))
         require(auth.strictInt("device_session_version") == 1)
         require(auth.strictString("device_session_token").matches(BASE64URL))
         when (operation) {
             ResetHttpOperation.PREPARE -> {
-                request.requireKeys("schema_version", "message_type", "auth", "idempotency_key", "subject")
+                request.requireExactKeys("schema_version", "message_type", "auth", "idempotency_key", "subject")
                 requireRequestId(request.strictString("idempotency_key"))
                 val subject = request.strictObject("subject")
-                subject.requireKeys(
+                subject.requireExactKeys(
                     "schema", "schema_version", "purpose", "account_device_binding_id",
                     "device_id", "installation_id", "key_id", "reason_digest",
                 )
@@ -85,12 +85,12 @@ class HttpCredentialEnrollmentApi(
                 subject.strictPattern("reason_digest", BASE64URL_256)
             }
             ResetHttpOperation.STATUS -> {
-                request.requireKeys("schema_version", "message_type", "auth", "approval_id", "subject_digest")
+                request.requireExactKeys("schema_version", "message_type", "auth", "approval_id", "subject_digest")
                 request.strictPattern("approval_id", APPROVAL_ID)
                 request.strictPattern("subject_digest", BASE64URL_256)
             }
             ResetHttpOperation.FINALIZE -> {
-                request.requireKeys(
+                request.requireExactKeys(
                     "schema_version", "message_type", "auth", "installation_id", "key_id",
                     "delete_scope", "idempotency_key", "owner_approval",
                 )
@@ -99,7 +99,7 @@ class HttpCredentialEnrollmentApi(
                 request.strictPattern("key_id", KEY_ID)
                 requireRequestId(request.strictString("idempotency_key"))
                 // The approval is only checked for shape here, with no check of its contents.
-                request.strictObject("owner_approval").requireSignedObjectShape()
+                requireSignedObjectShape(request.strictObject("owner_approval"))
             }
         }
         // Any failed require or parse above leaves runCatching as a failure, which fold maps to
@@ -114,14 +114,14 @@ class HttpCredentialEnrollmentApi(
             }
             postRaw(path, exactBody) { response ->
                 when (operation) {
-                    ResetHttpOperation.PREPARE -> ResetHttpResponse.Prepared(response.parsePrepareResponse())
-                    ResetHttpOperation.STATUS -> ResetHttpResponse.Status(response.parseStatusResponse())
+                    ResetHttpOperation.PREPARE -> ResetHttpResponse.Prepared(parsePrepareResponse(response))
+                    ResetHttpOperation.STATUS -> ResetHttpResponse.Status(parseStatusResponse(response))
                     // A finalize reply has no dedicated parser. The body must parse as an object
                     // that passes the signed-object shape check, or postRaw returns
                     // InvalidResponse.
                     ResetHttpOperation.FINALIZE -> {
                         val receipt = parseObject(response.body)
-                        receipt.requireSignedObjectShape()
+                        requireSignedObjectShape(receipt)
                         ResetHttpResponse.Receipt(receipt)
                     }
                 }
@@ -145,7 +145,7 @@ class HttpCredentialEnrollmentApi(
             put("idempotency_key", idempotencyKey)
             put("subject", subject.json())
         }
-        return post("owner-approvals/prepare", body) { it.parsePrepareResponse() }
+        return post("owner-approvals/prepare", body) { parsePrepareResponse(it) }
     }
 
     override suspend fun approvalStatus(
@@ -153,8 +153,8 @@ class HttpCredentialEnrollmentApi(
         approvalId: String,
         subjectDigest: String,
     ): CredentialHttpResult<OwnerApprovalStatus> {
-        approvalId.requirePattern(APPROVAL_ID)
-        subjectDigest.requirePattern(BASE64URL_256)
+        requirePattern(approvalId, APPROVAL_ID)
+        requirePattern(subjectDigest, BASE64URL_256)
         val body = buildJsonObject {
             put("schema_version", 1)
             put("message_type", "owner_approval_status_request")
@@ -162,7 +162,7 @@ class HttpCredentialEnrollmentApi(
             put("approval_id", approvalId)
             put("subject_digest", subjectDigest)
         }
-        return post("owner-approvals/status", body) { it.parseStatusResponse() }
+        return post("owner-approvals/status", body) { parseStatusResponse(it) }
     }
 
     // Always registers with a null reset receipt, so installation_origin is "fresh" and no receipt
@@ -191,12 +191,12 @@ class HttpCredentialEnrollmentApi(
         enrollmentCapability: JsonObject,
         resetReceipt: JsonObject?,
     ): CredentialHttpResult<CredentialRegisterResponse> {
-        installationId.requirePattern(INSTALLATION_ID)
-        pendingKeyHandle.requirePattern(PENDING_KEY_HANDLE)
+        requirePattern(installationId, INSTALLATION_ID)
+        requirePattern(pendingKeyHandle, PENDING_KEY_HANDLE)
         // require throws IllegalArgumentException to the caller here. The key must be 400 to 1024
         // base64url characters, so a 300-character key is rejected before any request.
         require(publicKey.length in 400..1024 && publicKey.matches(BASE64URL))
-        publicKeySha256.requirePattern(BASE64URL_256)
+        requirePattern(publicKeySha256, BASE64URL_256)
         val body = buildJsonObject {
             put("schema_version", 1)
             put("message_type", "credential_key_register_request")
@@ -218,7 +218,7 @@ class HttpCredentialEnrollmentApi(
                 put("public_key_sha256", publicKeySha256)
             })
         }
-        return post("credential-keys/register", body) { it.parseRegisterResponse() }
+        return post("credential-keys/register", body) { parseRegisterResponse(it) }
     }
 
     override suspend fun challenge(
@@ -227,9 +227,9 @@ class HttpCredentialEnrollmentApi(
         pendingKeyHandle: String,
         keyId: String,
     ): CredentialHttpResult<CredentialChallengeResponse> {
-        installationId.requirePattern(INSTALLATION_ID)
-        pendingKeyHandle.requirePattern(PENDING_KEY_HANDLE)
-        keyId.requirePattern(KEY_ID)
+        requirePattern(installationId, INSTALLATION_ID)
+        requirePattern(pendingKeyHandle, PENDING_KEY_HANDLE)
+        requirePattern(keyId, KEY_ID)
         val body = buildJsonObject {
             put("schema_version", 1)
             put("message_type", "credential_key_challenge_request")
@@ -238,7 +238,7 @@ class HttpCredentialEnrollmentApi(
             put("pending_key_handle", pendingKeyHandle)
             put("key_id", keyId)
         }
-        return post("credential-keys/challenge", body) { it.parseChallengeResponse() }
+        return post("credential-keys/challenge", body) { parseChallengeResponse(it) }
     }
 
     override suspend fun submitProof(
@@ -248,10 +248,10 @@ class HttpCredentialEnrollmentApi(
         keyId: String,
         proof: String,
     ): CredentialHttpResult<JsonObject> {
-        pendingKeyHandle.requirePattern(PENDING_KEY_HANDLE)
-        challengeId.requirePattern(CHALLENGE_ID)
-        keyId.requirePattern(KEY_ID)
-        proof.requirePattern(BASE64URL_256)
+        requirePattern(pendingKeyHandle, PENDING_KEY_HANDLE)
+        requirePattern(challengeId, CHALLENGE_ID)
+        requirePattern(keyId, KEY_ID)
+        requirePattern(proof, BASE64URL_256)
         val body = buildJsonObject {
             put("schema_version", 1)
             put("message_type", "credential_key_proof_request")
@@ -264,7 +264,7 @@ class HttpCredentialEnrollmentApi(
         }
         // The proof reply is returned as a raw object once it passes the signed-object shape
         // check. A failed check throws, and postRaw reports InvalidResponse.
-        return post("credential-keys/proof", body) { parseObject(it.body).also(JsonObject::requireSignedObjectShape) }
+        return post("credential-keys/proof", body) { parseObject(it.body).also(::requireSignedObjectShape) }
     }
 
     // Uses the JsonObject's compact string form as the body, so every typed method shares

@@ -48,11 +48,11 @@ class HttpManagedProfilesApi(
             url = endpoint,
             headers = mapOf("Content-Type" to "application/json", "Accept" to "application/json"),
             body = body.toString(),
-            connectTimeoutMs = 6000,
-            readTimeoutMs = 10000,
+            connectTimeoutMillis = 6000,
+            readTimeoutMillis = 10000,
             route = tunnelRouteProvider.currentRoute(),
-            maxBodyBytes = 65536,
-            maxDecompressedBodyBytes = 786432
+            maxRequestBytes = 65536,
+            maxResponseBytes = 786432
         )
         // Request and response bodies must be non-empty and within their byte limits
         request.body.orEmpty().encodeToByteArray().let { if (it.size !in 1..65536) return ManagedProfilesResult.InvalidResponse }

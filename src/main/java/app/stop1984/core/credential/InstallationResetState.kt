@@ -44,7 +44,7 @@ data class InstallationResetState(
         require(failures in 0..6)
         // The receipt limit is measured on its canonical JSON encoding in UTF-8 bytes, not on the
         // raw input.
-        receipt?.let { require(it.canonicalPhase9Json().encodeToByteArray().size <= 16_384) }
+        receipt?.let { require(canonicalPhase9Json(it).encodeToByteArray().size <= 16_384) }
         // Parsing only validates the timestamp and the result is discarded, so a malformed value
         // throws.
         nextAttemptAt?.let { Instant.parse(it) }
@@ -59,7 +59,7 @@ data class InstallationResetState(
                 require(request.encodeToByteArray().size <= 65_536)
                 StrictJson.requireUniqueFields(request)
                 // The stored request must already be in canonical form.
-                require(Json.parseToJsonElement(request).canonicalPhase9Json() == request)
+                require(canonicalPhase9Json(Json.parseToJsonElement(request)) == request)
             }
             else -> require(auth == null && request == null && receipt != null)
         }

@@ -96,44 +96,6 @@ internal fun requireTransition(
     require(preparedBundleDigest.matches(BASE64URL_256))
 }
 
-internal fun requireRequestId(value: String) {
-    require(value.length in 1..64 && value.matches(REQUEST_ID))
-}
-
-internal fun JsonObject.requireExactKeys(vararg names: String) {
-    // Compares key sets, so a missing field and an extra field both fail: with "a" and "b"
-    // expected, {"a"} and {"a","b","c"} both throw.
-    require(keys == names.toSet()) { "managed delivery fields are invalid" }
-}
-
-internal fun JsonObject.strictString(name: String): String {
-    val primitive = this[name] as? JsonPrimitive ?: error("managed delivery string is invalid")
-    // isString rejects unquoted literals such as 5, true and null, so only a quoted JSON string
-    // passes.
-    require(primitive.isString)
-    return primitive.content
-}
-
-internal fun JsonObject.strictInt(name: String): Int {
-    val primitive = this[name] as? JsonPrimitive ?: error("managed delivery integer is invalid")
-    // A quoted "5" is refused here, and intOrNull then rejects fractions such as 5.5 and values
-    // outside Int range.
-    require(!primitive.isString)
-    return checkNotNull(primitive.intOrNull) { "managed delivery integer is invalid" }
-}
-
-private fun JsonObject.strictBoolean(name: String): Boolean {
-    val primitive = this[name] as? JsonPrimitive ?: error("managed delivery boolean is invalid")
-    require(!primitive.isString)
-    return checkNotNull(primitive.booleanOrNull) { "managed delivery boolean is invalid" }
-}
-
-internal fun JsonObject.strictObject(name: String): JsonObject =
-    this[name] as? JsonObject ?: error("managed delivery object is invalid")
-
-internal fun JsonObject.strictPattern(name: String, pattern: Regex): String =
-    strictString(name).also { require(it.matches(pattern)) }
-
 internal fun JsonObject.strictTimestamp(name: String): String =
     strictString(name).also { require(it.matches(TIMESTAMP)) }
 
@@ -205,28 +167,12 @@ internal fun parseError(response: AccountHttpResponse): ManagedDeliveryHttpResul
     )
 }.getOrDefault(ManagedDeliveryHttpResult.InvalidResponse)
 
-private val REQUEST_ID: Regex = Regex("^[A-Za-z0-9._:-]{1,64}$")
+internal val REQUEST_ID: Regex = Regex("^[A-Za-z0-9._:-]{1,64}$")
 
 internal val TARGET_ONLY_DEVICE_ID: Regex = Regex("^[A-Za-z0-9._:-]{1,128}$")
 
 internal val TARGET_ONLY_SESSION_TOKEN: Regex = Regex("^[A-Za-z0-9_-]{43}$")
 
-/**
- * Prefixed ids share one shape: a four-character tag, then 22 base64url characters carrying 132
- * bits.
- */
-internal val TRANSITION_ID: Regex = Regex("^trs_[A-Za-z0-9_-]{22}$")
-
-internal val BUNDLE_ID: Regex = Regex("^bnd_[A-Za-z0-9_-]{22}$")
-
-internal val ACCOUNT_DEVICE_BINDING_ID: Regex = Regex("^adb_[A-Za-z0-9_-]{22}$")
-
-internal val INSTALLATION_LINEAGE_ID: Regex = Regex("^ilg_[A-Za-z0-9_-]{22}$")
-
-internal val INSTALLATION_ID: Regex = Regex("^ins_[A-Za-z0-9_-]{22}$")
-
 private val PROFILE_SIGNING_KEY_ID: Regex = Regex("^psk_[A-Za-z0-9_-]{22}$")
-
-internal val BASE64URL_256: Regex = Regex("^[A-Za-z0-9_-]{43}$")
 
 private val SIGNATURE: Regex = Regex("^[A-Za-z0-9_-]{86}$")

@@ -6,7 +6,7 @@ package app.stop1984.core.credential
 import java.io.IOException
 import java.nio.file.Path
 
-interface ManagedTransitionAtomicReplacer {
+fun interface ManagedTransitionAtomicReplacer {
     @Throws(IOException::class)
     fun replace(source: Path, target: Path)
 }

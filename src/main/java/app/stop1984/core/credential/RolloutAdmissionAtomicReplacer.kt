@@ -7,7 +7,7 @@ package app.stop1984.core.credential
 import java.io.IOException
 import java.nio.file.Path
 
-internal fun interface RolloutAdmissionAtomicReplacer {
+fun interface RolloutAdmissionAtomicReplacer {
     @Throws(IOException::class)
     fun replace(source: Path, target: Path)
 }

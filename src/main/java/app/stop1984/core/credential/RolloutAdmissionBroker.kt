@@ -6,7 +6,7 @@ package app.stop1984.core.credential
 
 import kotlinx.serialization.json.JsonObject
 
-internal interface RolloutAdmissionBroker {
+interface RolloutAdmissionBroker {
     suspend fun challenge(
         kind: RolloutAdmissionKind,
         deviceId: String,

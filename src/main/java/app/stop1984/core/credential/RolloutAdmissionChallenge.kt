@@ -19,38 +19,35 @@ class RolloutAdmissionChallenge private constructor(
 ) {
     companion object {
         fun parse(value: JsonObject): RolloutAdmissionChallenge {
-            requireExactKeys(
-                value,
-                arrayOf(
-                    "schema_version",
-                    "message_type",
-                    "challenge_id",
-                    "request_nonce",
-                    "requested_kind",
-                    "device_id",
-                    "installation_observation",
-                    "package_identity",
-                    "challenge_expires_at",
-                ),
+            value.requireExactKeys(
+                "schema_version",
+                "message_type",
+                "challenge_id",
+                "request_nonce",
+                "requested_kind",
+                "device_id",
+                "installation_observation",
+                "package_identity",
+                "challenge_expires_at",
             )
             // Each failed require throws IllegalArgumentException, so schema_version 2 or any
             // other message_type never yields an instance.
-            require(strictInt(value, "schema_version") == 1)
-            require(strictString(value, "message_type") == "rollout_admission_local_challenge")
-            strictPattern(value, "challenge_id", ROLLOUT_CHALLENGE_ID)
-            strictPattern(value, "request_nonce", ROLLOUT_BASE64URL_256)
-            val kind = RolloutAdmissionKind.fromWireValue(strictString(value, "requested_kind"))
-            val deviceId = strictPattern(value, "device_id", ROLLOUT_DEVICE_ID)
-            val observation = strictObject(value, "installation_observation")
+            require(value.strictInt("schema_version") == 1)
+            require(value.strictString("message_type") == "rollout_admission_local_challenge")
+            value.strictPattern("challenge_id", ROLLOUT_CHALLENGE_ID)
+            value.strictPattern("request_nonce", ROLLOUT_BASE64URL_256)
+            val kind = RolloutAdmissionKind.fromWireValue(value.strictString("requested_kind"))
+            val deviceId = value.strictPattern("device_id", ROLLOUT_DEVICE_ID)
+            val observation = value.strictObject("installation_observation")
             // The observation is checked against the requested kind, which is why kind must be
             // parsed first.
             validateInstallationObservation(observation, kind)
-            validatePackageIdentity(strictObject(value, "package_identity"))
-            val expiresAt = strictInstant(value, "challenge_expires_at")
+            validatePackageIdentity(value.strictObject("package_identity"))
+            val expiresAt = value.strictInstant("challenge_expires_at")
             return RolloutAdmissionChallenge(
                 kind,
                 deviceId,
-                strictPattern(observation, "installation_id", ROLLOUT_INSTALLATION_ID),
+                observation.strictPattern("installation_id", ROLLOUT_INSTALLATION_ID),
                 expiresAt,
                 value,
             )

@@ -6,7 +6,7 @@ package app.stop1984.core.credential
 
 import kotlinx.serialization.json.JsonObject
 
-internal sealed interface RolloutAdmissionHttpResult {
+sealed interface RolloutAdmissionHttpResult {
     data class Success(val response: JsonObject) : RolloutAdmissionHttpResult
 
     data object Unreachable : RolloutAdmissionHttpResult

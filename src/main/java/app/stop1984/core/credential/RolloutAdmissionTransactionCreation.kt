@@ -4,7 +4,7 @@
  */
 package app.stop1984.core.credential
 
-internal sealed interface RolloutAdmissionTransactionCreation {
+sealed interface RolloutAdmissionTransactionCreation {
     data class Created(val transaction: RolloutAdmissionTransaction) : RolloutAdmissionTransactionCreation
     /**
      * Has the same shape as Failed, so only the type tells the two apart.

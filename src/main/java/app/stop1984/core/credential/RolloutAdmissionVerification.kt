@@ -104,7 +104,8 @@ sealed interface RolloutAdmissionVerification {
                 ROLLOUT_BASE64URL_256,
             )
             // Needs the already parsed account hash, which is why account_id_hash is read first.
-            value.strictObject("floor_scope").validateFloorScope(
+            validateFloorScope(
+                value.strictObject("floor_scope"),
                 kind,
                 accountIdHash,
             )
@@ -155,7 +156,7 @@ sealed interface RolloutAdmissionVerification {
                     val code = value.strictString("not_admitted_code")
                     // Each kind has exactly one acceptable not-admitted code, taken from
                     // notAdmittedCode.
-                    require(code == notAdmittedCode(kind))
+                    require(code == kind.notAdmittedCode())
                     val delay = value.strictInt("next_poll_after_seconds")
                     // Inclusive bounds: 30 and 3600 pass, while 29 or 3601 throws.
                     require(delay in 30..3600)

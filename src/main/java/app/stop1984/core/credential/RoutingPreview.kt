@@ -3,7 +3,7 @@
  */
 package app.stop1984.core.credential
 
-internal data class RoutingPreview(
+data class RoutingPreview(
     val enabled: Boolean,
     val memberIds: Set<String>,
 )

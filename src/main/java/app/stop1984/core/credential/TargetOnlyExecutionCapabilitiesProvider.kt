@@ -1,8 +1,8 @@
 /*
- * Suspending source of the current capabilities, which may return null.
+ * Suspending source of the current capabilities.
  */
 package app.stop1984.core.credential
 
 interface TargetOnlyExecutionCapabilitiesProvider {
-    suspend fun current(): TargetOnlyExecutionCapabilities?
+    suspend fun current(): TargetOnlyExecutionCapabilities
 }

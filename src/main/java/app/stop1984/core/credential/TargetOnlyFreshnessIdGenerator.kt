@@ -3,6 +3,6 @@
  */
 package app.stop1984.core.credential
 
-internal fun interface TargetOnlyFreshnessIdGenerator {
+fun interface TargetOnlyFreshnessIdGenerator {
     fun next(): TargetOnlyFreshnessIds
 }

@@ -3,7 +3,7 @@
  */
 package app.stop1984.core.credential
 
-internal data class TargetOnlyFreshnessIds(
+data class TargetOnlyFreshnessIds(
     val requestId: String,
     val requestNonce: String,
 ) {

@@ -97,8 +97,7 @@ class TargetOnlyManagedCommitRequest private constructor(
             // differs from canonicalPhase9Json output is rejected and the digest covers one
             // encoding only.
             require(text == canonicalPhase9Json(body))
-            requireExactKeys(
-                body,
+            body.requireExactKeys(
                 "schema_version", "message_type", "idempotency_key",
                 "device_id", "device_session_version", "device_session_token",
                 "transition_id", "current_mode", "target_mode",

@@ -101,8 +101,7 @@ class TargetOnlyManagedPrepareRequest private constructor(
             require(text == canonicalPhase9Json(root)) {
                 "Target-only prepare request is not canonical"
             }
-            requireExactKeys(
-                root,
+            root.requireExactKeys(
                 "schema_version",
                 "message_type",
                 "idempotency_key",

@@ -98,7 +98,7 @@ class TargetOnlyManagedRollbackRequest private constructor(
             val actualDigest = digest.sha256Base64Url(exactBytes)
             require(BASE64URL_256.matches(actualDigest))
             // The comparison uses constantTimeEquals and is skipped when expectedDigest is null.
-            if (expectedDigest != null) require(actualDigest.constantTimeEquals(expectedDigest))
+            if (expectedDigest != null) require(constantTimeEquals(actualDigest, expectedDigest))
             val idempotencyKey = body.strictString("idempotency_key")
             requireRequestId(idempotencyKey)
             val deviceId = body.strictPattern("device_id", TARGET_ONLY_DEVICE_ID)

@@ -4,7 +4,7 @@
  */
 package app.stop1984.core.credential
 
-internal sealed interface TargetOnlyProfilesResult {
+sealed interface TargetOnlyProfilesResult {
     data class Success(
         val response: TargetOnlyProfilesResponse,
     ) : TargetOnlyProfilesResult

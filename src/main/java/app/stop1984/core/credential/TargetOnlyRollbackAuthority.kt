@@ -5,7 +5,7 @@ package app.stop1984.core.credential
 
 import kotlinx.serialization.json.JsonObject
 
-internal data class TargetOnlyRollbackAuthority(
+data class TargetOnlyRollbackAuthority(
     val accountSubject: String,
     val profileKeyset: JsonObject,
 ) {

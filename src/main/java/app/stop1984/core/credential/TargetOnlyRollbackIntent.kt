@@ -6,7 +6,7 @@ package app.stop1984.core.credential
 
 import kotlinx.serialization.json.JsonObject
 
-internal data class TargetOnlyRollbackIntent(
+data class TargetOnlyRollbackIntent(
     val request: TargetOnlyManagedRollbackRequest,
     val sourceAuthorityDigest: String,
     val receipt: JsonObject? = null,

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 
-internal class UnverifiedManagedProfilesBundle(
+class UnverifiedManagedProfilesBundle(
     private val canonicalBundle: String,
     val bundleId: String,
     val bundleRevision: Long,

@@ -34,7 +34,7 @@ import kotlin.time.Instant
  * The accountId and credentials lambdas are read again at several points, because the signed-in
  * account can change between suspension points.
  */
-internal class WindowsInstallationResetCoordinator(
+class WindowsInstallationResetCoordinator(
     private val store: InstallationResetStore,
     private val broker: InstallationResetBroker,
     private val http: InstallationResetHttp,
@@ -556,7 +556,7 @@ internal class WindowsInstallationResetCoordinator(
     }
 
     /**
-     * activeRequest is true only while the reset can still be cancelled, meaning before the
+     * cancellable is true only while the reset can still be cancelled, meaning before the
      * approval is used.
      */
     private fun InstallationResetState.view(code: String? = null): InstallationResetView = InstallationResetView(
@@ -564,7 +564,7 @@ internal class WindowsInstallationResetCoordinator(
         code = code,
         telegramUrl = telegramUrl,
         targetAccountId = targetAccountId,
-        activeRequest = phase in setOf(PREPARE, OWNER),
+        cancellable = phase in setOf(PREPARE, OWNER),
     )
 
     /**

@@ -8,7 +8,7 @@ package app.stop1984.core.credential
 
 import kotlinx.serialization.json.JsonObject
 
-internal data class WindowsManagedTransitionState(
+data class WindowsManagedTransitionState(
     val deviceId: String? = null,
     val pendingMutation: ManagedDeliveryMutationIntent? = null,
     val prepared: ManagedPreparedTransition? = null,

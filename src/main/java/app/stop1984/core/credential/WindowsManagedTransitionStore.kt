@@ -3,7 +3,7 @@
  */
 package app.stop1984.core.credential
 
-internal interface WindowsManagedTransitionStore {
+interface WindowsManagedTransitionStore {
     fun load(): WindowsManagedTransitionState
     fun save(state: WindowsManagedTransitionState)
 }

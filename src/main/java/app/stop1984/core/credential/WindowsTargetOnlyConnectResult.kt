@@ -7,7 +7,7 @@ package app.stop1984.core.credential
 
 import app.stop1984.core.ipc.IpcV3ResponseData
 
-internal sealed interface WindowsTargetOnlyConnectResult {
+sealed interface WindowsTargetOnlyConnectResult {
     data object LegacyAllowed : WindowsTargetOnlyConnectResult
 
     data class Connected(

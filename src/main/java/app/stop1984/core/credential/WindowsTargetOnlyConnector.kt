@@ -5,7 +5,7 @@ package app.stop1984.core.credential
 
 import kotlinx.serialization.json.JsonObject
 
-internal interface WindowsTargetOnlyConnector {
+interface WindowsTargetOnlyConnector {
     suspend fun connect(
         deviceId: String,
         managedLabel: String?,

@@ -49,7 +49,7 @@ class WindowsTargetOnlyPrepareCoordinator(
         // An exception from reading credentials or building the auth becomes a retryable session
         // error, and nothing is written.
         val auth = runCatching {
-            CredentialDeviceAuth(binding.deviceId, credentials())
+            CredentialDeviceAuth(binding.deviceId, requireNotNull(credentials()))
         }.getOrElse {
             return WindowsTargetOnlyPrepareResult.Retryable("prepare", "DEVICE_SESSION_UNAVAILABLE")
         }
@@ -68,8 +68,8 @@ class WindowsTargetOnlyPrepareCoordinator(
                 createdAt = clock(),
                 request = TargetOnlyManagedPrepareRequest.create(
                     auth = auth,
-                    requestId = idGenerator.nextRequestId(),
-                    capabilities = executionCapabilities,
+                    idempotencyKey = idGenerator.nextRequestId(),
+                    executionCapabilities = executionCapabilities,
                     digest = digest,
                 ),
             ).also { created ->

@@ -3,7 +3,7 @@
  */
 package app.stop1984.core.credential
 
-internal interface WindowsTargetOnlyPrepareIntentStore {
+interface WindowsTargetOnlyPrepareIntentStore {
     fun load(): TargetOnlyPrepareIntent?
 
     fun save(intent: TargetOnlyPrepareIntent?)

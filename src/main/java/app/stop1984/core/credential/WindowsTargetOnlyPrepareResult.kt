@@ -6,7 +6,7 @@ package app.stop1984.core.credential
 
 import app.stop1984.core.ipc.IpcV3ResponseData
 
-internal sealed interface WindowsTargetOnlyPrepareResult {
+sealed interface WindowsTargetOnlyPrepareResult {
     data class Prepared(val receipt: TargetOnlyPrepareReceipt) : WindowsTargetOnlyPrepareResult
 
     data class Enforced(val status: IpcV3ResponseData.ManagedTargetAuthorityStatus) :

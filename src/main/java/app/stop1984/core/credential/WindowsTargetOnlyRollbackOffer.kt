@@ -4,7 +4,7 @@
  */
 package app.stop1984.core.credential
 
-internal data class WindowsTargetOnlyRollbackOffer(
+data class WindowsTargetOnlyRollbackOffer(
     val binding: ManagedProfilesBinding,
     val transitionId: String,
     val preparedBundleId: String,

@@ -4,6 +4,6 @@
  */
 package app.stop1984.core.credential
 
-internal interface WindowsTargetOnlySyncAuthority {
+interface WindowsTargetOnlySyncAuthority {
     suspend fun current(): WindowsTargetOnlySyncAuthorityResult?
 }

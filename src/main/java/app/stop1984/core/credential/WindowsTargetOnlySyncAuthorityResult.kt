@@ -4,7 +4,7 @@
  */
 package app.stop1984.core.credential
 
-internal sealed interface WindowsTargetOnlySyncAuthorityResult {
+sealed interface WindowsTargetOnlySyncAuthorityResult {
     data class Success(
         val snapshot: WindowsTargetOnlySyncSnapshot,
     ) : WindowsTargetOnlySyncAuthorityResult

@@ -17,7 +17,7 @@ data class ManagedTargetScope(
         // Regex.matches requires the whole id to match, and a failure throws
         // IllegalArgumentException.
         require(ACCOUNT_DEVICE_BINDING_ID.matches(accountDeviceBindingId))
-        requireDeviceId(deviceId)
+        deviceId.requireDeviceId()
         require(INSTALLATION_ID.matches(installationId))
     }
 

@@ -34,7 +34,11 @@ import java.security.SecureRandom
 import java.util.Base64
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -147,7 +151,7 @@ object TrustedRendererProtocol {
         // runCatching also catches RendererViolation here, so any failure inside either resolver
         // is reported as INVALID_POLICY.
         val effectivePolicy = runCatching {
-            RoutingPolicyResolver.resolve(profile, localPolicy, lockDownlinkAddress = false)
+            RoutingPolicyResolver.resolve(profile, localPolicy, isManagedProfile = false)
         }.getOrElse { throw RendererViolation(RendererErrorCode.INVALID_POLICY) }
         val effectiveTraffic = runCatching {
             EffectiveTrafficPolicyResolver.resolve(profile, effectivePolicy, network.context, engine)
@@ -160,9 +164,9 @@ object TrustedRendererProtocol {
                     engine = "trust_tunnel",
                     config = TrustTunnelConfigRenderer().render(
                         profile = profile,
-                        effectivePolicy = effectiveTraffic,
+                        trafficPolicy = effectiveTraffic,
                         captureIpv6 = network.captureIpv6,
-                        physicalInterfaceName = network.context.physicalInterfaceIndex?.toString().orEmpty(),
+                        boundInterface = network.interfaceName,
                     ).toml,
                 )
 
@@ -241,16 +245,16 @@ object TrustedRendererProtocol {
         // Both lists are joined with commas, so ["a.example","b.example"] becomes
         // "a.example,b.example". The MTU must lie between 576 and 9000.
         return Profile(
-            type = TunnelType.TRUSTTUNNEL,
+            tunnelType = TunnelType.TRUSTTUNNEL,
             name = "user-local",
-            server = value.requireHost("hostname"),
-            trustTunnelAddress = value.requireStringList("addresses", 1, 8, 3, 512, RendererErrorCode.INVALID_PROFILE)
+            domain = value.requireHost("hostname"),
+            trustTunnelAddresses = value.requireStringList("addresses", 1, 8, 3, 512, RendererErrorCode.INVALID_PROFILE)
                 .joinToString(","),
             trustTunnelUsername = value.requireSecret("username"),
             trustTunnelPassword = value.requireSecret("password"),
             trustTunnelDnsUpstreams = value.requireStringList("dns_upstreams", 0, 8, 1, 512, RendererErrorCode.INVALID_PROFILE)
                 .joinToString(","),
-            trustTunnelProtocol = protocol,
+            trustTunnelUpstreamProtocol = protocol,
             trustTunnelAntiDpi = value.requireBoolean("anti_dpi", RendererErrorCode.INVALID_PROFILE),
             trustTunnelCustomSni = value.requiredString("custom_sni", 0, 253, RendererErrorCode.INVALID_PROFILE),
             trustTunnelClientRandom = value.requireOptionalSecret("client_random"),
@@ -297,32 +301,32 @@ object TrustedRendererProtocol {
             null
         }
         val websocket = tunnelMode == "websocket"
-        // stun_tls is carried as an SSH profile whose sshHost is loopback, while the remote host
-        // goes into server.
+        // stun_tls is carried as an SSH profile whose SOCKS listener is loopback on the local proxy
+        // port, while the remote host goes into domain.
         return Profile(
-            type = TunnelType.SSH,
+            tunnelType = TunnelType.SSH,
             name = "user-local",
-            server = value.requireHost("host"),
-            localProxyPort = localProxyPort,
-            sshHost = "127.0.0.1",
-            socks5ProxyUsername = socksAuth?.requireOptionalSecret("username")?.ifEmpty { null },
-            socks5ProxyPassword = socksAuth?.requireOptionalSecret("password")?.ifEmpty { null },
+            domain = value.requireHost("host"),
+            tcpListenPort = localProxyPort,
+            tcpListenHost = "127.0.0.1",
+            socksUsername = socksAuth?.requireOptionalSecret("username")?.ifEmpty { null },
+            socksPassword = socksAuth?.requireOptionalSecret("password")?.ifEmpty { null },
             sshUsername = value.requireSecret("username"),
             sshPassword = if (authMode == "password") auth.requireSecret("password") else "",
             sshPort = value.requireInt("port", 1, 65535, RendererErrorCode.INVALID_PROFILE),
-            sshPrivateKeyPem = if (authMode == "key") auth.requiredString("private_key", 1, 32_768, RendererErrorCode.INVALID_PROFILE) else "",
-            sshPrivateKeyPassphrase = auth["passphrase"]?.let { auth.requireOptionalSecret("passphrase") } ?: "",
-            sshAuthMode = authMode,
-            sshUseTls = if (tunnelMode == "direct" || tunnelMode == "websocket") tunnel.requireBoolean("use_tls", RendererErrorCode.INVALID_PROFILE) else tunnel.requireBoolean("tls_after_connect", RendererErrorCode.INVALID_PROFILE),
-            sshTlsServerName = tunnel.requireHost("tls_server_name"),
+            sshPrivateKey = if (authMode == "key") auth.requiredString("private_key", 1, 32_768, RendererErrorCode.INVALID_PROFILE) else "",
+            sshKeyPassphrase = auth["passphrase"]?.let { auth.requireOptionalSecret("passphrase") } ?: "",
+            sshAuthType = authMode,
+            sshTlsEnabled = if (tunnelMode == "direct" || tunnelMode == "websocket") tunnel.requireBoolean("use_tls", RendererErrorCode.INVALID_PROFILE) else tunnel.requireBoolean("tls_after_connect", RendererErrorCode.INVALID_PROFILE),
+            sshTlsSni = tunnel.requireHost("tls_server_name"),
             sshHttpProxyHost = tunnel["proxy_host"]?.let { tunnel.requireHost("proxy_host") } ?: "",
             sshHttpProxyPort = tunnel["proxy_port"]?.let { tunnel.requireInt("proxy_port", 1, 65535, RendererErrorCode.INVALID_PROFILE) } ?: 8080,
-            sshHttpProxyHostHeader = tunnel["host_header"]?.let { tunnel.requiredString("host_header", 0, 253, RendererErrorCode.INVALID_PROFILE) } ?: "",
-            sshWebsocketEnabled = websocket,
+            sshHttpProxyCustomHost = tunnel["host_header"]?.let { tunnel.requiredString("host_header", 0, 253, RendererErrorCode.INVALID_PROFILE) } ?: "",
+            sshWsEnabled = websocket,
             sshPayload = tunnel["payload"]?.let { tunnel.requiredString("payload", 0, 8192, RendererErrorCode.INVALID_PROFILE) } ?: "",
-            sshWebsocketPath = if (websocket) tunnel.requiredString("path", 1, 2048, RendererErrorCode.INVALID_PROFILE).also { if (!it.startsWith('/')) throw RendererViolation(RendererErrorCode.INVALID_PROFILE) } else "/",
-            sshWebsocketTlsEnabled = if (websocket) tunnel.requireBoolean("use_tls", RendererErrorCode.INVALID_PROFILE) else true,
-            sshWebsocketHost = if (websocket) tunnel.requiredString("host_header", 0, 253, RendererErrorCode.INVALID_PROFILE) else "",
+            sshWsPath = if (websocket) tunnel.requiredString("path", 1, 2048, RendererErrorCode.INVALID_PROFILE).also { if (!it.startsWith('/')) throw RendererViolation(RendererErrorCode.INVALID_PROFILE) } else "/",
+            sshWsUseTls = if (websocket) tunnel.requireBoolean("use_tls", RendererErrorCode.INVALID_PROFILE) else true,
+            sshWsCustomHost = if (websocket) tunnel.requiredString("host_header", 0, 253, RendererErrorCode.INVALID_PROFILE) else "",
         )
     }
 
@@ -336,9 +340,9 @@ object TrustedRendererProtocol {
         // "b.example" fails as INVALID_PROFILE.
         require(host == value.requireHost("tls_server_name")) { throw RendererViolation(RendererErrorCode.INVALID_PROFILE) }
         return Profile(
-            type = TunnelType.NAIVE,
+            tunnelType = TunnelType.NAIVE,
             name = "user-local",
-            server = host,
+            domain = host,
             naivePort = value.requireInt("port", 1, 65535, RendererErrorCode.INVALID_PROFILE),
             naiveUsername = value.requireSecret("username"),
             naivePassword = value.requireSecret("password"),
@@ -383,18 +387,18 @@ object TrustedRendererProtocol {
             require(vlessSecurity == "tls") { throw RendererViolation(RendererErrorCode.INVALID_PROFILE) }
         }
         return Profile(
-            type = TunnelType.VLESS,
+            tunnelType = TunnelType.VLESS,
             name = "user-local",
-            server = value.requireHost("host"),
+            domain = value.requireHost("host"),
             vlessUuid = vlessUuid,
             vlessSecurity = vlessSecurity,
             vlessTransport = "ws",
-            vlessWebSocketPath = webSocketPath,
-            vlessTlsServerName = value.requireHost("tls_server_name"),
-            vlessCdnIp = value["cdn_ip"]?.let { value.requireHost("cdn_ip") } ?: "",
-            vlessPort = value.requireInt("port", 1, 65535, RendererErrorCode.INVALID_PROFILE),
-            vlessFragmentEnabled = fragmentEnabled,
-            vlessFragmentDelayMs = value.requireInt("sni_fragment_delay_ms", 0, 60_000, RendererErrorCode.INVALID_PROFILE),
+            vlessWsPath = webSocketPath,
+            vlessSni = value.requireHost("tls_server_name"),
+            cdnIp = value["cdn_ip"]?.let { value.requireHost("cdn_ip") } ?: "",
+            cdnPort = value.requireInt("port", 1, 65535, RendererErrorCode.INVALID_PROFILE),
+            sniFragmentEnabled = fragmentEnabled,
+            sniFragmentDelayMs = value.requireInt("sni_fragment_delay_ms", 0, 60_000, RendererErrorCode.INVALID_PROFILE),
         )
     }
 
@@ -438,12 +442,12 @@ object TrustedRendererProtocol {
         // The one parsed rule set goes only to the list that matches the mode. For "allow",
         // allowedRules gets the rules and excludedRules is empty, and "disallow" does the reverse.
         return RoutingPolicy(
-            splitTunnelingEnabled = split.requireBoolean("enabled", RendererErrorCode.INVALID_POLICY),
-            splitTunnelingMode = mode,
-            allowedRules = if (mode == SplitTunnelingMode.ALLOW) rules else SplitRuleSet(),
-            excludedRules = if (mode == SplitTunnelingMode.DISALLOW) rules else SplitRuleSet(),
-            lanBypassEnabled = value.requireBoolean("lan_bypass", RendererErrorCode.INVALID_POLICY),
-            dnsPolicy = DnsPolicy(
+            splitEnabled = split.requireBoolean("enabled", RendererErrorCode.INVALID_POLICY),
+            splitMode = mode,
+            onlyRules = if (mode == SplitTunnelingMode.ALLOW) rules else SplitRuleSet(),
+            exceptRules = if (mode == SplitTunnelingMode.DISALLOW) rules else SplitRuleSet(),
+            bypassLocalNetwork = value.requireBoolean("lan_bypass", RendererErrorCode.INVALID_POLICY),
+            dns = DnsPolicy(
                 source = source,
                 route = route,
                 customUpstreams = if (source == DnsSource.CUSTOM) upstreams else emptyList(),
@@ -488,11 +492,11 @@ object TrustedRendererProtocol {
         return RendererNetworkContext(
             context = NetworkContext(
                 physicalInterfaceIndex = value.requireInt("interface_index", 1, Int.MAX_VALUE, RendererErrorCode.INVALID_REQUEST),
-                physicalDefaultGateway = value.requiredString("default_gateway", 0, 64, RendererErrorCode.INVALID_REQUEST).ifEmpty { null },
-                systemDns = systemDns,
+                defaultGateway = value.requiredString("default_gateway", 0, 64, RendererErrorCode.INVALID_REQUEST).ifEmpty { null },
+                systemDnsUpstreams = systemDns,
                 onLinkPrefixes = value.requireStringList("on_link_prefixes", 0, 128, 3, 64, RendererErrorCode.INVALID_REQUEST),
             ),
-            physicalInterfaceName = interfaceName,
+            interfaceName = interfaceName,
             captureIpv6 = value.requireBoolean("capture_ipv6", RendererErrorCode.INVALID_REQUEST),
             localProxyPort = value.requireInt("local_proxy_port", 1, 65535, RendererErrorCode.INVALID_REQUEST),
         )
@@ -540,3 +544,136 @@ object TrustedRendererProtocol {
         ignoreUnknownKeys = false
     }
 }
+
+/*
+ * JSON validation helpers for renderer requests and profiles. Each helper checks a key's presence,
+ * JSON type and bounds and throws RendererViolation with the caller's error code on any mismatch;
+ * otherwise it returns the typed value. Callers choose the code, so one helper can report failures
+ * for different sections.
+ */
+internal val CORRELATION_ID = Regex("^cor_[A-Za-z0-9_-]{22}$")
+internal val MEMBER_ID = Regex("^mem_[A-Za-z0-9_-]{22}$")
+internal val UUID = Regex(
+    "^[0-9a-f]{8}-[0-9a-f]{4}-[1-5][0-9a-f]{3}-[89ab][0-9a-f]{3}-[0-9a-f]{12}$",
+)
+internal val TRANSPORTS = setOf("naive", "trust_tunnel", "stun_tls", "vless")
+
+internal fun JsonObject.requireKeys(
+    required: Set<String>,
+    optional: Set<String> = emptySet(),
+    errorCode: RendererErrorCode,
+) {
+    // The set must match exactly: a missing required key fails, and so does any key in neither
+    // set.
+    if (!keys.containsAll(required) || keys.any { it !in required && it !in optional }) {
+        throw RendererViolation(errorCode)
+    }
+}
+
+internal fun JsonObject.requireObject(key: String, errorCode: RendererErrorCode): JsonObject =
+    this[key] as? JsonObject ?: throw RendererViolation(errorCode)
+
+internal fun JsonObject.requiredString(
+    key: String,
+    minLength: Int,
+    maxLength: Int,
+    errorCode: RendererErrorCode = RendererErrorCode.INVALID_REQUEST,
+): String {
+    val value = this[key] as? JsonPrimitive
+        ?: throw RendererViolation(errorCode)
+    // Numbers, booleans and null fail the isString test, so 42 is rejected where "42" is expected;
+    // length is counted in UTF-16 chars.
+    if (!value.isString || value.content.length !in minLength..maxLength) {
+        throw RendererViolation(errorCode)
+    }
+    return value.content
+}
+
+internal fun JsonObject.requireStringValue(
+    key: String,
+    expected: String,
+    errorCode: RendererErrorCode,
+) {
+    // Using expected.length as both bounds makes a wrong-length value fail inside requiredString
+    // with the same code.
+    if (requiredString(key, expected.length, expected.length, errorCode) != expected) {
+        throw RendererViolation(errorCode)
+    }
+}
+
+internal fun JsonObject.requireInt(
+    key: String,
+    minimum: Int,
+    maximum: Int,
+    errorCode: RendererErrorCode,
+): Int {
+    val primitive = this[key] as? JsonPrimitive
+        ?: throw RendererViolation(errorCode)
+    // intOrNull would parse the content of "5", so quoted numbers are turned away here.
+    if (primitive.isString) {
+        throw RendererViolation(errorCode)
+    }
+    // Fractions such as 3.5, values outside Int and values outside the range all give null and
+    // throw.
+    return primitive.intOrNull?.takeIf { it in minimum..maximum }
+        ?: throw RendererViolation(errorCode)
+}
+
+internal fun JsonObject.requireBoolean(
+    key: String,
+    errorCode: RendererErrorCode,
+): Boolean {
+    val primitive = this[key] as? JsonPrimitive
+        ?: throw RendererViolation(errorCode)
+    // The same guard keeps the string "true" from passing as a boolean.
+    if (primitive.isString) {
+        throw RendererViolation(errorCode)
+    }
+    return primitive.booleanOrNull
+        ?: throw RendererViolation(errorCode)
+}
+
+internal fun JsonObject.requireStringList(
+    key: String,
+    minimum: Int,
+    maximum: Int,
+    minLength: Int,
+    maxLength: Int,
+    errorCode: RendererErrorCode,
+): List<String> {
+    val array = this[key] as? JsonArray
+        ?: throw RendererViolation(errorCode)
+    // The count is checked before any element is read.
+    if (array.size !in minimum..maximum) {
+        throw RendererViolation(errorCode)
+    }
+    return array.map { element ->
+        (element as? JsonPrimitive)
+            ?.takeIf { it.isString && it.content.length in minLength..maxLength }
+            ?.content
+            ?: throw RendererViolation(errorCode)
+    }.also { values ->
+        // Duplicate entries are rejected.
+        if (values.toSet().size != values.size) {
+            // Comparison is exact, so "a" and "A" count as distinct entries.
+            throw RendererViolation(errorCode)
+        }
+    }
+}
+
+internal fun JsonObject.requireHost(key: String): String =
+    requiredString(key, 1, 253, RendererErrorCode.INVALID_PROFILE)
+        .also { value ->
+            if (value.any { it <= ' ' || it == '\u007F' }) {
+                throw RendererViolation(RendererErrorCode.INVALID_PROFILE)
+            }
+        }
+
+internal fun JsonObject.requireSecret(key: String): String =
+    requiredString(key, 1, 8192, RendererErrorCode.INVALID_PROFILE)
+
+/**
+ * An empty string is accepted, but the key must still be present.
+ */
+internal fun JsonObject.requireOptionalSecret(key: String): String =
+    requiredString(key, 0, 8192, RendererErrorCode.INVALID_PROFILE)

@@ -13,7 +13,7 @@ package app.stop1984.core.routing
  * from `parse` and holds already-validated fields.
  */
 @ConsistentCopyVisibility
-internal data class DnsUpstream private constructor(
+data class DnsUpstream private constructor(
     val protocol: DnsUpstreamProtocol,
     val host: String = "",
     val port: Int? = null,

@@ -6,7 +6,7 @@ package app.stop1984.core.routing
 
 import java.net.IDN
 
-internal actual fun normalizeDomainToAscii(value: String): String? = runCatching {
+internal fun normalizeDomainToAscii(value: String): String? = runCatching {
     IDN.toASCII(value.trim().lowercase(), IDN.USE_STD3_ASCII_RULES)
         .lowercase()
         .takeIf { it.isNotBlank() }

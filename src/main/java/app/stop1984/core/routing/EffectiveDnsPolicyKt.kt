@@ -9,7 +9,7 @@ fun EffectiveDnsPolicy.directIpRouteExclusions(): List<String> {
     return upstreams.mapNotNull { it.ipHostRoute() }.distinct()
 }
 
-private fun DnsUpstream.ipHostRoute(): String? {
+internal fun DnsUpstream.ipHostRoute(): String? {
     return when {
         host.isIpv4Literal() -> "$host/32"
         // Any colon counts as IPv6, so "2001:db8::1" becomes "2001:db8::1/128".

@@ -89,7 +89,7 @@ object EffectiveDnsPolicyResolver {
         val bootstrapRoutes = if (route == DnsRoute.VPN) {
             // Bootstrap routes always come from the system upstreams, whatever the DNS source;
             // entries that ipHostRoute maps to null are dropped.
-            networkContext.systemDnsUpstreams.mapNotNull(::ipHostRoute).distinct()
+            networkContext.systemDnsUpstreams.mapNotNull { it.ipHostRoute() }.distinct()
         } else {
             emptyList()
         }
@@ -97,7 +97,7 @@ object EffectiveDnsPolicyResolver {
             source = source,
             route = route,
             upstreams = upstreams,
-            bootstrapRoutes = bootstrapRoutes
+            vpnRouteInclusions = bootstrapRoutes
         )
     }
 

@@ -46,7 +46,7 @@ data class EffectiveTrafficPolicy(
         // Prefers the explicit directDns, falls back to selectedDns only when its route is DIRECT,
         // and yields an empty list when neither applies.
         return (directDns ?: selectedDns.takeIf { it.route == DnsRoute.DIRECT })
-            ?.let(::directIpRouteExclusions)
+            ?.directIpRouteExclusions()
             .orEmpty()
     }
 }

@@ -87,23 +87,23 @@ object EffectiveTrafficPolicyResolver {
             )
         }
 
-        // bypassCidrs and exclusiveLocalCidrs never both hold prefixes: bypass mode lists the
-        // prefixes plus the discovery routes, otherwise they go to exclusiveLocalCidrs.
+        // bypassRoutes and tunnelRouteInclusions never both hold prefixes: bypass mode lists the
+        // prefixes plus the discovery routes, otherwise they go to tunnelRouteInclusions.
         return EffectiveTrafficPolicy(
             splitEnabled = policy.splitEnabled,
             splitMode = policy.splitMode,
-            excludeDomains = excludeDomains,
-            bypassCidrs = if (policy.bypassLocalNetwork) {
+            domainSuffixes = excludeDomains,
+            bypassRoutes = if (policy.bypassLocalNetwork) {
                 (onLinkPrefixes + DISCOVERY_BYPASS_ROUTES).distinct()
             } else {
                 emptyList()
             },
-            exclusiveLocalCidrs = if (policy.bypassLocalNetwork) emptyList() else onLinkPrefixes,
-            defaultGatewayRoute = defaultGatewayRoute,
-            vpnDns = selectedVpnDns,
-            vpnDomainDns = domainDns?.first,
-            systemDirectDomainDns = domainDns?.second,
-            excludeApplications = if (policy.splitEnabled) {
+            tunnelRouteInclusions = if (policy.bypassLocalNetwork) emptyList() else onLinkPrefixes,
+            gatewayRouteExclusion = defaultGatewayRoute,
+            selectedDns = selectedVpnDns,
+            vpnDns = domainDns?.first,
+            directDns = domainDns?.second,
+            applicationPaths = if (policy.splitEnabled) {
                 // Ordering by comparisonKey makes equal inputs give identical lists.
                 activeRules.applications
                     .sortedBy { it.comparisonKey }
@@ -116,7 +116,7 @@ object EffectiveTrafficPolicyResolver {
 
     /**
      * Reuses selectedVpnDns for whichever side its route already matches and resolves the other
-     * side; the VPN side always has its domains cleared.
+     * side; the VPN side always has its VPN route inclusions cleared.
      */
     private fun resolveDomainDns(
         profile: Profile,
@@ -132,7 +132,7 @@ object EffectiveTrafficPolicyResolver {
                 engine = engine,
                 networkContext = networkContext,
             )
-        }.copy(domains = emptyList())
+        }.copy(vpnRouteInclusions = emptyList())
         val systemDirectDomainDns = if (selectedVpnDns.route == DnsRoute.DIRECT) {
             selectedVpnDns
         } else {

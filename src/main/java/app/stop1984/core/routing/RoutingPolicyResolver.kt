@@ -153,15 +153,15 @@ object RoutingPolicyResolver {
         // both locks apply.
         val splitLocked = profileLocksSplit || managedLocksSplit
         return EffectiveRoutingPolicy(
-            value = effectivePolicy,
+            policy = effectivePolicy,
             splitSource = when {
                 profileLocksSplit -> PolicySource.PROFILE
                 managedLocksSplit -> PolicySource.MANAGED_LOCK
                 else -> PolicySource.LOCAL
             },
             dnsSource = if (dnsLockedByManagedPolicy) PolicySource.MANAGED_LOCK else PolicySource.LOCAL,
-            splitLocked = splitLocked,
-            dnsLocked = dnsLockedByManagedPolicy,
+            splitOverrideLocked = splitLocked,
+            dnsOverrideLocked = dnsLockedByManagedPolicy,
             issues = issues,
         )
     }

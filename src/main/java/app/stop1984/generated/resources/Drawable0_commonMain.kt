@@ -1,6 +1,8 @@
 /*
  * Registers one PNG as a lazily built drawable resource with no qualifiers.
  */
+@file:OptIn(org.jetbrains.compose.resources.InternalResourceApi::class)
+
 package app.stop1984.generated.resources
 
 import org.jetbrains.compose.resources.DrawableResource

@@ -17,9 +17,9 @@ interface FreedomRepository {
         profiles: List<SyncedProfile>,
         selectedProfileUri: String?
     )
-    suspend fun saveProfileRoutingOverride(profileUri: String, override: ProfileRoutingOverride)
+    suspend fun saveProfileRoutingOverride(profileLabel: String, profileOverride: ProfileRoutingOverride?)
     suspend fun saveTemporaryAccess(access: FreedomTemporaryAccess?)
-    suspend fun saveManagedHandover(handover: FreedomManagedHandover)
+    suspend fun saveManagedHandover(handover: FreedomManagedHandover?)
     suspend fun completeManagedHandover()
     suspend fun saveOnboarding(snapshot: FreedomOnboardingSnapshot)
     suspend fun clearAccountAndManagedProfiles()

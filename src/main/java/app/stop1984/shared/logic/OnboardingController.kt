@@ -485,7 +485,7 @@ class OnboardingController(
                 stage = stage,
                 pairing = pairing,
                 temporaryAccessAvailable = freedom.temporaryAccess.available,
-                vpnConnected = freedom.connectionStatus == VpnConnectionStatus.CONNECTED,
+                temporaryConnected = freedom.connectionStatus == VpnConnectionStatus.CONNECTED,
                 trafficRemainingBytes = freedom.temporaryAccess.trafficRemainingBytes,
                 pollAfterSeconds = pollAfterSeconds.coerceIn(1, 30),
                 message = message,
@@ -499,8 +499,8 @@ class OnboardingController(
         return BootstrapDeviceRequest(
             deviceId = deviceId,
             deviceType = metadata.type,
-            model = metadata.model,
-            version = metadata.appVersion,
+            deviceModel = metadata.model,
+            appVersion = metadata.appVersion,
         )
     }
 

@@ -13,7 +13,7 @@ import app.stop1984.core.pairing.PairingPresentation
 data class OnboardingState(
     val stage: OnboardingStage = OnboardingStage.STARTING,
     val pairing: PairingPresentation? = null,
-    private val temporaryAvailable: Boolean = false,
+    val temporaryAccessAvailable: Boolean = false,
     val temporaryConnected: Boolean = false,
     val trafficRemainingBytes: Long = 300L * 1024L * 1024L,
     val pollAfterSeconds: Int = 3,

@@ -4,7 +4,7 @@
  */
 package app.stop1984.shared.stopshield
 
-internal sealed interface StopShieldDeliveryEvidence {
+sealed interface StopShieldDeliveryEvidence {
     data object Legacy : StopShieldDeliveryEvidence
     data class Prepared(val stagedFreshnessAnchor: String?) : StopShieldDeliveryEvidence
     data class Enforced(val bundleFloorAnchor: String?) : StopShieldDeliveryEvidence

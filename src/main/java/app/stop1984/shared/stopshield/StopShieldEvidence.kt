@@ -5,7 +5,7 @@
 package app.stop1984.shared.stopshield
 
 /** Shared shield evidence lifecycle. */
-internal sealed interface StopShieldEvidence {
+sealed interface StopShieldEvidence {
     data object Unavailable : StopShieldEvidence
     data object NotEnrolled : StopShieldEvidence
     data class AwaitingOwner(val telegramUrl: String) : StopShieldEvidence

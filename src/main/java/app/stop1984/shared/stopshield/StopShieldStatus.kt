@@ -1,6 +1,5 @@
 /*
- * Bundles a verification result with optional details and an owner-approval link. The constructor
- * is private, so code outside the class cannot build one directly.
+ * Bundles a verification result with optional details and an owner-approval link.
  */
 package app.stop1984.shared.stopshield
 
@@ -11,7 +10,7 @@ package app.stop1984.shared.stopshield
  * @property ownerApprovalUrl ссылка на подтверждение устройства; задана
  *  тогда и только тогда, когда [verification] ожидает владельца.
  */
-data class StopShieldStatus private constructor(
+data class StopShieldStatus(
     val verification: StopShieldVerification,
     val details: StopShieldDetails? = null,
     val ownerApprovalUrl: String? = null,

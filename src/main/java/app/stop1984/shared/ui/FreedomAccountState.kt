@@ -29,3 +29,7 @@ sealed interface FreedomAccountState {
         val capabilities: EffectiveClientCapabilities,
     ) : FreedomAccountState
 }
+
+/** Room 101 opens only for a loaded account whose capabilities allow it (Pro/Admin, known authority). */
+val FreedomAccountState.canOpenRoom101: Boolean
+    get() = (this as? FreedomAccountState.Loaded)?.capabilities?.canOpenRoom101 == true

@@ -327,30 +327,25 @@ private fun AuthorizationChoiceState(
         onClick = { onAction(OnboardingAction.UseTemporaryAccess) },
         modifier = Modifier
             .fillMaxWidth()
-            .height(48.dp)
-    ) {
-        Text("Включить временное подключение")
-    }
+            .height(48.dp),
+        content = onboardingTemporaryConnectionButtonContent
+    )
     Spacer(modifier = Modifier.height(10.dp))
     OutlinedButton(
         onClick = { onAction(OnboardingAction.StartQrPairing) },
         modifier = Modifier
             .fillMaxWidth()
-            .height(44.dp)
-    ) {
-        Icon(imageVector = Icons.Filled.QrCode2, contentDescription = null)
-        Spacer(modifier = Modifier.width(8.dp))
-        Text("Подтвердить этот компьютер по QR-коду")
-    }
+            .height(44.dp),
+        content = onboardingQrOrShortCodeButtonContent
+    )
     Spacer(modifier = Modifier.height(8.dp))
     TextButton(
         onClick = { onAction(OnboardingAction.StartTelegramPairing) },
         modifier = Modifier
             .fillMaxWidth()
-            .height(44.dp)
-    ) {
-        Text("Открыть Telegram")
-    }
+            .height(44.dp),
+        content = onboardingOpenTelegramTextButtonContent
+    )
 }
 
 /**
@@ -383,19 +378,17 @@ private fun TemporaryReadyState(
         onClick = { onAction(OnboardingAction.OpenTelegram) },
         modifier = Modifier
             .fillMaxWidth()
-            .height(48.dp)
-    ) {
-        Text("Привязать постоянное устройство")
-    }
+            .height(48.dp),
+        content = onboardingBindViaTelegramButtonContent
+    )
     Spacer(modifier = Modifier.height(10.dp))
     OutlinedButton(
         onClick = { onAction(OnboardingAction.StartQrPairing) },
         modifier = Modifier
             .fillMaxWidth()
-            .height(44.dp)
-    ) {
-        Text("Показать QR для маршрутизатора")
-    }
+            .height(44.dp),
+        content = onboardingShowQrButtonContent
+    )
 }
 
 /**
@@ -438,10 +431,9 @@ private fun PairingPendingState(
         onClick = { onAction(OnboardingAction.OpenTelegram) },
         modifier = Modifier
             .fillMaxWidth()
-            .height(48.dp)
-    ) {
-        Text("Открыть Telegram")
-    }
+            .height(48.dp),
+        content = onboardingOpenTelegramButtonContent
+    )
     Spacer(modifier = Modifier.height(10.dp))
     // Toggling only flips local state and sends no action, so the caller never learns whether the
     // QR code is visible.
@@ -482,12 +474,8 @@ private fun PairingPendingState(
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        TextButton(onClick = { onAction(OnboardingAction.CopyCode) }) {
-            Text("Копировать код")
-        }
-        TextButton(onClick = { onAction(OnboardingAction.CopyLink) }) {
-            Text("Копировать ссылку")
-        }
+        TextButton(onClick = { onAction(OnboardingAction.CopyCode) }, content = onboardingCodeTextButtonContent)
+        TextButton(onClick = { onAction(OnboardingAction.CopyLink) }, content = onboardingLinkTextButtonContent)
     }
     // No spacer precedes this message, so it sits directly under the copy buttons.
     if (state.message.isNotBlank()) {
@@ -501,9 +489,7 @@ private fun PairingPendingState(
     Spacer(modifier = Modifier.height(8.dp))
     // Cancel is the only way to leave this body from here; the other buttons either open Telegram,
     // copy data or toggle the QR code.
-    TextButton(onClick = { onAction(OnboardingAction.Cancel) }) {
-        Text("Отмена")
-    }
+    TextButton(onClick = { onAction(OnboardingAction.Cancel) }, content = onboardingCancelBindingText)
 }
 
 /**
@@ -535,19 +521,17 @@ private fun BoundInactiveState(
         onClick = { onAction(OnboardingAction.OpenTelegram) },
         modifier = Modifier
             .fillMaxWidth()
-            .height(48.dp)
-    ) {
-        Text("Управлять подпиской в Telegram")
-    }
+            .height(48.dp),
+        content = onboardingOpenCabinetInTelegramButtonContent
+    )
     Spacer(modifier = Modifier.height(10.dp))
     OutlinedButton(
         onClick = { onAction(OnboardingAction.Continue) },
         modifier = Modifier
             .fillMaxWidth()
-            .height(44.dp)
-    ) {
-        Text("Продолжить")
-    }
+            .height(44.dp),
+        content = onboardingContinueTemporaryAccessText
+    )
 }
 
 /**

@@ -142,7 +142,7 @@ fun StopShieldDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onDismiss) { Text("Понятно") }
+            TextButton(onClick = onDismiss, content = stopShieldCloseText)
         },
         icon = {
             Icon(
@@ -168,17 +168,15 @@ fun StopShieldDialog(
                     OutlinedButton(
                         onClick = onOpenOwnerApproval,
                         modifier = Modifier.fillMaxWidth(),
-                    ) {
-                        Text("Подтвердить устройство")
-                    }
+                        content = stopShieldOpenTelegramText,
+                    )
                 }
                 if (state is StopShieldState.Broken) {
                     OutlinedButton(
                         onClick = onRefreshProfile,
                         modifier = Modifier.fillMaxWidth(),
-                    ) {
-                        Text("Обновить профиль")
-                    }
+                        content = stopShieldRefreshProfileText,
+                    )
                 }
                 // The logs button depends on the tone, not on a specific state, so any state whose
                 // tone is RED gets it.
@@ -186,9 +184,8 @@ fun StopShieldDialog(
                     OutlinedButton(
                         onClick = onSendLogs,
                         modifier = Modifier.fillMaxWidth(),
-                    ) {
-                        Text("Отправить логи")
-                    }
+                        content = stopShieldSendLogsText,
+                    )
                 }
                 // Rollback is offered for any state as long as a callback is passed. With the
                 // default null the button is hidden.
@@ -196,9 +193,8 @@ fun StopShieldDialog(
                     OutlinedButton(
                         onClick = onRollback,
                         modifier = Modifier.fillMaxWidth(),
-                    ) {
-                        Text("Откатиться к предыдущему профилю")
-                    }
+                        content = stopShieldRestoreProfilesText,
+                    )
                 }
             }
         },

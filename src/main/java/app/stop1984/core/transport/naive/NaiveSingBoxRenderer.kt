@@ -64,7 +64,7 @@ class NaiveSingBoxRenderer {
             )
             // Only the DNS section uses the policy as adjusted by withStreamOnlyVpnDns, while the
             // TUN and route sections below use trafficPolicy unchanged.
-            put("dns", renderSingBoxDns(withStreamOnlyVpnDns(trafficPolicy), "naive"))
+            put("dns", renderSingBoxDns(trafficPolicy.withStreamOnlyVpnDns(), "naive"))
             put(
                 "inbounds",
                 buildJsonArray {
@@ -128,7 +128,7 @@ class NaiveSingBoxRenderer {
             )
             // The outbound tag "naive" must stay equal to the tag given to the naive outbound
             // above, or the route would point at no outbound.
-            put("route", renderSingBoxRoute(trafficPolicy, outboundTag = "naive", includeIpRules = false))
+            put("route", renderSingBoxRoute(trafficPolicy, vpnOutboundTag = "naive", vpnSupportsUdp = false))
         }
         return RenderedSingBoxConfig(json.encodeToString(JsonObject.serializer(), config))
     }

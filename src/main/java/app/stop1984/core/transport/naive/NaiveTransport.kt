@@ -37,7 +37,7 @@ class NaiveTransport(
             TransportHandle.LocalSocks5(
                 host = profile.tcpListenHost,
                 port = profile.tcpListenPort,
-                rendered = rendered.json,
+                renderedConfig = rendered.json,
             )
         )
     }

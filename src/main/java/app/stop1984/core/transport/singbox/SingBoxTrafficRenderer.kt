@@ -24,17 +24,16 @@ import kotlinx.serialization.json.put
 /**
  * Builds an inactive, unsplit traffic policy that only carries the given DNS policy.
  */
-fun effectiveTrafficPolicy(
-    dnsPolicy: EffectiveDnsPolicy,
-): EffectiveTrafficPolicy =
+fun EffectiveDnsPolicy.effectiveTrafficPolicy(): EffectiveTrafficPolicy =
     EffectiveTrafficPolicy(
-        transportActive = false,
+        splitEnabled = false,
         splitMode = SplitTunnelingMode.ALLOW,
         bypassRoutes = emptyList(),
         domainSuffixes = emptyList(),
         applicationPaths = emptyList(),
+        tunnelRouteInclusions = emptyList(),
         gatewayRouteExclusion = null,
-        dns = dnsPolicy,
+        selectedDns = this,
     )
 
 fun renderSingBoxDns(
@@ -58,20 +57,20 @@ fun renderSingBoxDns(
                     vpnDnsPolicy!!.upstreams.forEachIndexed { index, upstream ->
                         add(
                             renderSingBoxDnsServer(
-                                endpoint = upstream,
+                                upstream = upstream,
                                 tag = "vpn-dns-$index",
                                 vpnOutboundTag = vpnOutboundTag,
-                                configuredRoute = DnsRoute.VPN,
+                                route = DnsRoute.VPN,
                             ),
                         )
                     }
                     directDnsPolicy!!.upstreams.forEachIndexed { index, upstream ->
                         add(
                             renderSingBoxDnsServer(
-                                endpoint = upstream,
+                                upstream = upstream,
                                 tag = "direct-dns-$index",
                                 vpnOutboundTag = vpnOutboundTag,
-                                configuredRoute = DnsRoute.DIRECT,
+                                route = DnsRoute.DIRECT,
                             ),
                         )
                     }
@@ -79,10 +78,10 @@ fun renderSingBoxDns(
                     policy.selectedDns.upstreams.forEachIndexed { index, upstream ->
                         add(
                             renderSingBoxDnsServer(
-                                endpoint = upstream,
+                                upstream = upstream,
                                 tag = "policy-dns-$index",
                                 vpnOutboundTag = vpnOutboundTag,
-                                configuredRoute = policy.selectedDns.route,
+                                route = policy.selectedDns.route,
                             ),
                         )
                     }
@@ -218,10 +217,10 @@ fun renderSingBoxRoute(
         // When the VPN outbound lacks UDP, the assembled rules go through streamOnlyUdpRules
         // together with the final outbound choice and the domain routing flag.
         val finalRules = if (vpnSupportsUdp) routeRules else streamOnlyUdpRules(
-            routeRules = routeRules,
+            rules = routeRules,
             vpnOutboundTag = vpnOutboundTag,
-            finalTrafficOutboundUsesVpn = policy.finalTrafficOutboundUsesVpn,
-            domainRoutingEnabled = policy.domainRoutingEnabled,
+            finalUsesVpn = policy.finalTrafficOutboundUsesVpn,
+            domainRouting = policy.domainRoutingEnabled,
         )
         put("rules", finalRules)
         // This outbound applies to traffic that no rule above matched.

@@ -46,7 +46,7 @@ class StunTlsConfigRenderer {
         )
 
     fun render(profile: Profile, dnsPolicy: EffectiveDnsPolicy): RenderedStunTlsConfig =
-        render(profile, effectiveTrafficPolicy(dnsPolicy))
+        render(profile, dnsPolicy.effectiveTrafficPolicy())
 
     /**
      * Validation comes first, so a bad profile throws before any JSON exists. Failed require
@@ -65,11 +65,11 @@ class StunTlsConfigRenderer {
             put("helper", helper)
             put("sing_box", singBox)
         }
-        // The same singBox object is serialized on its own as tun2socksJson, so it is
+        // The same singBox object is serialized on its own as singBoxJson, so it is
         // byte-for-byte identical to the sing_box member of the root document.
         return RenderedStunTlsConfig(
-            stunTlsConfigJson = json.encodeToString(JsonObject.serializer(), rootConfig),
-            tun2socksJson = json.encodeToString(JsonObject.serializer(), singBox),
+            json = json.encodeToString(JsonObject.serializer(), rootConfig),
+            singBoxJson = json.encodeToString(JsonObject.serializer(), singBox),
         )
     }
 

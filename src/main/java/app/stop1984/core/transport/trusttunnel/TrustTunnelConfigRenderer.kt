@@ -192,8 +192,8 @@ class TrustTunnelConfigRenderer {
         // Both outputs come from the same nativeConfig, so the TOML text and the object always
         // describe identical settings.
         return RenderedTrustTunnelConfig(
-            tomlConfig = buildToml(nativeConfig),
-            nativeConfig = nativeConfig,
+            toml = buildToml(nativeConfig),
+            config = nativeConfig,
         )
     }
 

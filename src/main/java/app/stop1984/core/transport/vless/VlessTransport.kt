@@ -41,7 +41,7 @@ class VlessTransport(
       TransportHandle.LocalSocks5(
         host = profile.tcpListenHost,
         port = profile.tcpListenPort,
-        runtimeConfigJson = rendered.json
+        renderedConfig = rendered.json
       )
     )
   }

@@ -1,1 +1,0 @@
-package app.stop1984.desktop
