@@ -110,8 +110,8 @@ object DesktopDiagnosticLog {
 
     private fun append(line: String) {
         // Buffering comes first, so the line is kept even when the sink throws; runCatching
-        // swallows sink failures. A line the buffer refuses (over 512 chars) is dropped.
-        if (runCatching { buffer.append(line) }.isFailure) return
+        // swallows sink failures.
+        buffer.append(line)
         runCatching { onLine?.invoke(line) }
     }
 

@@ -271,7 +271,8 @@ internal fun DesktopFreedomApp(
     // reference is only ever set to a lambda that reads managedAccountScopeId at call time.
     phase9AccountProvider.set(remember(controller) { { controller.managedAccountScopeId } })
     // Manual upload guard: while one upload is running, further clicks are ignored. The flag is
-    // cleared in finally, so a failed or cancelled upload does not leave the button stuck.
+    // cleared in finally, so a failed or cancelled upload does not leave the button stuck, and the
+    // result is shown as a message.
     val sendDiagnosticLogs: () -> Unit = remember(diagnostics, controller, scope) {
         { diagnosticsAction(diagnostics, controller, scope, diagnosticsSendingState) }
     }
@@ -309,15 +310,15 @@ internal fun DesktopFreedomApp(
                 // Account refresh comes first so that ensureTemporaryAccess and the connect step
                 // work from current account data.
                 controllerMutex.withLock {
-                    controller.refreshAccount(updateLoading = false)
-                    controller.ensureTemporaryAccess(useSilentError = true)
+                    controller.refreshAccount()
+                    controller.ensureTemporaryAccess(autoConnect = false)
                     controller.connectTemporaryAccess()
                     controller.refreshVpn()
                 }
             },
             {
                 controllerMutex.withLock {
-                    controller.refreshAccount(updateLoading = false)
+                    controller.refreshAccount()
                     controller.refreshVpn()
                 }
             },
@@ -488,9 +489,9 @@ internal fun DesktopFreedomApp(
     // Each focus gain bumps focusSignal; the listener is removed when the window key changes or
     // the composition ends.
     DisposableEffect(window) { focusEffect(window, focusSignalState, this) }
-    // Registers how a close request exits. With storage unavailable it exits at once. Otherwise it
-    // disconnects under controllerMutex and exits only if the controller allows it; if not, it
-    // calls onExitBlocked and the app stays open.
+    // Binds the tray toggle and the close request: an exit disconnects under controllerMutex and
+    // exits only once the VPN is idle; if not, it calls onExitBlocked and the app stays open. The
+    // JVM shutdown hook below disconnects too, within its own time limit.
     DisposableEffect(controller, lifecycleBridge, storageUnavailable) {
         lifecycleEffect(
             lifecycleBridge, onboardingController, scope, storageUnavailableState, controllerMutex, controller,
@@ -498,19 +499,6 @@ internal fun DesktopFreedomApp(
         )
     }
     DisposableEffect(controller) { shutdownEffect(controller, controllerMutex, this) }
-    // onDispose cannot suspend, so tryLock is used; close runs only if no other holder has the
-    // controller lock at that moment.
-    DisposableEffect(controller) {
-        onDispose {
-            if (controllerMutex.tryLock()) {
-                try {
-                    controller.close()
-                } finally {
-                    controllerMutex.unlock()
-                }
-            }
-        }
-    }
     // Keeps the lifecycle bridge informed of the connection status and whether the freedom screen
     // is shown.
     LaunchedEffect(state.connectionStatus, onboardingState.showFreedomScreen) {
@@ -633,7 +621,7 @@ internal fun DesktopFreedomApp(
     LaunchedEffect(controller) {
         // Each controller change updates the mirrored state and the launch holder, then reconciles
         // onboarding with the new freedom state.
-        controller.setOnStateChanged { next ->
+        controller.onStateChanged = { next ->
             state = next
             launchProfileHolder.profile = controller.selectedProfile
             launchProfileHolder.trafficLimitBytes = controller.selectedTrafficLimitBytes
@@ -658,7 +646,7 @@ internal fun DesktopFreedomApp(
         // First full refresh: account data first, then a temporary pairing connection if
         // onboarding needs one, then VPN state.
         controllerMutex.withLock {
-            controller.refreshAccount(updateLoading = false)
+            controller.refreshAccount()
             ensurePairingTemporaryConnection(onboardingController.state, controller)
             controller.refreshVpn()
         }
@@ -811,8 +799,8 @@ internal fun DesktopFreedomApp(
             resetBusyState, resetGenerationState,
         )
     }
-    // While the offer is held, the confirm button is disabled during an earlier rollback;
-    // dismissing only clears the confirmation.
+    // While the offer is held, confirming does nothing during an earlier rollback or once a newer
+    // offer replaced it; dismissing only clears the confirmation.
     rollbackConfirmation?.let { confirmation ->
         AlertDialog(
             onDismissRequest = { rollbackConfirmation = null },
@@ -2121,7 +2109,7 @@ private suspend fun refreshAfterExternalHandoff(
     // returning false.
     repeat(4) { attempt ->
         controllerMutex.withLock {
-            controller.refreshAccount(userInitiated = false)
+            controller.refreshAccount()
             controller.refreshVpn()
         }
         if (!controller.state.temporaryAccess.available) return true

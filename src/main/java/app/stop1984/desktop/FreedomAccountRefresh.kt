@@ -13,6 +13,6 @@ internal suspend fun refreshFreedomAccountLocked(
     controller: FreedomController,
 ) {
     controllerMutex.withLock {
-        controller.refreshAccount(showProgress = false)
+        controller.refreshAccount()
     }
 }

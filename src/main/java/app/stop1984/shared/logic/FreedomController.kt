@@ -1,6 +1,6 @@
 /*
- * Private controller helpers: lenient timestamp parsing, a status check, and overflow-clamped
- * addition.
+ * The freedom screen's controller, joined from its pieces, followed by private controller helpers:
+ * lenient timestamp parsing, a status check, and overflow-clamped addition.
  */
 package app.stop1984.shared.logic
 
@@ -58,6 +58,7 @@ import app.stop1984.shared.ui.canOpenRoom101
 import kotlin.time.Clock
 import kotlin.time.ExperimentalTime
 import kotlin.time.Instant
+
 /*
  * Holds the account session, the selected profile and the managed profiles for the freedom screen,
  * and turns them into read-only views for the UI. Session values come from the constructor. The
