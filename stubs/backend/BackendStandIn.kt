@@ -3,13 +3,17 @@
  * billing and config delivery), which cannot be had here. It serves, over HTTPS on a loopback
  * port with a certificate made at start by the JDK's keytool, only the endpoints the program
  * calls and only the fields it reads, computing each answer from the requests: device
- * registration and sessions, pairing (approved or denied through approve/deny, which stand for
- * the owner's tap in Telegram), account, device link, logout, temporary access (a TrustTunnel
- * profile URI in ProfileCodec's format, bound to the asking device, one grant a month) and
- * /debug/logs (lines kept in memory, in DIR/debug-logs.txt and on stdout). Billing answers unpaid:
- * no subscription and the standard role; only a test may subclass Billing to answer paid.
- * Credential enrolment, managed profiles v2, managed delivery and rollout admissions answer with
- * the backend's error envelope (session, binding or subscription missing).
+ * registration and sessions, pairing and device links (approved or denied through approve/deny,
+ * which stand for the owner's tap in Telegram; ApproveKt sends them to the admin path
+ * /stand-in/decide), account, logout, temporary access (a TrustTunnel profile URI in
+ * ProfileCodec's format, bound to the asking device, one grant per device a month), owner
+ * approvals (approved the same way by their telegram_url token), rollout admissions and
+ * /debug/logs (lines kept in memory, in DIR/debug-logs.txt and on stdout). Signed objects carry
+ * real Ed25519 signatures by a key made at start. Billing answers unpaid: no subscription and the
+ * standard role; only a test may subclass Billing to answer paid. The stand-in holds no credential
+ * keys and no managed bundles, so its rollout admits no device: credential keys, managed profiles
+ * v2 and managed delivery answer with the backend's error envelope (session, binding,
+ * subscription or admission missing).
  */
 package stubs.backend
 
@@ -21,8 +25,12 @@ import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardOpenOption
+import java.security.KeyPairGenerator
 import java.security.KeyStore
+import java.security.MessageDigest
 import java.security.SecureRandom
+import java.security.Signature
+import java.time.Duration
 import java.time.Instant
 import java.time.YearMonth
 import java.time.ZoneOffset
@@ -33,6 +41,8 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
@@ -53,27 +63,53 @@ class BackendStandIn private constructor(
     val sslContext: SSLContext,
     private val billing: Billing,
     private val trustTunnelEndpoint: String,
+    private val pairingLifetime: Duration,
     private val debugLogToken: String?,
     private val events: (String) -> Unit,
 ) {
-    val baseUrl: String get() = "https://127.0.0.1:${server.address.port}/api/app/activation"
+    val baseUrl: String get() = "https://127.0.0.1:${server.address.port}$ACTIVATION"
 
     private class Device(val token: String, var userId: Long? = null, var temporaryMonth: String? = null)
     private class Pairing(val id: String, val deviceId: String, val shortCode: String, val expiresAt: Instant, var status: String)
+    private class Approval(
+        val id: String, val token: String, val deviceId: String, val subject: JsonObject, val digest: String,
+        val expiresAt: Instant, var status: String = "pending", var ownerApproval: JsonObject? = null,
+    )
 
     private val lock = Any()
     private val random = SecureRandom()
+    private val signingKeys = KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
+    private val signingKeyId = "psk_" + randomId(16)
     private val devices = HashMap<String, Device>()
     private val pairings = HashMap<String, Pairing>()
     private val links = HashMap<String, String>()
+    private val approvals = HashMap<String, Approval>()
     private val batches = HashSet<String>()
     private val lines = ArrayList<String>()
     private val logFile = directory.resolve("debug-logs.txt")
 
+    /** The stand-in's own signing key as the profile keyset it hands out with signed results. */
+    private val profileKeyset by lazy {
+        signed(buildJsonObject {
+            put("schema", "stop1984.profile-keyset")
+            put("schema_version", 1)
+            put("keys", buildJsonArray {
+                add(buildJsonObject {
+                    put("signing_key_id", signingKeyId)
+                    put("algorithm", "Ed25519")
+                    put("public_key", b64url(signingKeys.public.encoded))
+                })
+            })
+        })
+    }
+
     /** Debug log lines received so far. */
     val logLines: List<String> get() = synchronized(lock) { lines.toList() }
 
-    /** Approves a pairing short code or device link code as Telegram user [telegramUserId]. */
+    /**
+     * Approves, as Telegram user [telegramUserId], a pairing short code, a device link code or an
+     * owner approval (by its telegram_url token or approval id).
+     */
     fun approve(code: String, telegramUserId: Long = 100_001L): Boolean = decide(code, telegramUserId)
 
     fun deny(code: String): Boolean = decide(code, null)
@@ -84,6 +120,13 @@ class BackendStandIn private constructor(
         links.remove(code)?.let { deviceId ->
             if (userId != null) devices[deviceId]?.userId = userId
             return userId != null
+        }
+        approvals.values.firstOrNull { (it.token == code || it.id == code) && it.status == "pending" }?.let { approval ->
+            expire(approval)
+            if (approval.status != "pending") return false
+            approval.status = if (userId != null) "approved" else "denied"
+            if (userId != null) approval.ownerApproval = ownerApproval(approval, userId)
+            return true
         }
         val pairing = pairings.values.firstOrNull { it.shortCode == code && it.status == "pending" } ?: return false
         expire(pairing)
@@ -102,6 +145,11 @@ class BackendStandIn private constructor(
                 val path = exchange.requestURI.path
                 synchronized(lock) {
                     when {
+                        path == ADMIN -> 200 to buildJsonObject {
+                            val code = request.text("code")
+                            val userId = request.text("telegram_user_id").toLongOrNull() ?: 100_001L
+                            put("decided", if (request.text("approve") == "false") decide(code, null) else decide(code, userId))
+                        }
                         path.startsWith(BOOTSTRAP) -> bootstrap(path.removePrefix(BOOTSTRAP), request)
                         path.startsWith(ACTIVATION) -> activation(path.removePrefix(ACTIVATION), request, exchange)
                         else -> 404 to JsonObject(emptyMap())
@@ -143,7 +191,7 @@ class BackendStandIn private constructor(
                     id = "pair_" + randomId(16),
                     deviceId = deviceId,
                     shortCode = (1..6).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"[random.nextInt(32)] }.joinToString(""),
-                    expiresAt = Instant.now().plus(10, ChronoUnit.MINUTES).truncatedTo(ChronoUnit.SECONDS),
+                    expiresAt = Instant.now().plus(pairingLifetime).truncatedTo(ChronoUnit.SECONDS),
                     status = "pending",
                 )
                 pairings[pairing.id] = pairing
@@ -176,9 +224,12 @@ class BackendStandIn private constructor(
             auth.text("device_session_version") == "1" && it.token == auth.text("device_session_token")
         }
         if (path == "/debug/logs") return debugLogs(request, device, exchange.requestHeaders.getFirst("X-Stop1984-Debug-Token"))
+        // A device never registered holds no account yet (a fresh install goes on to temporary access).
+        if (deviceId !in devices && (path == "/account" || path == "/profiles") && auth.text("device_session_version") == "1" &&
+            TOKEN.matches(auth.text("device_session_token"))) return 404 to buildJsonObject { put("unbound", true) }
         device ?: return 401 to error("DEVICE_SESSION_INVALID", "REAUTHENTICATE")
         val userId = device.userId
-        // A user id or token sent for another account means this device is not bound to it.
+        // A user id sent for another account means this device is not bound to it.
         val bound = userId != null && request.text("user_id").let { it.isEmpty() || it == userId.toString() }
         return when (path) {
             "/account/device/link/start" -> {
@@ -191,12 +242,101 @@ class BackendStandIn private constructor(
             "/profiles" -> if (bound) 200 to profiles(userId!!, deviceId, request.text("credential_free_profiles") == "true")
                 else 404 to buildJsonObject { put("unbound", true) }
             "/account/logout" -> 200 to JsonObject(emptyMap()).also { device.userId = null }
-            in CREDENTIAL_PATHS -> when {
-                !bound -> 403 to error("ACCOUNT_NOT_BOUND", "REFRESH_ACCOUNT")
-                !billing.paid(userId!!) -> 403 to error("SUBSCRIPTION_REQUIRED", "REFRESH_ACCOUNT")
-                else -> 403 to error("ROLLOUT_ENROLLMENT_NOT_ADMITTED", "RETRY", retryable = true)
+            "/owner-approvals/prepare" -> prepareApproval(deviceId, request)
+            "/owner-approvals/status" -> {
+                val approval = approvals[request.text("approval_id")]
+                    ?.takeIf { it.deviceId == deviceId && it.digest == request.text("subject_digest") }
+                    ?: return 404 to error("OWNER_APPROVAL_NOT_FOUND")
+                expire(approval)
+                200 to approvalStatus(approval)
             }
-            else -> 404 to JsonObject(emptyMap())
+            "/rollout-admissions/current" -> rolloutAdmission(request)
+            else -> {
+                // The stand-in holds no credential keys and no bundles, and admits no device to
+                // managed delivery, so these answer with what stops the request first.
+                val refusal = REFUSALS[path] ?: return 404 to JsonObject(emptyMap())
+                when {
+                    userId == null -> 403 to error("ACCOUNT_NOT_BOUND", "REFRESH_ACCOUNT")
+                    !billing.paid(userId) -> 403 to error("SUBSCRIPTION_REQUIRED", "REFRESH_ACCOUNT")
+                    else -> 403 to error(refusal.first, refusal.second, retryable = refusal.second == "RETRY")
+                }
+            }
+        }
+    }
+
+    private fun prepareApproval(deviceId: String, request: JsonObject): Pair<Int, JsonObject> {
+        val subject = request["subject"] as? JsonObject ?: return 400 to error("INVALID_REQUEST")
+        if (subject.text("device_id") != deviceId || request.text("idempotency_key").isEmpty()) return 400 to error("INVALID_REQUEST")
+        val digest = sha256(canonical(subject))
+        // The same idempotency key for the same subject gets the same approval back.
+        val id = "apr_" + sha256("$deviceId/${request.text("idempotency_key")}/$digest").take(22)
+        val approval = approvals.getOrPut(id) {
+            Approval(id, randomId(32), deviceId, subject, digest, Instant.now().plus(10, ChronoUnit.MINUTES).truncatedTo(ChronoUnit.SECONDS))
+        }
+        expire(approval)
+        if (approval.status != "pending") return 409 to error("OWNER_APPROVAL_EXPIRED", "RETRY")
+        events("owner approval ${subject.text("purpose")} asked by device $deviceId; approve it with: approve ${approval.token}")
+        return 200 to buildJsonObject {
+            put("schema_version", 1)
+            put("message_type", "owner_approval_prepare_response")
+            put("approval_id", approval.id)
+            put("state", "pending")
+            put("subject_digest", approval.digest)
+            put("expires_at", approval.expiresAt.toString())
+            put("telegram_url", "https://t.me/stop1984_bot?start=approve_${approval.token}")
+            put("poll_after_seconds", 2)
+        }
+    }
+
+    private fun approvalStatus(approval: Approval) = buildJsonObject {
+        put("schema_version", 1)
+        put("message_type", "owner_approval_status_response")
+        put("approval_id", approval.id)
+        put("state", approval.status)
+        put("subject_digest", approval.digest)
+        when (approval.status) {
+            "pending" -> { put("expires_at", approval.expiresAt.toString()); put("poll_after_seconds", 2) }
+            "approved" -> { put("profile_keyset", profileKeyset); put("owner_approval", approval.ownerApproval!!) }
+        }
+    }
+
+    /** The owner's approval as Telegram user [userId], valid for five minutes and for this subject only. */
+    private fun ownerApproval(approval: Approval, userId: Long): JsonObject {
+        val approvedAt = Instant.now().truncatedTo(ChronoUnit.SECONDS)
+        return signed(buildJsonObject {
+            put("schema", "stop1984.owner-approval")
+            put("schema_version", 1)
+            put("approval_id", approval.id)
+            put("account_id_hash", sha256("stop1984:account-id:v1:$userId"))
+            put("authority", "telegram_mini_app_owner")
+            put("consumption", "single_use")
+            put("subject", approval.subject)
+            put("subject_digest", approval.digest)
+            put("approved_at", approvedAt.toString())
+            put("expires_at", approvedAt.plus(5, ChronoUnit.MINUTES).toString())
+        })
+    }
+
+    /** Answers not_admitted, bound to the request's authority: the stand-in rolls managed delivery out to no device. */
+    private fun rolloutAdmission(request: JsonObject): Pair<Int, JsonObject> {
+        val authority = request["request_authority"] as? JsonObject ?: return 400 to error("INVALID_REQUEST")
+        if (sha256(canonical(authority)) != request.text("request_authority_digest")) return 400 to error("INVALID_REQUEST")
+        val now = Instant.now().truncatedTo(ChronoUnit.SECONDS)
+        return 200 to buildJsonObject {
+            put("schema_version", 1)
+            put("message_type", "rollout_admission_response")
+            put("profile_keyset", profileKeyset)
+            put("signed_result", signed(buildJsonObject {
+                put("schema", "stop1984.rollout-admission-result")
+                put("schema_version", 1)
+                put("result", "not_admitted")
+                put("request_authority", authority)
+                put("request_authority_digest", request.text("request_authority_digest"))
+                put("authority_revision", 1)
+                put("authority_state_digest", sha256("stop1984:rollout:v1:admitted:none"))
+                put("issued_at", now.toString())
+                put("expires_at", now.plus(10, ChronoUnit.MINUTES).toString())
+            }))
         }
     }
 
@@ -288,11 +428,15 @@ class BackendStandIn private constructor(
         slots[91] = b64(randomId(24))
         slots[93] = "auto"
         slots[100] = "1280"
-        return "stop1984://" + Base64.getUrlEncoder().withoutPadding().encodeToString(slots.joinToString("\n").encodeToByteArray())
+        return "stop1984://" + b64url(slots.joinToString("\n").encodeToByteArray())
     }
 
     private fun expire(pairing: Pairing) {
         if (pairing.status == "pending" && Instant.now().isAfter(pairing.expiresAt)) pairing.status = "expired"
+    }
+
+    private fun expire(approval: Approval) {
+        if (approval.status == "pending" && Instant.now().isAfter(approval.expiresAt)) approval.status = "expired"
     }
 
     private fun snapshot(pairing: Pairing, extra: JsonObject = JsonObject(emptyMap())) = JsonObject(
@@ -304,8 +448,36 @@ class BackendStandIn private constructor(
         } + extra,
     )
 
-    private fun randomId(bytes: Int): String =
-        Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(bytes).also(random::nextBytes))
+    /** A signed object as the backend sends it: the payload, the algorithm and key id, and an Ed25519 signature over their canonical JSON. */
+    private fun signed(payload: JsonObject): JsonObject {
+        val transcript = buildJsonObject {
+            put("payload", payload)
+            put("signature_algorithm", "Ed25519")
+            put("signing_key_id", signingKeyId)
+        }
+        val signature = Signature.getInstance("Ed25519").apply {
+            initSign(signingKeys.private)
+            update(canonical(transcript).encodeToByteArray())
+        }.sign()
+        return buildJsonObject {
+            put("schema_version", 1)
+            put("signed_transcript", transcript)
+            put("signature", b64url(signature))
+        }
+    }
+
+    /** JSON with object keys sorted and no spaces, as the client digests it. */
+    private fun canonical(value: JsonElement): String = when (value) {
+        is JsonObject -> value.keys.sorted().joinToString(",", "{", "}") { JsonPrimitive(it).toString() + ":" + canonical(value.getValue(it)) }
+        is JsonArray -> value.joinToString(",", "[", "]") { canonical(it) }
+        is JsonPrimitive -> value.toString()
+    }
+
+    private fun sha256(text: String) = b64url(MessageDigest.getInstance("SHA-256").digest(text.encodeToByteArray()))
+
+    private fun b64url(bytes: ByteArray): String = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
+
+    private fun randomId(bytes: Int): String = b64url(ByteArray(bytes).also(random::nextBytes))
 
     private fun code(code: String) = buildJsonObject { put("code", code) }
 
@@ -326,60 +498,75 @@ class BackendStandIn private constructor(
     companion object {
         private const val ACTIVATION = "/api/app/activation"
         private const val BOOTSTRAP = "/api/app/bootstrap/v1"
+        private const val ADMIN = "/stand-in/decide"
         private const val PASSWORD = "changeit"
         private val TOKEN = Regex("^[A-Za-z0-9_-]{43}$")
         private val CAPABILITY_FLAGS = listOf(
             "room101", "create_local_profiles", "edit_local_profiles", "edit_managed_routing",
             "view_managed_secrets", "edit_managed_connection", "manage_external_subscriptions",
         )
-        private val CREDENTIAL_PATHS = listOf(
-            "/rollout-admissions/current", "/owner-approvals/prepare", "/owner-approvals/status",
-            "/credential-keys/register", "/credential-keys/challenge", "/credential-keys/proof",
-            "/credential-keys/finalize-delete", "/profiles/v2", "/managed-delivery/prepare",
-            "/managed-delivery/commit", "/managed-delivery/rollback",
+
+        /** For a bound, paid device: the code and recovery that stop each credential request. */
+        private val REFUSALS = mapOf(
+            "/credential-keys/register" to ("ROLLOUT_ENROLLMENT_NOT_ADMITTED" to "RETRY"),
+            "/credential-keys/challenge" to ("ROLLOUT_ENROLLMENT_NOT_ADMITTED" to "RETRY"),
+            "/credential-keys/proof" to ("ROLLOUT_ENROLLMENT_NOT_ADMITTED" to "RETRY"),
+            "/credential-keys/finalize-delete" to ("CREDENTIAL_KEY_BINDING_INVALID" to "NONE"),
+            "/profiles/v2" to ("CREDENTIAL_KEY_BINDING_INVALID" to "NONE"),
+            "/managed-delivery/prepare" to ("ROLLOUT_PREPARE_NOT_ADMITTED" to "RETRY"),
+            "/managed-delivery/commit" to ("ROLLOUT_ENFORCEMENT_NOT_ADMITTED" to "RETRY"),
+            "/managed-delivery/rollback" to ("MANAGED_DELIVERY_TRANSITION_INVALID" to "NONE"),
         )
 
         /**
-         * Starts on 127.0.0.1:[port] (0 picks a free one), with its certificate, trust store
-         * (DIR/truststore.p12, password changeit) and debug log file in [directory].
+         * Starts on 127.0.0.1:[port] (0 picks a free one), with its key store, trust store
+         * (DIR/truststore.p12, password changeit: the JDK's CAs plus this stand-in's certificate),
+         * base URL (DIR/base-url.txt, read by ApproveKt) and debug log file in [directory].
          */
         fun start(
             port: Int = 0,
             directory: Path = Files.createTempDirectory("stop1984-backend"),
             billing: Billing = Billing(),
-            trustTunnelEndpoint: String = "localhost:8443",
+            trustTunnelEndpoint: String = "localhost:443",
+            pairingLifetime: Duration = Duration.ofMinutes(10),
             debugLogToken: String? = null,
             events: (String) -> Unit = {},
         ): BackendStandIn {
             val keyStore = directory.resolve("server.p12")
             val trustStore = directory.resolve("truststore.p12")
-            val certificate = directory.resolve("server.cer")
-            listOf(keyStore, trustStore, certificate).forEach(Files::deleteIfExists)
+            listOf(keyStore, trustStore).forEach(Files::deleteIfExists)
             keytool("-genkeypair", "-alias", "backend", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
-                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-keystore", "$keyStore")
-            keytool("-exportcert", "-alias", "backend", "-keystore", "$keyStore", "-file", "$certificate")
-            keytool("-importcert", "-noprompt", "-alias", "backend", "-file", "$certificate", "-keystore", "$trustStore")
-            val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-                .apply { init(load(keyStore), PASSWORD.toCharArray()) }
-            val serverContext = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
-            val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(load(trustStore)) }
-            val clientContext = SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }
+                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-keystore", "$keyStore",
+                "-storetype", "PKCS12", "-storepass", PASSWORD)
+            val keys = load(keyStore, "PKCS12")
+            val cacerts = load(Path.of(System.getProperty("java.home"), "lib", "security", "cacerts"), KeyStore.getDefaultType())
+            val trust = KeyStore.getInstance("PKCS12").apply {
+                load(null, null)
+                cacerts.aliases().asSequence().forEach { setCertificateEntry(it, cacerts.getCertificate(it)) }
+                setCertificateEntry("stop1984-backend-stand-in", keys.getCertificate("backend"))
+            }
+            Files.newOutputStream(trustStore).use { trust.store(it, PASSWORD.toCharArray()) }
+            val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+                .apply { init(keys, PASSWORD.toCharArray()) }
+            val serverContext = SSLContext.getInstance("TLS").apply { init(keyManagers.keyManagers, null, null) }
+            val trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trust) }
+            val clientContext = SSLContext.getInstance("TLS").apply { init(null, trustManagers.trustManagers, null) }
             val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
             server.httpsConfigurator = HttpsConfigurator(serverContext)
             server.executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
-            val standIn = BackendStandIn(server, directory, trustStore, clientContext, billing, trustTunnelEndpoint, debugLogToken, events)
+            val standIn = BackendStandIn(server, directory, trustStore, clientContext, billing, trustTunnelEndpoint, pairingLifetime, debugLogToken, events)
             server.createContext("/", standIn::handle)
             server.start()
+            Files.writeString(directory.resolve("base-url.txt"), standIn.baseUrl)
             return standIn
         }
 
-        private fun load(path: Path): KeyStore =
-            KeyStore.getInstance("PKCS12").apply { Files.newInputStream(path).use { load(it, PASSWORD.toCharArray()) } }
+        private fun load(path: Path, type: String): KeyStore =
+            KeyStore.getInstance(type).apply { Files.newInputStream(path).use { load(it, PASSWORD.toCharArray()) } }
 
         private fun keytool(vararg args: String) {
             val keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString()
-            val process = ProcessBuilder(listOf(keytool) + args + listOf("-storetype", "PKCS12", "-storepass", PASSWORD))
-                .redirectErrorStream(true).start()
+            val process = ProcessBuilder(listOf(keytool) + args).redirectErrorStream(true).start()
             val output = process.inputStream.readBytes().decodeToString()
             check(process.waitFor() == 0) { "keytool failed: $output" }
         }

@@ -25,6 +25,7 @@ object DesktopDiagnosticLog {
     @Volatile
     var onLine: ((String) -> Unit)? = null
 
+    @JvmName("replaceOnLine")
     fun setOnLine(sink: ((String) -> Unit)?) {
         onLine = sink
     }

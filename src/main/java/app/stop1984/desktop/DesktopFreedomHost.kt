@@ -516,8 +516,8 @@ internal fun DesktopFreedomApp(
             delay(stopShieldTracker.millisUntilNextCheck())
         }
     }
-    // Polls the installation reset view; it restarts on reset actions, focus, account changes and
-    // enrollment state changes.
+    // Advances the installation reset one step per poll and publishes its view; it restarts on
+    // reset actions, focus, account changes and enrollment state changes.
     LaunchedEffect(
         resetGeneration,
         focusSignal,
@@ -525,7 +525,7 @@ internal fun DesktopFreedomApp(
         phase9EnrollmentSnapshot.state,
     ) {
         while (true) {
-            val next = withContext(Dispatchers.IO) { phase9Composition.installationReset.view() }
+            val next = withContext(Dispatchers.IO) { advanceInstallationReset(phase9Composition) }
             // Only the first observation in this composition can open the reset dialog. It opens
             // for a phase other than COMPLETE, or for any error code.
             if (!resetDialogObserved) {

@@ -2,7 +2,7 @@
  * Drives a desktop update install. It first marks the shared update state as INSTALLING, then
  * disconnects through disconnectForUpdate under the controller mutex, and then schedules the
  * service update on the IO dispatcher. Only a successful schedule exits the application. A failed
- * disconnect or a thrown scheduling error sets the state to ERROR with the same two versions.
+ * disconnect or a failed install request sets the state to ERROR with the same two versions.
  */
 package app.stop1984.desktop
 

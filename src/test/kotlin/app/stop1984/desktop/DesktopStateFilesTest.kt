@@ -21,6 +21,7 @@ import app.stop1984.shared.logic.FreedomTemporaryAccess
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Base64
+import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -29,6 +30,11 @@ import kotlinx.coroutines.runBlocking
 
 class DesktopStateFilesTest {
     private val dir = Files.createTempDirectory("h7-state")
+
+    @AfterTest
+    fun clean() {
+        dir.toFile().deleteRecursively()
+    }
 
     // Reverses the bytes: enough to show that the stored text is not the plain one.
     private val protector = object : DeviceSessionSecretProtector {

@@ -30,6 +30,14 @@ object StopShield {
     }
 }
 
+/*
+ * Turns each StopShieldState into Russian text for the user. title gives a short label and
+ * explanation gives a longer description. Broken is expanded by mapping its StopShieldFailure
+ * reason to a cause phrase inside one fixed sentence. Both are exhaustive when expressions over
+ * the sealed class and the enum, so adding a state or failure value stops compilation until its
+ * text is added here.
+ */
+
 /** Короткое название состояния. */
 fun StopShieldState.title(): String =
     when (this) {

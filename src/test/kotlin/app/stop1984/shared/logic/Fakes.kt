@@ -73,7 +73,7 @@ class FakeVpn : VpnController {
     override suspend fun refresh() = VpnControllerState(
         status = status,
         activeEngine = if (status == VpnConnectionStatus.CONNECTED) "sing-box" else "",
-        trafficSessionId = session.takeIf { it > 0 },
+        trafficSessionId = session.takeIf { status == VpnConnectionStatus.CONNECTED },
         rxBytes = rxBytes,
     )
 }
@@ -150,18 +150,22 @@ class MemoryRepository(var snapshot: FreedomRepositorySnapshot = FreedomReposito
 }
 
 /** The controller joined as the desktop joins it, over the fakes. */
-class Rig(initialProfile: app.stop1984.core.profile.Profile? = null) {
+class Rig(
+    initialProfile: app.stop1984.core.profile.Profile? = null,
+    accountApi: AccountApi = FakeAccountApi(),
+    val bootstrapApi: BootstrapApi = FakeBootstrapApi(),
+) {
     val vpn = FakeVpn()
-    val account = FakeAccountApi()
-    val bootstrap = FakeBootstrapApi()
+    val account = accountApi as? FakeAccountApi ?: FakeAccountApi()
+    val bootstrap get() = bootstrapApi as FakeBootstrapApi
     val repository = MemoryRepository()
     var month = "2026-01"
     val metadata = object : DeviceMetadataProvider {
         override val deviceMetadata = DeviceMetadata("windows", "PC", "1.0")
     }
     val controller = FreedomController(
-        accountApi = account,
-        bootstrapApi = bootstrap,
+        accountApi = accountApi,
+        bootstrapApi = bootstrapApi,
         vpnController = vpn,
         deviceIdProvider = { DEVICE },
         deviceMetadataProvider = metadata,

@@ -103,7 +103,7 @@ class FreedomControllerTest {
         rig.controller.refreshAccount()
         rig.account.bindPaid()
         rig.vpn.failStarts = 1
-        rig.controller.syncProfiles()
+        rig.controller.refreshAccount()
         assertEquals(ProfileOrigin.TEMPORARY, rig.controller.selectedProfileOrigin)
         assertEquals(VpnConnectionStatus.CONNECTED, rig.controller.state.connectionStatus)
         assertEquals(FreedomManagedHandoverStatus.FAILED, rig.controller.state.managedHandoverStatus)
