@@ -13,7 +13,7 @@
  * standard role; only a test may subclass Billing to answer paid. The stand-in holds no credential
  * keys and no managed bundles, so its rollout admits no device: credential keys, managed profiles
  * v2 and managed delivery answer with the backend's error envelope (session, binding,
- * subscription or admission missing).
+ * subscription, admission or credential key missing).
  */
 package stubs.backend
 

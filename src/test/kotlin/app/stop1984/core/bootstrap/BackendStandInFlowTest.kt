@@ -65,9 +65,9 @@ class BackendStandInFlowTest {
     @Test
     fun registerPairAndBindAccountWithoutSubscription() = withBackend { backend, bootstrap, account ->
         val request = AccountRequest(device.deviceId, null, null)
-        assertEquals(AccountFetchResult.InvalidSession, account.fetchAccount(request))
-        assertEquals(BootstrapRegisterResult.Success(true), bootstrap.register(device))
+        // A fresh install asks before it registers, and goes on to temporary access when unbound.
         assertEquals(AccountFetchResult.Unbound, account.fetchAccount(request))
+        assertEquals(BootstrapRegisterResult.Success(true), bootstrap.register(device))
         pairAndApprove(backend, bootstrap)
 
         val summary = assertIs<AccountFetchResult.Success>(account.fetchAccount(request)).summary
