@@ -238,8 +238,8 @@ class BackendStandIn private constructor(
                 events("device link $code started by device $deviceId; approve it with: approve $code")
                 200 to buildJsonObject { put("code", code) }
             }
-            "/account" -> if (bound) 200 to account(userId!!, deviceId) else 404 to buildJsonObject { put("unbound", true) }
-            "/profiles" -> if (bound) 200 to profiles(userId!!, deviceId, request.text("credential_free_profiles") == "true")
+            "/account" -> if (bound) 200 to account(userId, deviceId) else 404 to buildJsonObject { put("unbound", true) }
+            "/profiles" -> if (bound) 200 to profiles(userId, deviceId, request.text("credential_free_profiles") == "true")
                 else 404 to buildJsonObject { put("unbound", true) }
             "/account/logout" -> 200 to JsonObject(emptyMap()).also { device.userId = null }
             "/owner-approvals/prepare" -> prepareApproval(deviceId, request)

@@ -4,12 +4,13 @@
  * UTF-8 JSON) as the service does, with these limits: it starts no VPN engine and opens no tunnel,
  * so connect renders the intent with the trusted renderer program (app.stop1984.renderer.MainKt,
  * run as a child process, as the service does) and then reports connecting, and the next status
- * reports connected; disconnect reports disconnecting, and the next status reports idle. Counters
- * stay at zero (traffic_available false) and the diagnostic event log stays empty, because no
- * engine runs. It holds no credential key and no managed authority: the key inventory is absent,
- * the managed-target authority is absent, and key, rollout-admission and managed-target operations
- * are refused with the codes the client reacts to. Given a state file, the connection state and the
- * installation id outlive one launch, as they do in the long-running service.
+ * reports connected; disconnect reports disconnecting, and the next status reports idle. Traffic
+ * accounting is available and its byte counters stay at zero, and the diagnostic event log stays
+ * empty, because no engine runs and no traffic passes. It holds no credential key and no managed
+ * authority: the key inventory is absent, the managed-target authority is absent, and key,
+ * rollout-admission and managed-target operations are refused with the codes the client reacts to.
+ * Given a state file, the connection state and the installation id outlive one launch, as they do
+ * in the long-running service.
  */
 package stubs.vpnservice
 
@@ -188,7 +189,7 @@ class VpnServiceStandIn(
 
     private fun statusData() = buildJsonObject {
         put("kind", "status"); put("state", state)
-        put("rx_bytes", "0"); put("tx_bytes", "0"); put("traffic_available", false)
+        put("rx_bytes", "0"); put("tx_bytes", "0"); put("traffic_available", true)
         if (state != "idle") {
             put("active_transport", transport); put("active_connection_id", connectionId)
             put("active_member_id", memberId); put("traffic_session_id", trafficSession.toString())
