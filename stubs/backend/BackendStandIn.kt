@@ -190,7 +190,7 @@ class BackendStandIn private constructor(
                 val pairing = Pairing(
                     id = "pair_" + randomId(16),
                     deviceId = deviceId,
-                    shortCode = (1..6).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"[random.nextInt(32)] }.joinToString(""),
+                    shortCode = (1..9).map { if (it == 5) '-' else "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"[random.nextInt(32)] }.joinToString(""),
                     expiresAt = Instant.now().plus(pairingLifetime).truncatedTo(ChronoUnit.SECONDS),
                     status = "pending",
                 )
