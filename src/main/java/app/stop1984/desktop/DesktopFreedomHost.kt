@@ -1355,8 +1355,8 @@ private fun dismissUpdate(installedAppVersion: String, updateState: MutableState
 }
 
 private fun launchLabelAction(scope: CoroutineScope, controllerMutex: Mutex, controller: FreedomController, label: String) {
-    // Launches the copy without waiting for it. The mutex is passed along with the label, so the
-    // copy is handled with the same mutex as other controller work.
+    // Launches the profile switch without waiting for it. The mutex is passed along with the label,
+    // so the switch is handled with the same mutex as other controller work.
     scope.launch { switchManagedProfile(controllerMutex, controller, label) }
 }
 

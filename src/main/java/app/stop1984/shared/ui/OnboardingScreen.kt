@@ -327,25 +327,30 @@ private fun AuthorizationChoiceState(
         onClick = { onAction(OnboardingAction.UseTemporaryAccess) },
         modifier = Modifier
             .fillMaxWidth()
-            .height(48.dp),
-        content = onboardingTemporaryConnectionButtonContent
-    )
+            .height(48.dp)
+    ) {
+        Text("Включить временное подключение")
+    }
     Spacer(modifier = Modifier.height(10.dp))
     OutlinedButton(
         onClick = { onAction(OnboardingAction.StartQrPairing) },
         modifier = Modifier
             .fillMaxWidth()
-            .height(44.dp),
-        content = onboardingQrOrShortCodeButtonContent
-    )
+            .height(44.dp)
+    ) {
+        Icon(imageVector = Icons.Filled.QrCode2, contentDescription = null)
+        Spacer(modifier = Modifier.width(8.dp))
+        Text("Подтвердить этот компьютер по QR-коду")
+    }
     Spacer(modifier = Modifier.height(8.dp))
     TextButton(
         onClick = { onAction(OnboardingAction.StartTelegramPairing) },
         modifier = Modifier
             .fillMaxWidth()
-            .height(44.dp),
-        content = onboardingOpenTelegramTextButtonContent
-    )
+            .height(44.dp)
+    ) {
+        Text("Открыть Telegram")
+    }
 }
 
 /**
@@ -378,17 +383,19 @@ private fun TemporaryReadyState(
         onClick = { onAction(OnboardingAction.OpenTelegram) },
         modifier = Modifier
             .fillMaxWidth()
-            .height(48.dp),
-        content = onboardingBindViaTelegramButtonContent
-    )
+            .height(48.dp)
+    ) {
+        Text("Привязать постоянное устройство")
+    }
     Spacer(modifier = Modifier.height(10.dp))
     OutlinedButton(
         onClick = { onAction(OnboardingAction.StartQrPairing) },
         modifier = Modifier
             .fillMaxWidth()
-            .height(44.dp),
-        content = onboardingShowQrButtonContent
-    )
+            .height(44.dp)
+    ) {
+        Text("Показать QR для маршрутизатора")
+    }
 }
 
 /**
@@ -431,9 +438,10 @@ private fun PairingPendingState(
         onClick = { onAction(OnboardingAction.OpenTelegram) },
         modifier = Modifier
             .fillMaxWidth()
-            .height(48.dp),
-        content = onboardingOpenTelegramButtonContent
-    )
+            .height(48.dp)
+    ) {
+        Text("Открыть Telegram")
+    }
     Spacer(modifier = Modifier.height(10.dp))
     // Toggling only flips local state and sends no action, so the caller never learns whether the
     // QR code is visible.
@@ -474,8 +482,12 @@ private fun PairingPendingState(
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        TextButton(onClick = { onAction(OnboardingAction.CopyCode) }, content = onboardingCodeTextButtonContent)
-        TextButton(onClick = { onAction(OnboardingAction.CopyLink) }, content = onboardingLinkTextButtonContent)
+        TextButton(onClick = { onAction(OnboardingAction.CopyCode) }) {
+            Text("Копировать код")
+        }
+        TextButton(onClick = { onAction(OnboardingAction.CopyLink) }) {
+            Text("Копировать ссылку")
+        }
     }
     // No spacer precedes this message, so it sits directly under the copy buttons.
     if (state.message.isNotBlank()) {
@@ -489,7 +501,9 @@ private fun PairingPendingState(
     Spacer(modifier = Modifier.height(8.dp))
     // Cancel is the only way to leave this body from here; the other buttons either open Telegram,
     // copy data or toggle the QR code.
-    TextButton(onClick = { onAction(OnboardingAction.Cancel) }, content = onboardingCancelBindingText)
+    TextButton(onClick = { onAction(OnboardingAction.Cancel) }) {
+        Text("Отмена")
+    }
 }
 
 /**
@@ -521,17 +535,19 @@ private fun BoundInactiveState(
         onClick = { onAction(OnboardingAction.OpenTelegram) },
         modifier = Modifier
             .fillMaxWidth()
-            .height(48.dp),
-        content = onboardingOpenCabinetInTelegramButtonContent
-    )
+            .height(48.dp)
+    ) {
+        Text("Управлять подпиской в Telegram")
+    }
     Spacer(modifier = Modifier.height(10.dp))
     OutlinedButton(
         onClick = { onAction(OnboardingAction.Continue) },
         modifier = Modifier
             .fillMaxWidth()
-            .height(44.dp),
-        content = onboardingContinueTemporaryAccessText
-    )
+            .height(44.dp)
+    ) {
+        Text("Продолжить")
+    }
 }
 
 /**

@@ -74,7 +74,7 @@ fun Room101Screen(
                     Text("Отправлять диагностику автоматически", modifier = Modifier.weight(1f))
                     Switch(checked = diagnosticsAutoUpload, onCheckedChange = onDiagnosticsAutoUploadChange)
                 }
-                OutlinedButton(onClick = onSendDiagnosticLogs, enabled = !diagnosticsSending, modifier = Modifier.fillMaxWidth(), content = stopShieldSendLogsText)
+                OutlinedButton(onClick = onSendDiagnosticLogs, enabled = !diagnosticsSending, modifier = Modifier.fillMaxWidth()) { Text("Отправить логи") }
             }
         }
     }

@@ -142,7 +142,7 @@ fun StopShieldDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onDismiss, content = stopShieldCloseText)
+            TextButton(onClick = onDismiss) { Text("Понятно") }
         },
         icon = {
             Icon(
@@ -168,15 +168,17 @@ fun StopShieldDialog(
                     OutlinedButton(
                         onClick = onOpenOwnerApproval,
                         modifier = Modifier.fillMaxWidth(),
-                        content = stopShieldOpenTelegramText,
-                    )
+                    ) {
+                        Text("Подтвердить устройство")
+                    }
                 }
                 if (state is StopShieldState.Broken) {
                     OutlinedButton(
                         onClick = onRefreshProfile,
                         modifier = Modifier.fillMaxWidth(),
-                        content = stopShieldRefreshProfileText,
-                    )
+                    ) {
+                        Text("Обновить профиль")
+                    }
                 }
                 // The logs button depends on the tone, not on a specific state, so any state whose
                 // tone is RED gets it.
@@ -184,8 +186,9 @@ fun StopShieldDialog(
                     OutlinedButton(
                         onClick = onSendLogs,
                         modifier = Modifier.fillMaxWidth(),
-                        content = stopShieldSendLogsText,
-                    )
+                    ) {
+                        Text("Отправить логи")
+                    }
                 }
                 // Rollback is offered for any state as long as a callback is passed. With the
                 // default null the button is hidden.
@@ -193,8 +196,9 @@ fun StopShieldDialog(
                     OutlinedButton(
                         onClick = onRollback,
                         modifier = Modifier.fillMaxWidth(),
-                        content = stopShieldRestoreProfilesText,
-                    )
+                    ) {
+                        Text("Откатиться к предыдущему профилю")
+                    }
                 }
             }
         },
