@@ -310,7 +310,7 @@ internal fun DesktopFreedomApp(
                 // Account refresh comes first so that ensureTemporaryAccess and the connect step
                 // work from current account data.
                 controllerMutex.withLock {
-                    controller.refreshAccount()
+                    controller.refreshAccount(updateLoading = false)
                     controller.ensureTemporaryAccess(autoConnect = false)
                     controller.connectTemporaryAccess()
                     controller.refreshVpn()
@@ -318,7 +318,7 @@ internal fun DesktopFreedomApp(
             },
             {
                 controllerMutex.withLock {
-                    controller.refreshAccount()
+                    controller.refreshAccount(updateLoading = false)
                     controller.refreshVpn()
                 }
             },
@@ -646,7 +646,7 @@ internal fun DesktopFreedomApp(
         // First full refresh: account data first, then a temporary pairing connection if
         // onboarding needs one, then VPN state.
         controllerMutex.withLock {
-            controller.refreshAccount()
+            controller.refreshAccount(updateLoading = false)
             ensurePairingTemporaryConnection(onboardingController.state, controller)
             controller.refreshVpn()
         }
@@ -2109,7 +2109,7 @@ private suspend fun refreshAfterExternalHandoff(
     // returning false.
     repeat(4) { attempt ->
         controllerMutex.withLock {
-            controller.refreshAccount()
+            controller.refreshAccount(updateLoading = false)
             controller.refreshVpn()
         }
         if (!controller.state.temporaryAccess.available) return true

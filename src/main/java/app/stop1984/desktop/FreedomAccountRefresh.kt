@@ -1,6 +1,6 @@
 /*
- * Refreshes the account under controllerMutex, so it never overlaps other work holding that
- * mutex.
+ * Refreshes the account without showing progress, under controllerMutex, so it never overlaps
+ * other work holding that mutex.
  */
 package app.stop1984.desktop
 
@@ -13,6 +13,6 @@ internal suspend fun refreshFreedomAccountLocked(
     controller: FreedomController,
 ) {
     controllerMutex.withLock {
-        controller.refreshAccount()
+        controller.refreshAccount(updateLoading = false)
     }
 }

@@ -1,5 +1,7 @@
 package app.stop1984.desktop
 
+import app.stop1984.core.access.ProfileOrigin
+import app.stop1984.core.credential.WindowsTargetOnlyOrchestrationMutex
 import app.stop1984.core.ipc.IpcV3Transport
 import app.stop1984.core.vpn.VpnConnectionStatus
 import app.stop1984.core.vpn.VpnControllerResult
@@ -9,10 +11,13 @@ import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertNull
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
+import app.stop1984.shared.logic.Rig
 import stubs.vpnservice.VpnServiceStandIn
 
 class VpnServiceRelayControllerTest {
@@ -33,14 +38,19 @@ class VpnServiceRelayControllerTest {
         return FramedDesktopVpnRelay(fromService, clientOut)
     }
 
-    private fun controller(client: DesktopVpnServiceV3Client, profile: JsonObject = naive, allowed: Boolean = true) =
+    private fun controller(
+        client: DesktopVpnServiceV3Client,
+        profile: JsonObject = naive,
+        allowed: Boolean = true,
+        mutex: WindowsTargetOnlyOrchestrationMutex? = null,
+    ) =
         WindowsIpcVpnController(
             pipeClient = client,
             configProvider = { TypedLaunchIntent(IpcV3Transport.NAIVE, profile, policy, null) },
             targetOnlyConfigProvider = { null },
             targetOnlyCoordinator = null,
             deviceIdProvider = { "device-1" },
-            orchestrationMutex = null,
+            orchestrationMutex = mutex,
             connectionAllowed = { allowed },
         )
 
@@ -54,6 +64,20 @@ class VpnServiceRelayControllerTest {
         assertEquals("sing_box", connected.activeEngine)
         assertEquals(VpnControllerResult.Success, vpn.stop())
         assertEquals(VpnConnectionStatus.IDLE, vpn.refresh().status)
+    }
+
+    @Test
+    fun pairedAccountHandoverStartsTheManagedProfileUnderTheSharedOrchestrationLock() = runBlocking {
+        // Joined as DesktopFreedomHost joins them: one orchestration lock for the profile sync and the VPN start.
+        val mutex = WindowsTargetOnlyOrchestrationMutex()
+        val rig = Rig(vpnController = controller(WindowsVpnServiceV3PipeClient(relayToStandIn()), mutex = mutex), orchestrationMutex = mutex)
+        rig.controller.refreshAccount()
+        assertEquals(ProfileOrigin.TEMPORARY, rig.controller.selectedProfileOrigin)
+        rig.account.bindPaid()
+        withTimeout(10_000) { rig.controller.refreshAccount() }
+        assertEquals(ProfileOrigin.STOP1984_MANAGED, rig.controller.selectedProfileOrigin)
+        assertEquals(VpnConnectionStatus.CONNECTED, rig.controller.state.connectionStatus)
+        assertNull(rig.repository.snapshot.managedHandover)
     }
 
     @Test

@@ -364,9 +364,14 @@ class FreedomController(
         }
     }
 
-    suspend fun refreshAccount(syncProfilesAfterSuccess: Boolean = true, provisionTemporaryForUnbound: Boolean = true) {
-            // Set before the network call. Every result branch below replaces it.
-            update { markAccountLoading(it) }
+    suspend fun refreshAccount(
+        syncProfilesAfterSuccess: Boolean = true,
+        provisionTemporaryForUnbound: Boolean = true,
+        updateLoading: Boolean = true,
+    ) {
+            // Set before the network call. Every result branch below replaces it. A silent refresh
+            // keeps the account already shown.
+            if (updateLoading) update { markAccountLoading(it) }
             when (
                 val result = accountApi.fetchAccount(
                     AccountRequest(
@@ -477,7 +482,11 @@ class FreedomController(
      * Synchronises the account's managed profiles under the target-only orchestration lock,
      * verifying the sync authority before and after the server round trip.
      */
-    suspend fun syncProfiles(): FreedomProfilesSyncOutcome = managedTargetOrchestrationMutex.withLock {
+    suspend fun syncProfiles(): FreedomProfilesSyncOutcome {
+        // The handover starts the VPN, whose controller takes the same lock, so it is decided
+        // under the lock and begun after it is released.
+        var handoverTarget: Pair<String, Profile>? = null
+        return managedTargetOrchestrationMutex.withLock {
         // Checked before any account or authority work, so a sync vetoed during device rebinding
         // changes nothing except `lastError`.
         if (!allowsManagedTargetConnection()) {
@@ -639,7 +648,7 @@ class FreedomController(
                         saveManagedHandover(FreedomManagedHandover(target.source.uri, ManagedHandoverStage.FAILED))
                         return@withLock FreedomProfilesSyncOutcome.Applied
                     }
-                    beginOrResumeManagedHandover(target.source.uri, target.profile)
+                    handoverTarget = target.source.uri to target.profile
                     return@withLock FreedomProfilesSyncOutcome.Applied
                 }
                 // Without temporary access there is nothing to hand over from, so the handover
@@ -683,6 +692,7 @@ class FreedomController(
                 FreedomProfilesSyncOutcome.Rejected("PROFILES_SYNC_FAILED")
             }
         }
+        }.also { handoverTarget?.let { (uri, profile) -> beginOrResumeManagedHandover(uri, profile) } }
     }
 
     /*

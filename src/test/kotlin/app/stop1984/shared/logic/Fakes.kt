@@ -154,6 +154,8 @@ class Rig(
     initialProfile: app.stop1984.core.profile.Profile? = null,
     accountApi: AccountApi = FakeAccountApi(),
     val bootstrapApi: BootstrapApi = FakeBootstrapApi(),
+    vpnController: VpnController? = null,
+    orchestrationMutex: WindowsTargetOnlyOrchestrationMutex = WindowsTargetOnlyOrchestrationMutex(),
 ) {
     val vpn = FakeVpn()
     val account = accountApi as? FakeAccountApi ?: FakeAccountApi()
@@ -166,7 +168,7 @@ class Rig(
     val controller = FreedomController(
         accountApi = accountApi,
         bootstrapApi = bootstrapApi,
-        vpnController = vpn,
+        vpnController = vpnController ?: vpn,
         deviceIdProvider = { DEVICE },
         deviceMetadataProvider = metadata,
         repository = repository,
@@ -177,7 +179,7 @@ class Rig(
         isManagedProfileSupported = { true },
         managedProfilePreflight = { null },
         targetAuthorityBroker = null,
-        managedTargetOrchestrationMutex = WindowsTargetOnlyOrchestrationMutex(),
+        managedTargetOrchestrationMutex = orchestrationMutex,
         allowsManagedTargetConnection = { true },
     )
 }

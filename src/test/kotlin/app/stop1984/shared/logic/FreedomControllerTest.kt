@@ -51,6 +51,19 @@ class FreedomControllerTest {
     }
 
     @Test
+    fun `a silent refresh keeps the loaded account on screen`() = runBlocking {
+        val rig = Rig()
+        rig.account.bindPaid()
+        rig.controller.refreshAccount()
+        val published = mutableListOf<FreedomAccountState>()
+        rig.controller.onStateChanged = { published += it.account }
+        rig.controller.refreshAccount(updateLoading = false)
+        assertTrue(published.isNotEmpty() && FreedomAccountState.Loading !in published)
+        rig.controller.refreshAccount()
+        assertTrue(FreedomAccountState.Loading in published)
+    }
+
+    @Test
     fun `temporary access auto-connects an unbound device and stops at the monthly quota`() = runBlocking {
         val rig = Rig()
         rig.controller.refreshAccount()
