@@ -8,7 +8,7 @@
  * accounting is available and its byte counters stay at zero, and the diagnostic event log stays
  * empty, because no engine runs and no traffic passes. It holds no credential key and no managed
  * authority: the key inventory is absent, the managed-target authority is absent, and key,
- * rollout-admission and managed-target operations are refused with the codes the client reacts to.
+ * rollout-admission, managed-target and managed-delivery operations are refused with the codes the client reacts to.
  * Given a state file, the connection state and the installation id outlive one launch, as they do
  * in the long-running service.
  */
@@ -118,7 +118,7 @@ class VpnServiceStandIn(
             "credential_key_begin_enrollment", "credential_key_refresh_enrollment_capability" ->
                 failure(id, "LOCAL_AUTHORITY_UNAVAILABLE", "Local key authority is unavailable", false, "CONTACT_SUPPORT")
             "credential_key_complete_proof", "credential_key_finalize", "credential_installation_reset",
-            "rollout_admission_challenge", "rollout_admission_verify" ->
+            "rollout_admission_challenge", "rollout_admission_verify", "managed_delivery_finalize_rollback" ->
                 failure(id, "CREDENTIAL_KEY_NOT_FOUND", "No credential key is installed", false, "REENROLL_DEVICE")
             "managed_target_execution_capabilities" -> success(id, buildJsonObject {
                 put("kind", "managed_target_execution_capabilities")
@@ -127,7 +127,7 @@ class VpnServiceStandIn(
             "managed_target_authority_status" -> success(id, buildJsonObject {
                 put("kind", "managed_target_authority_status"); put("status", absentAuthority())
             })
-            "managed_target_bundle_accept", "connect_managed_target" ->
+            "managed_target_bundle_accept", "connect_managed_target", "connect_managed" ->
                 failure(id, "MANAGED_TARGET_AUTHORITY_ABSENT", "No managed authority is installed", false, "REFRESH_PROFILES")
             else -> failure(id, "IPC_INVALID_COMMAND", "Command is not supported", false, "NONE")
         }

@@ -197,17 +197,64 @@ internal class DesktopManagedTransitionBroker(
         }
     }
 
-    // The IPC protocol has no command for these two, so they answer as an unavailable service.
+    /**
+     * Connects an enforced managed bundle under the given connection id, sending the bundle and
+     * local policy JSON unchanged.
+     */
     override suspend fun connectManaged(
         connectionId: String,
         bundle: JsonObject,
         localPolicy: JsonObject,
-    ): CredentialBrokerResult<IpcV3ResponseData.Status> = CredentialBrokerResult.Unavailable
+    ): CredentialBrokerResult<IpcV3ResponseData.Status> {
+        val request = VpnServiceIpcV3.connectManagedRequest(
+            requestId = nextRequestId("connect-managed"),
+            connectionId = connectionId,
+            bundle = bundle,
+            localPolicy = localPolicy,
+        )
+        return send(request) { response, requestId ->
+            try {
+                val decoded = VpnServiceIpcV3.decodeResponse(response, requestId)
+                if (!decoded.ok) {
+                    val error = requireNotNull(decoded.error)
+                    Result.success(CredentialBrokerResult.Rejected(error.code, error.retryable, error.recovery))
+                } else {
+                    val data = requireNotNull(decoded.data)
+                    Result.success(CredentialBrokerResult.Success(data as IpcV3ResponseData.Status))
+                }
+            } catch (e: Throwable) {
+                Result.failure(e)
+            }
+        }
+    }
 
+    /**
+     * Finishes a server rollback with the profile keyset and rollback receipt JSON as given.
+     */
     override suspend fun finalizeRollback(
         profileKeyset: JsonObject,
         rollbackReceipt: JsonObject,
-    ): CredentialBrokerResult<IpcV3ResponseData.ManagedDeliveryOperation> = CredentialBrokerResult.Unavailable
+    ): CredentialBrokerResult<IpcV3ResponseData.ManagedDeliveryOperation> {
+        val request = VpnServiceIpcV3.managedDeliveryFinalizeRollbackRequest(
+            requestId = nextRequestId("managed-delivery-finalize-rollback"),
+            profileKeyset = profileKeyset,
+            rollbackReceipt = rollbackReceipt,
+        )
+        return send(request) { response, requestId ->
+            try {
+                val decoded = VpnServiceIpcV3.decodeResponse(response, requestId)
+                if (!decoded.ok) {
+                    val error = requireNotNull(decoded.error)
+                    Result.success(CredentialBrokerResult.Rejected(error.code, error.retryable, error.recovery))
+                } else {
+                    val data = requireNotNull(decoded.data)
+                    Result.success(CredentialBrokerResult.Success(data as IpcV3ResponseData.ManagedDeliveryOperation))
+                }
+            } catch (e: Throwable) {
+                Result.failure(e)
+            }
+        }
+    }
 
     /**
      * Asks the service to connect the named profile under the binding's scope, sending the local

@@ -311,6 +311,34 @@ object VpnServiceIpcV3 {
         )
     }
     /**
+     * Connects the enforced managed bundle under the given connection id; the bundle and local
+     * policy are sent as given.
+     */
+    fun connectManagedRequest(
+        requestId: String,
+        connectionId: String,
+        bundle: JsonObject,
+        localPolicy: JsonObject,
+    ): IpcV3Request {
+        require(connectionId.matches(CONNECTION_ID)) { "VPN service connection identifier is invalid" }
+        return IpcV3Request(
+            requestId = requestId.requireRequestId(),
+            command = "connect_managed",
+            payload = buildJsonObject {
+                put("connection_id", connectionId)
+                put("bundle", bundle)
+                put("local_policy", localPolicy)
+            },
+        )
+    }
+    /**
+     * Finishes a server rollback to legacy delivery with the rollback receipt, sent as given.
+     */
+    fun managedDeliveryFinalizeRollbackRequest(
+        requestId: String, profileKeyset: JsonObject, rollbackReceipt: JsonObject
+    ): IpcV3Request = IpcV3Request(requestId = requestId.requireRequestId(), command = "managed_delivery_finalize_rollback",
+        payload = buildJsonObject { put("profile_keyset", profileKeyset); put("rollback_receipt", rollbackReceipt) })
+    /**
      * Re-checks the request id because an IpcV3Request can also be constructed directly, bypassing
      * the builders above.
      */
