@@ -405,7 +405,7 @@ class BackendStandIn private constructor(
 
     private fun subscription(paid: Boolean) = buildJsonObject {
         put("status", if (paid) "active" else "none")
-        if (paid) put("plan_code", "pro") else put("message", "No active subscription")
+        if (paid) { put("plan_code", "pro"); put("plan_name", "Pro") } else put("message", "No active subscription")
     }
 
     private fun temporaryProfileUri(deviceId: String): String {
