@@ -1,6 +1,7 @@
 package app.stop1984.desktop
 
 import app.stop1984.core.access.ProfileOrigin
+import app.stop1984.core.account.ProfilesSyncResult
 import app.stop1984.core.credential.WindowsTargetOnlyOrchestrationMutex
 import app.stop1984.core.ipc.IpcV3Transport
 import app.stop1984.core.vpn.VpnConnectionStatus
@@ -67,12 +68,16 @@ class VpnServiceRelayControllerTest {
     }
 
     @Test
-    fun pairedAccountHandoverStartsTheManagedProfileUnderTheSharedOrchestrationLock() = runBlocking {
+    fun profileSyncStartsTheVpnAfterReleasingTheSharedOrchestrationLock() = runBlocking {
         // Joined as DesktopFreedomHost joins them: one orchestration lock for the profile sync and the VPN start.
         val mutex = WindowsTargetOnlyOrchestrationMutex()
         val rig = Rig(vpnController = controller(WindowsVpnServiceV3PipeClient(relayToStandIn()), mutex = mutex), orchestrationMutex = mutex)
-        rig.controller.refreshAccount()
+        // A bound account whose profiles answer unbound falls back to temporary access, which connects.
+        rig.account.bindPaid()
+        rig.account.profiles = ProfilesSyncResult.Unbound
+        withTimeout(10_000) { rig.controller.refreshAccount() }
         assertEquals(ProfileOrigin.TEMPORARY, rig.controller.selectedProfileOrigin)
+        assertEquals(VpnConnectionStatus.CONNECTED, rig.controller.state.connectionStatus)
         rig.account.bindPaid()
         withTimeout(10_000) { rig.controller.refreshAccount() }
         assertEquals(ProfileOrigin.STOP1984_MANAGED, rig.controller.selectedProfileOrigin)

@@ -483,9 +483,9 @@ class FreedomController(
      * verifying the sync authority before and after the server round trip.
      */
     suspend fun syncProfiles(): FreedomProfilesSyncOutcome {
-        // The handover starts the VPN, whose controller takes the same lock, so it is decided
-        // under the lock and begun after it is released.
-        var handoverTarget: Pair<String, Profile>? = null
+        // The handover and temporary access start the VPN, whose controller takes the same lock, so
+        // they are decided under the lock and run after it is released.
+        var afterLock: (suspend () -> Unit)? = null
         return managedTargetOrchestrationMutex.withLock {
         // Checked before any account or authority work, so a sync vetoed during device rebinding
         // changes nothing except `lastError`.
@@ -648,7 +648,7 @@ class FreedomController(
                         saveManagedHandover(FreedomManagedHandover(target.source.uri, ManagedHandoverStage.FAILED))
                         return@withLock FreedomProfilesSyncOutcome.Applied
                     }
-                    handoverTarget = target.source.uri to target.profile
+                    afterLock = { beginOrResumeManagedHandover(target.source.uri, target.profile) }
                     return@withLock FreedomProfilesSyncOutcome.Applied
                 }
                 // Without temporary access there is nothing to hand over from, so the handover
@@ -680,7 +680,7 @@ class FreedomController(
                         importedProfilesCount = 0
                     )
                 }
-                ensureTemporaryAccess(true)
+                afterLock = { ensureTemporaryAccess(true) }
                 FreedomProfilesSyncOutcome.Unbound
             }
             ProfilesSyncResult.Unreachable -> {
@@ -692,7 +692,7 @@ class FreedomController(
                 FreedomProfilesSyncOutcome.Rejected("PROFILES_SYNC_FAILED")
             }
         }
-        }.also { handoverTarget?.let { (uri, profile) -> beginOrResumeManagedHandover(uri, profile) } }
+        }.also { afterLock?.invoke() }
     }
 
     /*
