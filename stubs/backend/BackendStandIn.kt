@@ -83,6 +83,8 @@ class BackendStandIn private constructor(
     private val devices = HashMap<String, Device>()
     private val pairings = HashMap<String, Pairing>()
     private val links = HashMap<String, String>()
+    // One managed credential per device, so its profile URI (the client's profile identity) stays the same across syncs.
+    private val managedSecrets = HashMap<String, String>()
     private val approvals = HashMap<String, Approval>()
     private val batches = HashSet<String>()
     private val lines = ArrayList<String>()
@@ -396,7 +398,7 @@ class BackendStandIn private constructor(
         put("profiles", buildJsonArray {
             if (paid) add(buildJsonObject {
                 put("label", "TrustTunnel")
-                put("uri", trustTunnelUri("TrustTunnel", deviceId, 0L))
+                put("uri", trustTunnelUri("TrustTunnel", deviceId, 0L, managedSecrets.getOrPut(deviceId) { randomId(24) }))
                 put("issued_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString())
                 put("managed_label", "trusttunnel-1")
             })
@@ -414,7 +416,7 @@ class BackendStandIn private constructor(
     }
 
     /** Builds a profile URI as ProfileCodec's header comment documents it (slot numbers from ProfileFields). */
-    private fun trustTunnelUri(name: String, deviceId: String, expiresAtMillis: Long): String {
+    private fun trustTunnelUri(name: String, deviceId: String, expiresAtMillis: Long, secret: String = randomId(24)): String {
         fun b64(text: String) = Base64.getEncoder().encodeToString(text.encodeToByteArray())
         val slots = Array(108) { "" }
         slots[0] = "34"
@@ -425,7 +427,7 @@ class BackendStandIn private constructor(
         slots[35] = deviceId
         slots[89] = b64(trustTunnelEndpoint)
         slots[90] = "tt-" + deviceId.take(12)
-        slots[91] = b64(randomId(24))
+        slots[91] = b64(secret)
         slots[93] = "auto"
         slots[100] = "1280"
         return "stop1984://" + b64url(slots.joinToString("\n").encodeToByteArray())
