@@ -8,7 +8,8 @@
  * accounting is available and its byte counters stay at zero, and the diagnostic event log stays
  * empty, because no engine runs and no traffic passes. It holds no credential key and no managed
  * authority: the key inventory is absent, the managed-target authority is absent, and key,
- * rollout-admission, managed-target and managed-delivery operations are refused with the codes the client reacts to.
+ * rollout-admission, managed-target and managed-delivery operations are refused with the codes
+ * the client reacts to.
  * Given a state file, the connection state and the installation id outlive one launch, as they do
  * in the long-running service.
  */
