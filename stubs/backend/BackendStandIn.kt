@@ -83,7 +83,7 @@ class BackendStandIn private constructor(
     private val devices = HashMap<String, Device>()
     private val pairings = HashMap<String, Pairing>()
     private val links = HashMap<String, String>()
-    // One managed credential per device, so its profile URI (the client's profile identity) stays the same across syncs.
+    // One credential per device and managed profile, so its profile URI (the client's profile identity) stays the same across syncs.
     private val managedSecrets = HashMap<String, String>()
     private val approvals = HashMap<String, Approval>()
     private val batches = HashSet<String>()
@@ -396,11 +396,13 @@ class BackendStandIn private constructor(
         put("subscription", subscription(paid))
         if (credentialFree) put("credential_source", "managed_envelope")
         put("profiles", buildJsonArray {
-            if (paid) add(buildJsonObject {
-                put("label", "TrustTunnel")
-                put("uri", trustTunnelUri("TrustTunnel", deviceId, 0L, managedSecrets.getOrPut(deviceId) { randomId(24) }))
+            // A paid plan delivers two managed profiles; only the second allows the per-profile DNS and split overrides.
+            if (paid) for ((index, name) in listOf("TrustTunnel", "TrustTunnel 2").withIndex()) add(buildJsonObject {
+                val secret = managedSecrets.getOrPut("$deviceId/$index") { randomId(24) }
+                put("label", name)
+                put("uri", trustTunnelUri(name, deviceId, 0L, secret, overridesAllowed = index == 1))
                 put("issued_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString())
-                put("managed_label", "trusttunnel-1")
+                put("managed_label", "trusttunnel-${index + 1}")
             })
         })
     }
@@ -416,7 +418,9 @@ class BackendStandIn private constructor(
     }
 
     /** Builds a profile URI as ProfileCodec's header comment documents it (slot numbers from ProfileFields). */
-    private fun trustTunnelUri(name: String, deviceId: String, expiresAtMillis: Long, secret: String = randomId(24)): String {
+    private fun trustTunnelUri(
+        name: String, deviceId: String, expiresAtMillis: Long, secret: String = randomId(24), overridesAllowed: Boolean = false,
+    ): String {
         fun b64(text: String) = Base64.getEncoder().encodeToString(text.encodeToByteArray())
         val slots = Array(108) { "" }
         slots[0] = "34"
@@ -425,6 +429,7 @@ class BackendStandIn private constructor(
         slots[3] = trustTunnelEndpoint.substringBeforeLast(':')
         slots[33] = expiresAtMillis.toString()
         slots[35] = deviceId
+        if (overridesAllowed) { slots[82] = "true"; slots[83] = "true" }
         slots[89] = b64(trustTunnelEndpoint)
         slots[90] = "tt-" + deviceId.take(12)
         slots[91] = b64(secret)
