@@ -101,7 +101,7 @@ class BackendStandInFlowTest {
         val summary = assertIs<AccountFetchResult.Success>(account.fetchAccount(AccountRequest(device.deviceId, null, null))).summary
         assertEquals("active", summary.subscription.status)
         val synced = assertIs<ProfilesSyncResult.Success>(account.syncProfiles(ProfilesSyncRequest(device.deviceId, summary.telegramUserId, null)))
-        val imported = ManagedProfilesImporter.import(synced.profiles).imported.single()
-        assertEquals(TunnelType.TRUSTTUNNEL, imported.profile.tunnelType)
+        val imported = ManagedProfilesImporter.import(synced.profiles).imported
+        assertEquals(listOf(TunnelType.TRUSTTUNNEL, TunnelType.TRUSTTUNNEL), imported.map { it.profile.tunnelType })
     }
 }
