@@ -1,18 +1,18 @@
 /*
- * Construction throws IllegalArgumentException when the token is not exactly 43 base64url
- * characters.
+ * Construction throws IllegalArgumentException when the version is not 1 or the token is not
+ * exactly 43 base64url characters.
  */
 package app.stop1984.core.account
 
 class DeviceSessionCredentials(
-    @Suppress("UNUSED_PARAMETER") version: Int,
+    version: Int,
     val token: String,
 ) {
     // The passed version is not stored; only version 1 is supported.
     val version: Int = 1
 
     init {
-        require(this.version == 1) { "unsupported device session version" }
+        require(version == 1) { "unsupported device session version" }
         // 32 bytes encoded as unpadded base64url are 43 characters.
         require(token.length == 43 && token.all(::isBase64UrlCharacter)) {
             "device session token must be 32-byte unpadded base64url"
