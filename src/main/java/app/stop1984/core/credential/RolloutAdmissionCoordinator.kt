@@ -115,6 +115,7 @@ class RolloutAdmissionCoordinator(
                     result.code,
                 )
             } else {
+                transactionStore.save(transactionStore.load().copy(pending = null))
                 return RolloutAdmissionAdvanceResult.Failed(
                     "rollout_admission_http",
                     result.code,
@@ -122,7 +123,8 @@ class RolloutAdmissionCoordinator(
             }
         }
         // Only a successful query reaches verification. Every other branch above returns early and
-        // leaves the stored state as the query found it, except the rate-limit branch.
+        // leaves the stored state as the query found it, except the rate-limit branch and a
+        // non-retryable rejection, which drops the pending transaction.
         return verify(transaction, response)
     }
 

@@ -146,6 +146,8 @@ class RolloutAdmissionCoordinatorTest {
         answers += RolloutAdmissionHttpResult.Rejected("ROLLOUT_DISABLED", retryable = false)
         assertEquals(RolloutAdmissionAdvanceResult.Failed("rollout_admission_http", "ROLLOUT_DISABLED"), advance())
         assertEquals(2, challenges)
+        // A non-retryable rejection drops the pending intent, so it is not resent on every later advance.
+        assertNull(state.pending)
     }
 
     @Test
