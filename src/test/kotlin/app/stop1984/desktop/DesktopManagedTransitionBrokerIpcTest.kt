@@ -1,6 +1,7 @@
 package app.stop1984.desktop
 
 import app.stop1984.core.credential.CredentialBrokerResult
+import app.stop1984.core.credential.ManagedProfilesBinding
 import app.stop1984.core.ipc.IpcV3Request
 import app.stop1984.core.ipc.ServiceState
 import app.stop1984.core.ipc.VpnServiceIpcV3
@@ -51,5 +52,17 @@ class DesktopManagedTransitionBrokerIpcTest {
         }
         assertEquals("MANAGED_TARGET_AUTHORITY_ABSENT", (refused.connectManaged(connectionId, bundle, policy) as CredentialBrokerResult.Rejected).code)
         assertEquals("CREDENTIAL_KEY_NOT_FOUND", (refused.finalizeRollback(keyset, receipt) as CredentialBrokerResult.Rejected).code)
+    }
+
+    @Test
+    fun aProfileIdThatTheAuthorityStatusAcceptsCanBeConnected() = runBlocking {
+        val standIn = VpnServiceStandIn()
+        val broker = DesktopManagedTransitionBroker { request ->
+            Result.success(standIn.handle(VpnServiceIpcV3.encodeRequest(request)).decodeToString())
+        }
+        val binding = ManagedProfilesBinding("device-1", "adb_" + "a".repeat(22), "ilg_" + "l".repeat(22), "ins_" + "i".repeat(22), "key_" + "k".repeat(22))
+        // "#" is allowed in a listed profile id, so the request is sent and the service answers.
+        val result = broker.connect(binding, "D".repeat(43), "work#2", policy)
+        assertEquals("MANAGED_TARGET_AUTHORITY_ABSENT", (result as CredentialBrokerResult.Rejected).code)
     }
 }

@@ -295,7 +295,7 @@ object VpnServiceIpcV3 {
         localPolicy: JsonObject,
     ): IpcV3Request {
         require(expectedSourceAuthorityDigest.matches(BASE64URL_256))
-        require(profileId.matches(PROFILE_ID))
+        require(profileId.matches(MANAGED_TARGET_PROFILE_ID))
         // The policy's compact JSON must be between 2 and 131,072 UTF-8 bytes, so an empty object
         // "{}" (2 bytes) is accepted.
         require(localPolicy.toString().toByteArray(Charsets.UTF_8).size in 2..131_072)
@@ -1027,7 +1027,6 @@ private val TRANSITION_ID = Regex("^trs_[A-Za-z0-9_-]{22}$")
 private val BUNDLE_ID = Regex("^bnd_[A-Za-z0-9_-]{22}$")
 internal val ACCOUNT_DEVICE_BINDING_ID = Regex("^adb_[A-Za-z0-9_-]{22}$")
 private val PROFILES_REQUEST_ID = Regex("^pfr_[A-Za-z0-9_-]{22}$")
-private val PROFILE_ID = Regex("^[A-Za-z0-9._:-]{1,128}$")
 private val ACCOUNT_SUBJECT = Regex("^[A-Za-z0-9._:-]{1,64}$")
 private val PROFILE_SIGNING_KEY_ID = Regex("^psk_[A-Za-z0-9_-]{22}$")
 /**
