@@ -154,6 +154,9 @@ data class DnsUpstream private constructor(
             if ('%' in normalized || normalized.count { it == ':' } < 2) return null
             // Only one "::" is allowed, because a second would make the expansion ambiguous.
             if (normalized.indexOf("::") != normalized.lastIndexOf("::")) return null
+            if ((normalized.startsWith(':') && !normalized.startsWith("::")) ||
+                (normalized.endsWith(':') && !normalized.endsWith("::"))
+            ) return null
             val compressed = "::" in normalized
             val parts = normalized.split(':')
             val significant = parts.filter { it.isNotEmpty() }

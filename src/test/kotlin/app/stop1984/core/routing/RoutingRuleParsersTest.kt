@@ -22,7 +22,7 @@ class RoutingRuleParsersTest {
         )
         cases.forEach { (input, canonical) -> assertEquals(canonical, DnsUpstream.parse(input)?.canonicalValue, input) }
         val rejected = listOf("", "ftp://x.example", "tcp://1.1.1.1/path", "udp://1.1.1.1:0", "udp://256.1.1.1", "tcp://a b",
-            "https://x.example/a#b", "udp://[::1", "udp://1::2::3", "tls://@1.1.1.1", "sdns://", "tcp://a\u0000b")
+            "https://x.example/a#b", "udp://[::1", "udp://1::2::3", "udp://[1:2:3:4:5:6:7:8:]", "tls://@1.1.1.1", "sdns://", "tcp://a\u0000b")
         rejected.forEach { assertNull(DnsUpstream.parse(it), it) }
     }
 
