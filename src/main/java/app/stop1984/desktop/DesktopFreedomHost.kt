@@ -541,7 +541,7 @@ internal fun DesktopFreedomApp(
             }
             // An idle observation does not replace an idle view that is already shown.
             val current = resetView
-            resetView = if (next.phase == null && next.code == null && current.phase == null) current else next
+            resetView = if (next.phase == null && next.code == null && current.phase == null && current.code == null) current else next
             // Keeps polling only while the reset is in an active phase: PREPARE, OWNER, FINALIZE
             // or APPLY. Any other phase ends the loop until a key changes.
             if (next.phase !in setOf(
