@@ -289,7 +289,7 @@ class FreedomController(
     ) {
         targetOnlySyncAuthority?.stop()
         clearProfileTracking()
-        monitoring = true
+        monitoring = false
         accountToken = null
         accountUserId = null
         accountEntitled = false
