@@ -917,14 +917,14 @@ internal fun DesktopFreedomHome(
                     // routingReconnectRequired and profile are part of the key, so the apply
                     // lambda is rebuilt when either changes and never hands the helper an old flag
                     // or an old profile object.
-                    val requestReconnect = remember(scope, profile, routingReconnectRequired, onRoutingReconnectRequiredChange, controllerMutex, controller) {
+                    val applyProfileOverride = remember(scope, profile, routingReconnectRequired, onRoutingReconnectRequiredChange, controllerMutex, controller) {
                         { override: ProfileRoutingOverride ->
                             onProfileRoutingOverride(scope, profile, routingReconnectRequired, onRoutingReconnectRequiredChange, controller, stateDelegate, controllerMutex, settingsRouteDelegate, override)
                         }
                     }
                     // Writing null to the route leaves settings entirely and falls to the null
                     // branch, which shows the freedom or room 101 screen, not a list of profiles.
-                    val returnToProfiles = remember {
+                    val closeSettings = remember {
                         { settingsRouteDelegate.value = null }
                     }
                     ProfileRoutingSettingsScreen(
@@ -932,8 +932,8 @@ internal fun DesktopFreedomHome(
                         policy = routingPolicy,
                         publicSuffixDatabase = publicSuffixDatabaseDelegate.value,
                         publicSuffixLoadFailed = publicSuffixLoadFailedDelegate.value,
-                        onApply = requestReconnect,
-                        onBack = returnToProfiles,
+                        onApply = applyProfileOverride,
+                        onBack = closeSettings,
                     )
                 } else {
                     // All three writes happen in one click: the requested split mode is cleared
@@ -1008,13 +1008,13 @@ internal fun DesktopFreedomHome(
                                 handleFreedomAction(scope, routingPolicy, onRoutingPolicyChange, controller, settingsRouteDelegate, controllerMutex, homeScreenDelegate, requestedSplitModeDelegate, applicationReturnsToSettingsDelegate, stateDelegate, externalRefreshPendingDelegate, focusSignalDelegate, action)
                             }
                         }
-                        val refreshStopShield = remember(controller) {
+                        val openOwnerApprovalAction = remember(controller) {
                             { openOwnerApproval(controller, stopShieldStatusDelegate, focusSignalDelegate) }
                         }
                         // Each press starts a new coroutine in scope with the block from
                         // runSyncProfiles, which is given the mutex, the controller and
                         // the StopShield refresh generation holder; the returned Job is not kept.
-                        val launchStopShield: () -> Unit = remember(scope, controllerMutex, controller) {
+                        val syncProfilesAction: () -> Unit = remember(scope, controllerMutex, controller) {
                             {
                                 scope.launch { runSyncProfiles(controllerMutex, controller, stopShieldRefreshGenerationDelegate) }
                             }
@@ -1022,12 +1022,12 @@ internal fun DesktopFreedomHome(
                         // Keyed on scope, controller, mutex, updater and exitApplication;
                         // installedAppVersion and updateStateDelegate are captured from the
                         // composition in which the lambda was first built.
-                        val startUpdateCheck = remember(scope, controller, controllerMutex, serviceUpdater, exitApplication) {
+                        val installUpdate = remember(scope, controller, controllerMutex, serviceUpdater, exitApplication) {
                             {
                                 handleUpdateAction(installedAppVersion, scope, updateStateDelegate, controller, controllerMutex, exitApplication, serviceUpdater)
                             }
                         }
-                        val showUpdateInfo = remember {
+                        val dismissUpdateAction = remember {
                             {
                                 dismissUpdate(installedAppVersion, updateStateDelegate)
                             }
@@ -1041,11 +1041,11 @@ internal fun DesktopFreedomHome(
                             state = freedomScreenState,
                             stopShield = stopShieldState,
                             onAction = freedomAction,
-                            onRefreshStopShield = refreshStopShield,
-                            onLaunchActiveSession = launchStopShield,
+                            onOpenOwnerApproval = openOwnerApprovalAction,
+                            onRefreshProfile = syncProfilesAction,
                             onSendDiagnosticLogs = sendDiagnosticLogs,
-                            onCheckForUpdates = startUpdateCheck,
-                            onShowUpdateInfo = showUpdateInfo,
+                            onInstallUpdate = installUpdate,
+                            onDismissUpdate = dismissUpdateAction,
                             onReconnect = requestRoutingReconnect,
                             onRemoveSelectedCredential = showResetDialog,
                             onRollbackCredential = rollbackAction,
@@ -1055,8 +1055,8 @@ internal fun DesktopFreedomHome(
                     // fields are whatever the stored state holds, not the current routing policy.
                     DesktopHomeScreen.ROOM_101 -> {
                         val diagnosticsSending = diagnosticsSendingDelegate.value
-                        val desktopFreedomScreenState2 = stateDelegate.value
-                        val freedomScreenState2 = desktopFreedomScreenState2.copy(
+                        val storedScreenState = stateDelegate.value
+                        val room101ScreenState = storedScreenState.copy(
                             settingsReconnectRequired = routingReconnectRequired,
                             settingsReconnectInProgress = routingReconnectInProgressDelegate.value,
                         )
@@ -1067,22 +1067,22 @@ internal fun DesktopFreedomHome(
                         // Unlike the freedom screen's launch callback, the block from
                         // refreshFreedomAccountLocked gets only the mutex and the controller, with
                         // no refresh generation holder.
-                        val refreshStopShield2: () -> Unit = remember(scope, controllerMutex, controller) {
+                        val refreshAccountAction: () -> Unit = remember(scope, controllerMutex, controller) {
                             {
                                 scope.launch { refreshFreedomAccountLocked(controllerMutex, controller) }
                             }
                         }
-                        val manageAppUpdates = remember(scope, controllerMutex, controller) {
-                            { info: String ->
-                                launchLabelAction(scope, controllerMutex, controller, info)
+                        val selectProfile = remember(scope, controllerMutex, controller) {
+                            { label: String ->
+                                launchManagedProfileSwitch(scope, controllerMutex, controller, label)
                             }
                         }
-                        // The edited path goes with the route holder to
+                        // The label goes with the route holder to
                         // openProfileSettings, so this callback can change the
                         // settings route.
-                        val editExecutablePaths = remember {
-                            { path: String ->
-                                openProfileSettings(settingsRouteDelegate, path)
+                        val editProfileRouting = remember {
+                            { label: String ->
+                                openProfileSettings(settingsRouteDelegate, label)
                             }
                         }
                         // Opens the Home settings route while leaving the home screen choice as it
@@ -1096,13 +1096,13 @@ internal fun DesktopFreedomHome(
                             { homeScreenDelegate.value = DesktopHomeScreen.FREEDOM }
                         }
                         Room101Screen(
-                            state = freedomScreenState2,
+                            state = room101ScreenState,
                             managedProfiles = managedProfileRoutingSettings,
                             stopShield = stopShieldState,
                             stopShieldDetails = stopShieldDetails,
-                            onRefreshStopShield = refreshStopShield2,
-                            onManageAppUpdates = manageAppUpdates,
-                            onEditExecutablePaths = editExecutablePaths,
+                            onRefreshStopShield = refreshAccountAction,
+                            onSelectProfile = selectProfile,
+                            onEditProfileRouting = editProfileRouting,
                             onManageRouting = goToRouting,
                             onBack = goToFreedom,
                             diagnosticsAutoUpload = diagnosticsAutoUpload,
@@ -1140,7 +1140,7 @@ internal fun DesktopFreedomHome(
             // any of them recomposes this screen.
             DesktopSettingsRoute.Application -> {
                 val appRouting = routingPolicy
-                val reconnectSplit = requestedSplitModeDelegate.value
+                val requestedSplitMode = requestedSplitModeDelegate.value
                 val installedApplications = installedApplicationsDelegate.value
                 val installedApplicationsLoading = inventoryLoadingDelegate.value
                 val installedApplicationsError = inventoryErrorDelegate.value
@@ -1170,7 +1170,7 @@ internal fun DesktopFreedomHome(
                 }
                 ApplicationDefaultsSettingsScreen(
                     policy = appRouting,
-                    requestedSplitMode = reconnectSplit,
+                    requestedSplitMode = requestedSplitMode,
                     installedApplications = installedApplications,
                     installedApplicationsLoading = installedApplicationsLoading,
                     installedApplicationsError = installedApplicationsError,
@@ -1195,16 +1195,16 @@ internal fun DesktopFreedomHome(
             currentAccount = controller.managedAccountScopeId,
             busy = resetBusyDelegate.value,
             onBegin = remember(runResetAction, phase9Composition) {
-                { scopeId: Long? -> if (scopeId != null) runReset(runResetAction, phase9Composition, scopeId) }
+                { targetAccountId: Long? -> if (targetAccountId != null) runReset(runResetAction, phase9Composition, targetAccountId) }
             },
             onCancel = remember(runResetAction, phase9Composition) {
                 { runResetAction { cancelInstallationReset(phase9Composition) } }
             },
             onPoll = remember(scope, controllerMutex, controller) {
-                { onResetCompleted(scope, resetViewDelegate, controllerMutex, controller, resetGenerationDelegate) }
+                { pollInstallationReset(scope, resetViewDelegate, controllerMutex, controller, resetGenerationDelegate) }
             },
             onOpenApproval = remember(controller) {
-                { credentialId: String -> openTelegramBinding(controller, focusSignalDelegate, credentialId) }
+                { url: String -> openTelegramBinding(controller, focusSignalDelegate, url) }
             },
             onRelink = remember(scope, controllerMutex, controller) {
                 { scope.launch { startDeviceLinkLocked(controllerMutex, controller, externalRefreshPendingDelegate, focusSignalDelegate) } }
@@ -1354,7 +1354,7 @@ private fun dismissUpdate(installedAppVersion: String, updateState: MutableState
     updateState.value = FreedomUpdateState(installedVersion = installedAppVersion)
 }
 
-private fun launchLabelAction(scope: CoroutineScope, controllerMutex: Mutex, controller: FreedomController, label: String) {
+private fun launchManagedProfileSwitch(scope: CoroutineScope, controllerMutex: Mutex, controller: FreedomController, label: String) {
     // Launches the profile switch without waiting for it. The mutex is passed along with the label,
     // so the switch is handled with the same mutex as other controller work.
     scope.launch { switchManagedProfile(controllerMutex, controller, label) }
@@ -1362,10 +1362,10 @@ private fun launchLabelAction(scope: CoroutineScope, controllerMutex: Mutex, con
 
 private fun openProfileSettings(
     settingsRoute: MutableState<DesktopSettingsRoute?>,
-    profileId: String,
+    profileLabel: String,
 ) {
-    // Opens settings on the profile route built from profileId.
-    settingsRoute.value = DesktopSettingsRoute.Profile(profileId)
+    // Opens settings on the profile route built from profileLabel.
+    settingsRoute.value = DesktopSettingsRoute.Profile(profileLabel)
 }
 
 private fun onRoutingPolicyUpdated(
@@ -1460,7 +1460,7 @@ private fun runReset(
     }
 }
 
-private fun onResetCompleted(
+private fun pollInstallationReset(
     scope: CoroutineScope,
     resetView: MutableState<InstallationResetView>,
     controllerMutex: Mutex,

@@ -1,9 +1,9 @@
 /*
  * The Pro/Admin screen: the managed profiles, each selectable and, where the profile allows DNS or
  * split overrides, openable in the profile routing editor; the StopShield details of the selected
- * profile; and the diagnostics controls. The callbacks are named by the desktop that wires them:
- * onManageAppUpdates selects the profile with the given label, onEditExecutablePaths opens the
- * routing settings of that label, and onManageRouting opens the routing settings home.
+ * profile; and the diagnostics controls. onSelectProfile selects the profile with the given label,
+ * onEditProfileRouting opens the routing settings of that label, and onManageRouting opens the
+ * routing settings home.
  */
 package app.stop1984.shared.ui
 
@@ -44,8 +44,8 @@ fun Room101Screen(
     stopShield: StopShieldState?,
     stopShieldDetails: StopShieldDetails?,
     onRefreshStopShield: () -> Unit,
-    onManageAppUpdates: (String) -> Unit,
-    onEditExecutablePaths: (String) -> Unit,
+    onSelectProfile: (String) -> Unit,
+    onEditProfileRouting: (String) -> Unit,
     onManageRouting: () -> Unit,
     onBack: () -> Unit,
     diagnosticsAutoUpload: Boolean,
@@ -67,7 +67,7 @@ fun Room101Screen(
                 }
                 // The controller only switches profiles while the VPN is off.
                 val idle = state.connectionStatus == VpnConnectionStatus.IDLE
-                managedProfiles.forEach { profile -> ProfileRow(profile, idle, onManageAppUpdates, onEditExecutablePaths) }
+                managedProfiles.forEach { profile -> ProfileRow(profile, idle, onSelectProfile, onEditProfileRouting) }
                 StopShieldRoom101Details(stopShield, stopShieldDetails)
                 OutlinedButton(onClick = onRefreshStopShield, modifier = Modifier.fillMaxWidth()) { Text("Проверить StopShield") }
                 Row(verticalAlignment = Alignment.CenterVertically) {
