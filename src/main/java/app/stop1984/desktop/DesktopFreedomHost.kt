@@ -150,20 +150,20 @@ internal fun DesktopFreedomApp(
     // Calls tick every two seconds on the IO dispatcher for as long as the composition lives; a
     // null diagnostics ends the effect at once.
     LaunchedEffect(diagnostics) {
-        val d = diagnostics ?: return@LaunchedEffect
+        val activeDiagnostics = diagnostics ?: return@LaunchedEffect
         while (true) {
-            withContext(Dispatchers.IO) { d.tick() }
+            withContext(Dispatchers.IO) { activeDiagnostics.tick() }
             delay(2000L)
         }
     }
     // Keyed on diagnosticsAutoUpload, so turning auto upload off cancels the running loop and
     // turning it on starts a new one.
     LaunchedEffect(diagnostics, diagnosticsAutoUpload) {
-        val d = diagnostics ?: return@LaunchedEffect
+        val activeDiagnostics = diagnostics ?: return@LaunchedEffect
         if (!diagnosticsAutoUpload) return@LaunchedEffect
         // Back off while the queue cannot make progress; otherwise drain quickly.
         while (true) {
-            val outcome = withContext(Dispatchers.IO) { d.upload() }
+            val outcome = withContext(Dispatchers.IO) { activeDiagnostics.upload() }
             // A DROPPED outcome is also logged as QUEUE_DROPPED before it falls into the slow
             // interval below.
             if (outcome == DesktopUploadResult.DROPPED) {
@@ -1865,12 +1865,12 @@ private fun shutdownEffect(
 ): DisposableEffectResult {
     // Shutdown hooks run on a plain thread outside any coroutine, so runBlocking is needed to wait
     // for the suspending shutdown before the JVM exits.
-    val shutdownHook = Thread({
+    val shutdownThread = Thread({
         runBlocking { shutdownHook(controller, controllerMutex) }
     }, "stop1984-desktop-shutdown")
     // addShutdownHook throws if shutdown has already begun or the same hook is already registered;
     // runCatching swallows that. Each run of this effect registers a new hook.
-    runCatching { Runtime.getRuntime().addShutdownHook(shutdownHook) }
+    runCatching { Runtime.getRuntime().addShutdownHook(shutdownThread) }
     return effectScope.onDispose { }
 }
 
@@ -2211,6 +2211,6 @@ enum class DesktopHomeScreen { FREEDOM, ROOM_101 }
 
 // Encodes the pairing payload as a QR code (zxing), one cell per module, true for dark.
 internal fun desktopQrCodeMatrix(payload: String): QrCodeMatrix {
-    val m = QRCodeWriter().encode(payload, BarcodeFormat.QR_CODE, 0, 0)
-    return QrCodeMatrix(m.width, m.height, BooleanArray(m.width * m.height) { m[it % m.width, it / m.width] })
+    val bitMatrix = QRCodeWriter().encode(payload, BarcodeFormat.QR_CODE, 0, 0)
+    return QrCodeMatrix(bitMatrix.width, bitMatrix.height, BooleanArray(bitMatrix.width * bitMatrix.height) { bitMatrix[it % bitMatrix.width, it / bitMatrix.width] })
 }

@@ -42,22 +42,21 @@ fun DesktopInstallationResetDialog(
     onDismiss: () -> Unit
 ) {
     val complete = view.phase == InstallationResetPhase.COMPLETE
-    // Keying raw on completion clears the typed account when the operation reaches COMPLETE or
+    // Keying typedAccount on completion clears the typed account when the operation reaches COMPLETE or
     // leaves it, so an old entry is not reused for a new reset.
-    val seed = complete
-    var raw by remember(seed) { mutableStateOf("") }
+    var typedAccount by remember(complete) { mutableStateOf("") }
     // The acknowledgement is cleared whenever the typed account, the current account or completion changes.
-    var typedAcknowledged by remember(raw, currentAccount, complete) { mutableStateOf(false) }
+    var typedAcknowledged by remember(typedAccount, currentAccount, complete) { mutableStateOf(false) }
     // A reset can be started when no operation exists and again after one completes. Every other
     // phase only offers follow-up actions.
     val begin = view.phase == null || complete
     // The text must be 1–19 ASCII digits. A 19-digit value above Long.MAX_VALUE still passes this
     // check, but toLongOrNull then returns null, so target stays null.
-    val locallyWellFormed = raw.isNotEmpty() && raw.length < 20 && raw.all { it in '0'..'9' }
+    val locallyWellFormed = typedAccount.isNotEmpty() && typedAccount.length < 20 && typedAccount.all { it in '0'..'9' }
     // The target must be positive and differ from a known positive current account. For example,
     // "0" gives null, and "42" with a current account of 42 gives null. With a null current
     // account, 0 is used, so target is always null until the current account is known.
-    val target = if (locallyWellFormed) raw.toLongOrNull()?.takeIf {
+    val target = if (locallyWellFormed) typedAccount.toLongOrNull()?.takeIf {
         it > 0 && (currentAccount ?: 0L) > 0 && it != currentAccount
     } else null
     AlertDialog(
@@ -100,8 +99,8 @@ fun DesktopInstallationResetDialog(
                 if (begin) {
                     Text("Текущий аккаунт: ${currentAccount ?: "не определён"}")
                     OutlinedTextField(
-                        value = raw,
-                        onValueChange = { if (it.length <= 19) raw = it },
+                        value = typedAccount,
+                        onValueChange = { if (it.length <= 19) typedAccount = it },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !busy,
                         label = { Text("Аккаунт предыдущей установки") },

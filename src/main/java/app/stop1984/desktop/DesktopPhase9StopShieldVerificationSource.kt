@@ -99,15 +99,15 @@ internal class DesktopPhase9StopShieldVerificationSource(
         // A Rejected result is mapped through its code, so a missing key can still be reported as
         // enrolled with a confirmed-missing device key; any other non-success result is
         // Unavailable.
-        val key = currentKeyBroker.status()
-        if (key !is CredentialBrokerResult.Success) {
-            return (key as? CredentialBrokerResult.Rejected)?.toStopShieldFailure()
+        val keyStatus = currentKeyBroker.status()
+        if (keyStatus !is CredentialBrokerResult.Success) {
+            return (keyStatus as? CredentialBrokerResult.Rejected)?.toStopShieldFailure()
                 ?: StopShieldEvidence.Unavailable
         }
         val currentDeviceId = deviceId()
         // Only the active key counts: ActiveAndPending uses its active key and ignores the pending
         // one, and PendingOnly is treated like Absent.
-        val value = when (val inventory = key.value as IpcV3ResponseData.CredentialKeyInventory) {
+        val activeKey = when (val inventory = keyStatus.value) {
             is IpcV3ResponseData.CredentialKeyInventory.ActiveOnly -> inventory.activeKey
             is IpcV3ResponseData.CredentialKeyInventory.ActiveAndPending -> inventory.activeKey
             is IpcV3ResponseData.CredentialKeyInventory.Absent,
@@ -117,13 +117,13 @@ internal class DesktopPhase9StopShieldVerificationSource(
         // The binding is built only from a key that belongs to the current device and whose state
         // is exactly "active". For example, a key for device "A" while deviceId returns "B" gives
         // Unavailable.
-        val binding = if (value != null && value.deviceId == currentDeviceId && value.state == "active") {
+        val binding = if (activeKey != null && activeKey.deviceId == currentDeviceId && activeKey.state == "active") {
             ManagedProfilesBinding(
-                deviceId = value.deviceId,
-                accountDeviceBindingId = value.accountDeviceBindingId,
-                installationLineageId = value.installationLineageId,
-                installationId = value.installationId,
-                keyId = value.keyId,
+                deviceId = activeKey.deviceId,
+                accountDeviceBindingId = activeKey.accountDeviceBindingId,
+                installationLineageId = activeKey.installationLineageId,
+                installationId = activeKey.installationId,
+                keyId = activeKey.keyId,
             )
         } else {
             null
@@ -155,12 +155,12 @@ internal class DesktopPhase9StopShieldVerificationSource(
                             // If any of the four fields is null, details is null but the enforced
                             // evidence is still reported; cacheUntil becomes whole epoch seconds
                             // and lastVerifiedAt epoch milliseconds.
-                            val profilesVersion = material.profileKeysetVersion ?: return@run null
+                            val keysetVersion = material.profileKeysetVersion ?: return@run null
                             val signerKeyId = material.profileSigningKeyId ?: return@run null
                             val cacheUntil = material.clientCapabilitiesCacheUntil ?: return@run null
                             val lastVerifiedAt = material.lastVerifiedAt ?: return@run null
                             StopShieldDetails(
-                                keysetVersion = profilesVersion,
+                                keysetVersion = keysetVersion,
                                 signerId = signerKeyId,
                                 validUntilEpochSeconds = Instant.parse(cacheUntil).epochSeconds,
                                 lastVerifiedAtEpochMillis = Instant.parse(lastVerifiedAt).toEpochMilliseconds(),

@@ -74,11 +74,11 @@ internal fun desktopPhase9W1Coordinator(
     val routeProvider = BackendRouteProvider { desktopBackendRoute() }
     // The credential-key, rollout and managed-transition brokers all sit on this single wrapped
     // client. The rollout broker is also given accountId directly.
-    val broker =
+    val accountScopedClient =
         AccountScopedDesktopVpnServiceV3Client(delegate = ipcClient, accountId = accountId)
-    val credentialKeyBroker = DesktopCredentialKeyBroker(broker)
-    val rolloutBroker = DesktopRolloutAdmissionBroker(broker, accountId)
-    val managedTransitionBroker = DesktopManagedTransitionBroker(broker)
+    val credentialKeyBroker = DesktopCredentialKeyBroker(accountScopedClient)
+    val rolloutBroker = DesktopRolloutAdmissionBroker(accountScopedClient, accountId)
+    val managedTransitionBroker = DesktopManagedTransitionBroker(accountScopedClient)
     // This single mutex instance is handed to the reset, prepare and delivery coordinators, so all
     // three share one lock object.
     val targetOnlyMutex = WindowsTargetOnlyOrchestrationMutex()

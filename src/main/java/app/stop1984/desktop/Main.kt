@@ -72,7 +72,7 @@ fun main(args: Array<String>) {
             // first composition. Each show request raises it to a new value, such as 1 then 2, and
             // that restarts the effect even if the window was already marked visible.
             var showRequestToken by remember { mutableIntStateOf(0) }
-            var routingPolicyPreference by remember {
+            var lifecyclePreferences by remember {
                 mutableStateOf(initialLifecyclePreferences)
             }
             var closeToTray by remember { mutableStateOf(initialLifecyclePreferences.closeToTray) }
@@ -87,15 +87,15 @@ fun main(args: Array<String>) {
                     Unit
                 }
             }
-            // The lambdas read routingPolicyPreference through its state delegate, so each call
+            // The lambdas read lifecyclePreferences through its state delegate, so each call
             // copies the current preferences, not the ones present when the lambda was remembered.
             val changeCloseToTray = remember(lifecyclePreferencesStore) {
                 { value: Boolean ->
-                    val updated = routingPolicyPreference.copy(closeToTray = value)
+                    val updated = lifecyclePreferences.copy(closeToTray = value)
                     // When the save fails, neither state changes, so the checkbox keeps showing
                     // the stored value.
                     if (lifecyclePreferencesStore.save(updated).isSuccess) {
-                        routingPolicyPreference = updated
+                        lifecyclePreferences = updated
                         closeToTray = value
                     }
                     Unit
@@ -107,24 +107,24 @@ fun main(args: Array<String>) {
             // whether the save succeeded.
             val changeRoutingPolicy = remember(lifecyclePreferencesStore) {
                 { policy: RoutingPolicy, reconnectRequired: Boolean ->
-                    val updated = routingPolicyPreference.copy(
+                    val updated = lifecyclePreferences.copy(
                         routingPolicy = policy,
                         routingReconnectRequired =
-                            routingPolicyPreference.routingReconnectRequired || reconnectRequired,
+                            lifecyclePreferences.routingReconnectRequired || reconnectRequired,
                     )
                     val saved = lifecyclePreferencesStore.save(updated).isSuccess
                     if (saved) {
-                        routingPolicyPreference = updated
+                        lifecyclePreferences = updated
                     }
                     saved
                 }
             }
             val changeRoutingReconnectRequired = remember(lifecyclePreferencesStore) {
                 { required: Boolean ->
-                    val updated = routingPolicyPreference.copy(routingReconnectRequired = required)
+                    val updated = lifecyclePreferences.copy(routingReconnectRequired = required)
                     val saved = lifecyclePreferencesStore.save(updated).isSuccess
                     if (saved) {
-                        routingPolicyPreference = updated
+                        lifecyclePreferences = updated
                     }
                     saved
                 }
@@ -227,21 +227,21 @@ fun main(args: Array<String>) {
                     this@application::exitApplication,
                     bridge,
                     closeToTray,
-                    routingPolicyPreference.routingPolicy,
-                    routingPolicyPreference.routingReconnectRequired,
+                    lifecyclePreferences.routingPolicy,
+                    lifecyclePreferences.routingReconnectRequired,
                     changeCloseToTray,
                     changeRoutingPolicy,
                     changeRoutingReconnectRequired,
                     showMainWindow,
-                    routingPolicyPreference.diagnosticsAutoUpload,
+                    lifecyclePreferences.diagnosticsAutoUpload,
                     { value: Boolean ->
-                        val updated = routingPolicyPreference.copy(
+                        val updated = lifecyclePreferences.copy(
                             diagnosticsAutoUpload = value,
                         )
                         // This setter is built inline on each recomposition and returns nothing. A
                         // failed save leaves the diagnostics setting unchanged.
                         if (lifecyclePreferencesStore.save(updated).isSuccess) {
-                            routingPolicyPreference = updated
+                            lifecyclePreferences = updated
                         }
                     },
                 )

@@ -37,8 +37,8 @@ class Phase9TargetDiagnostics(
     private val productVersion: String,
     pipeClient: DesktopVpnServiceV3Client,
 ) {
-    private val targets = DesktopManagedTransitionBroker(pipeClient)
-    private val keys = DesktopCredentialKeyBroker(pipeClient)
+    private val targetBroker = DesktopManagedTransitionBroker(pipeClient)
+    private val keyBroker = DesktopCredentialKeyBroker(pipeClient)
 
     init {
         // Whole-string match of three dot-separated digit groups: "1.4.0" passes, while "1.4" or
@@ -48,8 +48,8 @@ class Phase9TargetDiagnostics(
 
     suspend fun collect(): JsonObject {
         // The capability evidence's request and response are echoed under capability.
-        val capability = targets.executionCapabilitiesDiagnostics().requireValue("capabilities")
-        val inventory = keys.status().requireValue("key_inventory")
+        val capability = targetBroker.executionCapabilitiesDiagnostics().requireValue("capabilities")
+        val inventory = keyBroker.status().requireValue("key_inventory")
         // Only the two inventory variants that carry an active key yield one; any other variant
         // leaves it null.
         val activeKey = when (inventory) {
@@ -65,7 +65,7 @@ class Phase9TargetDiagnostics(
                 put("reason", if (activeKey == null) "no_active_key" else "active_key_requires_recovery")
             }
             else -> {
-                val status = targets.status(
+                val status = targetBroker.status(
                     ManagedProfilesBinding(
                         deviceId = activeKey.deviceId,
                         accountDeviceBindingId = activeKey.accountDeviceBindingId,
@@ -338,14 +338,14 @@ suspend fun writePhase9TargetDiagnostics(
             // Flushes content and metadata before the exit code is reported.
             output.force(true)
             exitCode
-        } catch (diagnosticsOutputFailure: Exception) {
+        } catch (outputError: Exception) {
             // After any failure the file is cut to zero length and flushed so no partial JSON is
             // left; cleanup errors are ignored and the original exception is rethrown.
             runCatching {
                 output.truncate(0)
                 output.force(true)
             }
-            throw diagnosticsOutputFailure
+            throw outputError
         }
     }
 } catch (_: Exception) {

@@ -4,4 +4,4 @@
  */
 package app.stop1984.desktop
 
-internal suspend fun triggerPhase9TargetOnly(Phase9TargetOnlyLifecycle: DesktopPhase9TargetOnlyLifecycle, Phase9TargetOnlyPrerequisites: DesktopPhase9TargetOnlyPrerequisites): DesktopPhase9TargetOnlySnapshot = Phase9TargetOnlyLifecycle.trigger(Phase9TargetOnlyPrerequisites)
+internal suspend fun triggerPhase9TargetOnly(lifecycle: DesktopPhase9TargetOnlyLifecycle, prerequisites: DesktopPhase9TargetOnlyPrerequisites): DesktopPhase9TargetOnlySnapshot = lifecycle.trigger(prerequisites)

@@ -137,13 +137,13 @@ internal class WindowsSingleInstance private constructor(
 
             val alreadyExists = createMutexError == WinError.ERROR_ALREADY_EXISTS
             if (alreadyExists) {
-                val available = kernel32.SetEvent(event)
+                val signaled = kernel32.SetEvent(event)
                 // The error is captured before CloseHandle can replace it. Both handles are closed
                 // even when signaling failed, and only then is the failure thrown.
-                val lastError = if (available) 0 else kernel32.GetLastError()
+                val lastError = if (signaled) 0 else kernel32.GetLastError()
                 kernel32.CloseHandle(mutex)
                 kernel32.CloseHandle(event)
-                if (!available) throw Win32Exception(lastError)
+                if (!signaled) throw Win32Exception(lastError)
                 return null
             }
             return WindowsSingleInstance(mutex, event, kernel32)
