@@ -57,7 +57,7 @@ internal class DesktopManagedTransitionBroker(
             requestId = nextRequestId("managed-target-status"),
             scope = scope(binding),
         )
-        val result = send(request) { response, requestId ->
+        return send(request) { response, requestId ->
             try {
                 // requestId is the id that send took from the request just sent, so the reply is
                 // decoded against that request.
@@ -82,7 +82,6 @@ internal class DesktopManagedTransitionBroker(
                 Result.failure(e)
             }
         }
-        return result
     }
 
     /**
@@ -414,8 +413,7 @@ internal class DesktopManagedTransitionBroker(
     ): CredentialBrokerResult<T> = withContext(Dispatchers.IO) {
         // Whether this result succeeds separates transport trouble from a bad reply: on failure
         // parse is never called.
-        val response = pipeClient.send(request)
-        response.fold(
+        pipeClient.send(request).fold(
             onSuccess = { parse(it, request.requestId).getOrElse { CredentialBrokerResult.InvalidResponse } },
             onFailure = { CredentialBrokerResult.Unavailable },
         )

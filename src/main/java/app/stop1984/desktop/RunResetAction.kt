@@ -19,11 +19,10 @@ internal suspend fun runResetAction(
     resetBusy: MutableState<Boolean>,
 ) {
     try {
-        val appliedView =
+        resetView.value =
             withContext(Dispatchers.IO) {
                 action()
             }
-        resetView.value = appliedView
         // The generation changes on every successful reset, so observers can react even when the
         // new view equals the old one.
         resetGeneration.intValue++

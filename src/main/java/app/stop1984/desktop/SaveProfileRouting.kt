@@ -30,15 +30,14 @@ internal suspend fun saveProfileRouting(
     val activateReconnect = profile.isSelected &&
         profileOverride != profile.routingOverride &&
         routingChangeRequiresReconnect(state.value.connectionStatus)
-    val markedReconnect = routingReconnectRequired
     // The flag is claimed only when it is not already set, and a false return from the callback
     // blocks the save below.
-    val reserved = if (activateReconnect && !markedReconnect) {
+    val reserved = if (activateReconnect && !routingReconnectRequired) {
         onRoutingReconnectRequiredChange(true)
     } else {
         false
     }
-    val saved = if (!activateReconnect || markedReconnect || reserved) {
+    val saved = if (!activateReconnect || routingReconnectRequired || reserved) {
         runCatching {
             controllerMutex.withLock { controller.saveProfileRoutingOverride(profile.label, profileOverride) }
         }.getOrDefault(false)
@@ -46,7 +45,7 @@ internal suspend fun saveProfileRouting(
         false
     }
     // Clear the reconnect flag that this save tried to set when nothing was saved
-    if (!saved && activateReconnect && !markedReconnect) {
+    if (!saved && activateReconnect && !routingReconnectRequired) {
         onRoutingReconnectRequiredChange(false)
     }
     if (saved) settingsRoute.value = null else controller.setMessage("Не удалось сохранить настройки профиля")

@@ -216,17 +216,16 @@ internal class WindowsIpcVpnController(
                 lastError = safeProductError(response = response),
             )
         }
-        val state = status
         // A failed reply that still carries Status data is mapped like a successful one. lastError
         // is empty when no safeErrorCode is present.
         return VpnControllerState(
-            status = toConnectionStatus(state.state),
-            activeEngine = state.activeTransport?.engineName.orEmpty(),
-            lastError = state.safeErrorCode?.let { errorCode -> safeProductError(errorCode = errorCode) }.orEmpty(),
-            trafficSessionId = state.trafficSessionId,
-            rxBytes = state.rxBytes,
-            txBytes = state.txBytes,
-            trafficAvailable = state.trafficAvailable,
+            status = toConnectionStatus(status.state),
+            activeEngine = status.activeTransport?.engineName.orEmpty(),
+            lastError = status.safeErrorCode?.let { errorCode -> safeProductError(errorCode = errorCode) }.orEmpty(),
+            trafficSessionId = status.trafficSessionId,
+            rxBytes = status.rxBytes,
+            txBytes = status.txBytes,
+            trafficAvailable = status.trafficAvailable,
         )
     }
 
