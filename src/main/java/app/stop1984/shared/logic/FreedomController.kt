@@ -94,7 +94,7 @@ class FreedomController(
     private var accountToken: String? = accountSession.token
     private var accountKnown = false
     private var accountEntitled = false
-    private var lifelineChecked = false
+    private var temporaryProvisioningAttempted = false
     private var selectedProfileUri: String? = null
     private var selectedManagedProfileLabel: String? = null
     private var selectedProfileIsTemporary: Boolean = false
@@ -753,10 +753,10 @@ class FreedomController(
     }
 
     suspend fun connectTemporaryAccess(): Boolean {
-        // If either value is missing, lifelineChecked is reset before ensureTemporaryAccess runs
-        // with autoConnect false.
+        // If either value is missing, temporaryProvisioningAttempted is reset before
+        // ensureTemporaryAccess runs with autoConnect false.
         if (temporaryProfile == null || temporaryAccess == null) {
-            lifelineChecked = false
+            temporaryProvisioningAttempted = false
             ensureTemporaryAccess(autoConnect = false)
         }
         // Only the profile is checked again here, so a missing temporaryAccess alone does not stop
@@ -898,26 +898,26 @@ class FreedomController(
             it.stage == ManagedHandoverStage.FAILED
         } ?: return
         // Prefer the managed profile whose tunnel type ranks best.
-        val currentHealth = managedProfilesByUri.minByOrNull {
+        val preferredTarget = managedProfilesByUri.minByOrNull {
             managedHandoverPriority(it.value.tunnelType)
         }
         // Changing the target resets health checks to 0 and saves both the managed profiles and the
         // handover before retrying.
-        val observedHandover = if (
-            currentHealth != null &&
-                currentHealth.key != handover.targetProfileUri
+        val retryHandover = if (
+            preferredTarget != null &&
+                preferredTarget.key != handover.targetProfileUri
         ) {
-            repository.saveManagedProfiles(managedProfileSources, currentHealth.key)
+            repository.saveManagedProfiles(managedProfileSources, preferredTarget.key)
             handover.copy(
-                targetProfileUri = currentHealth.key,
+                targetProfileUri = preferredTarget.key,
                 healthChecks = 0
-            ).also { observedHandover ->
-                saveManagedHandover(observedHandover)
+            ).also { retargeted ->
+                saveManagedHandover(retargeted)
             }
         } else {
             handover
         }
-        val targetProfile = managedProfilesByUri[observedHandover.targetProfileUri]
+        val targetProfile = managedProfilesByUri[retryHandover.targetProfileUri]
         // Without a resolvable target or temporary access data, the retry only reports that the
         // handover data could not be restored.
         if (targetProfile == null ||
@@ -928,7 +928,7 @@ class FreedomController(
             return
         }
         beginOrResumeManagedHandover(
-            targetProfileUri = observedHandover.targetProfileUri,
+            targetProfileUri = retryHandover.targetProfileUri,
             targetProfile = targetProfile,
             explicitRetry = true
         )
@@ -971,12 +971,12 @@ class FreedomController(
             }
             return
         }
-        if (lifelineChecked) {
+        if (temporaryProvisioningAttempted) {
             return
         }
         // Set before the first suspending call, so a second call arriving while this one waits on
         // the network returns at the check above.
-        lifelineChecked = true
+        temporaryProvisioningAttempted = true
         // Passes true here; every failure path below passes false.
         updateTemporaryState(true)
         val metadata = deviceMetadataProvider.deviceMetadata
@@ -1251,9 +1251,8 @@ class FreedomController(
      * binding check rejects this device's id.
      */
     private fun parseTemporaryProfile(temporaryAccess: FreedomTemporaryAccess): Profile? {
-        val profileResult = ProfileCodec.parseUri(temporaryAccess.profileUri) as? ProfileParseResult.Success
+        val profile = (ProfileCodec.parseUri(temporaryAccess.profileUri) as? ProfileParseResult.Success)?.profile
             ?: return null
-        val profile = profileResult.profile
         if (profile.tunnelType != TunnelType.TRUSTTUNNEL) return null
         return when (profile.checkDeviceBinding(deviceId)) {
             DeviceBindingCheck.Accepted -> profile
@@ -1361,13 +1360,13 @@ class FreedomController(
 
 
     // Moves the managed handover on according to its current stage.
-    private suspend fun advanceManagedHandover(managedState: VpnControllerState) {
+    private suspend fun advanceManagedHandover(vpnState: VpnControllerState) {
         val handover = managedHandover ?: return
         when (handover.stage) {
-            ManagedHandoverStage.MANAGED_STARTING -> verifyManagedHandover(managedState)
-            ManagedHandoverStage.ROLLBACK_STOPPING -> stopManagedForRollback(managedState)
-            ManagedHandoverStage.TEMP_RESTARTING -> verifyTemporaryRollback(managedState)
-            ManagedHandoverStage.TEMP_STOPPING -> stopTemporaryForManagedHandover(managedState)
+            ManagedHandoverStage.MANAGED_STARTING -> verifyManagedHandover(vpnState)
+            ManagedHandoverStage.ROLLBACK_STOPPING -> stopManagedForRollback(vpnState)
+            ManagedHandoverStage.TEMP_RESTARTING -> verifyTemporaryRollback(vpnState)
+            ManagedHandoverStage.TEMP_STOPPING -> stopTemporaryForManagedHandover(vpnState)
             // The stage is first saved as TEMP_STOPPING, so a later pass resumes at the stopping
             // step instead of repeating this transition.
             ManagedHandoverStage.PREPARED -> {
@@ -1376,7 +1375,7 @@ class FreedomController(
                         stage = ManagedHandoverStage.TEMP_STOPPING
                     )
                 )
-                stopTemporaryForManagedHandover(managedState)
+                stopTemporaryForManagedHandover(vpnState)
             }
             // Terminal stage: nothing more is done.
             ManagedHandoverStage.FAILED -> Unit
@@ -1465,9 +1464,9 @@ class FreedomController(
         }
         // The count is 1 once a start has succeeded and before the single refresh that follows.
         saveManagedHandover(requireNotNull(managedHandover).copy(healthChecks = 1))
-        val state = vpnController.refresh()
-        applyVpnState(state)
-        verifyManagedHandover(state)
+        val vpnState = vpnController.refresh()
+        applyVpnState(vpnState)
+        verifyManagedHandover(vpnState)
     }
 
     private suspend fun verifyManagedHandover(vpnState: VpnControllerState) {
@@ -1489,7 +1488,7 @@ class FreedomController(
         // while one at 29 reaches 30 and rolls back without being saved.
         val updatedHandover = handover.copy(healthChecks = handover.healthChecks + 1)
         // Roll back once 30 checks have passed without a healthy connection.
-        if (updatedHandover.healthChecks >= 30) {
+        if (updatedHandover.healthChecks >= MAX_MANAGED_HANDOVER_HEALTH_CHECKS) {
             beginTemporaryRollback()
             return
         }
@@ -1602,7 +1601,7 @@ class FreedomController(
         // state reaches 30 and fails.
         if (vpnState.status != VpnConnectionStatus.ERROR && vpnState.status != VpnConnectionStatus.IDLE) {
             val checks = handover.healthChecks + 1
-            if (checks >= 30) {
+            if (checks >= MAX_MANAGED_HANDOVER_HEALTH_CHECKS) {
                 failManagedHandover(handover.targetProfileUri, "Временное подключение не подтвердило готовность")
                 return
             }
@@ -1632,11 +1631,12 @@ class FreedomController(
         temporaryProfile?.takeIf { selectedProfileIsTemporary }?.let { profile ->
             setSelectedProfile(profile, sourceUri = null, isTemporary = true)
         }
-        val failed = FreedomManagedHandover(
-            targetProfileUri = targetProfileUri,
-            stage = ManagedHandoverStage.FAILED,
+        saveManagedHandover(
+            FreedomManagedHandover(
+                targetProfileUri = targetProfileUri,
+                stage = ManagedHandoverStage.FAILED,
+            ),
         )
-        saveManagedHandover(failed)
         update { handoverStatusState(FreedomManagedHandoverStatus.FAILED, failedHandoverState(message, it)) }
     }
 
