@@ -65,13 +65,13 @@ class DeviceSessionAccountApi(
     /**
      * Credentials are fetched again on every call, so a change in the provider takes effect on the
      * next request. Only the credentials lookup is caught; exceptions thrown by the delegate
-     * inside request reach the caller.
+     * inside call reach the caller.
      */
     private suspend fun <T> withSession(
         unavailable: T,
-        request: suspend (DeviceSessionCredentials) -> T,
+        call: suspend (DeviceSessionCredentials) -> T,
     ): T {
         val session = runCatching { provider.getCredentials() }.getOrElse { return unavailable }
-        return request(session)
+        return call(session)
     }
 }

@@ -283,26 +283,26 @@ class HttpAccountApi(
         // when every check passes.
         val capabilities = run {
             val element = body["client_capabilities"] ?: return@run ClientCapabilitiesPayload.Missing
-            val json = element as? JsonObject ?: return@run ClientCapabilitiesPayload.Invalid
+            val capabilitiesObject = element as? JsonObject ?: return@run ClientCapabilitiesPayload.Invalid
             // The key set must match exactly, so one extra key or one missing key makes the whole
             // payload Invalid.
-            if (json.keys != CLIENT_CAPABILITY_KEYS) return@run ClientCapabilitiesPayload.Invalid
-            val version = json.strictInt("version") ?: return@run ClientCapabilitiesPayload.Invalid
+            if (capabilitiesObject.keys != CLIENT_CAPABILITY_KEYS) return@run ClientCapabilitiesPayload.Invalid
+            val version = capabilitiesObject.strictInt("version") ?: return@run ClientCapabilitiesPayload.Invalid
             // Role strings must match exactly in lowercase; any other value, such as "Pro", makes
             // the payload Invalid.
-            val role = when (json.string("role")) {
+            val role = when (capabilitiesObject.string("role")) {
                 "standard" -> AccountRole.STANDARD
                 "pro" -> AccountRole.PRO
                 "admin" -> AccountRole.ADMIN
                 else -> return@run ClientCapabilitiesPayload.Invalid
             }
-            val issuedAt = json.capabilityInstant("issued_at") ?: return@run ClientCapabilitiesPayload.Invalid
-            val verifiedUntil = json.capabilityInstant("verified_until") ?: return@run ClientCapabilitiesPayload.Invalid
-            val cacheUntil = json.capabilityInstant("cache_until") ?: return@run ClientCapabilitiesPayload.Invalid
+            val issuedAt = capabilitiesObject.capabilityInstant("issued_at") ?: return@run ClientCapabilitiesPayload.Invalid
+            val verifiedUntil = capabilitiesObject.capabilityInstant("verified_until") ?: return@run ClientCapabilitiesPayload.Invalid
+            val cacheUntil = capabilitiesObject.capabilityInstant("cache_until") ?: return@run ClientCapabilitiesPayload.Invalid
             // associateWith is inline, so the return@run inside the lambda exits the whole
             // capabilities block on the first flag that is not a strict boolean.
             val booleans = CLIENT_CAPABILITY_BOOLEAN_KEYS.associateWith { key ->
-                json.strictBoolean(key) ?: return@run ClientCapabilitiesPayload.Invalid
+                capabilitiesObject.strictBoolean(key) ?: return@run ClientCapabilitiesPayload.Invalid
             }
             ClientCapabilitiesPayload.Known(
                 ClientCapabilities(

@@ -59,22 +59,22 @@ object EffectiveTrafficPolicyResolver {
                 null
             }
 
-        val excludeDomains = if (policy.splitEnabled) {
+        val domainSuffixes = if (policy.splitEnabled) {
             activeRules.domains.map { it.suffix }.distinct().sorted()
         } else {
             emptyList()
         }
-        val selectedVpnDns = EffectiveDnsPolicyResolver.resolve(
+        val selectedDns = EffectiveDnsPolicyResolver.resolve(
             profile = profile,
             routingPolicy = routingPolicy,
             networkContext = networkContext,
             engine = engine,
         )
-        // Stays null when no domain is excluded, so the domain DNS fields are then null too.
-        val domainDns = excludeDomains.takeIf { it.isNotEmpty() }?.let {
+        // Stays null when the split lists no domain, so the domain DNS fields are then null too.
+        val domainDns = domainSuffixes.takeIf { it.isNotEmpty() }?.let {
             resolveDomainDns(
                 profile = profile,
-                selectedVpnDns = selectedVpnDns,
+                selectedDns = selectedDns,
                 networkContext = networkContext,
                 engine = engine,
             )
@@ -92,7 +92,7 @@ object EffectiveTrafficPolicyResolver {
         return EffectiveTrafficPolicy(
             splitEnabled = policy.splitEnabled,
             splitMode = policy.splitMode,
-            domainSuffixes = excludeDomains,
+            domainSuffixes = domainSuffixes,
             bypassRoutes = if (policy.bypassLocalNetwork) {
                 (onLinkPrefixes + DISCOVERY_BYPASS_ROUTES).distinct()
             } else {
@@ -100,7 +100,7 @@ object EffectiveTrafficPolicyResolver {
             },
             tunnelRouteInclusions = if (policy.bypassLocalNetwork) emptyList() else onLinkPrefixes,
             gatewayRouteExclusion = defaultGatewayRoute,
-            selectedDns = selectedVpnDns,
+            selectedDns = selectedDns,
             vpnDns = domainDns?.first,
             directDns = domainDns?.second,
             applicationPaths = if (policy.splitEnabled) {
@@ -115,17 +115,17 @@ object EffectiveTrafficPolicyResolver {
     }
 
     /**
-     * Reuses selectedVpnDns for whichever side its route already matches and resolves the other
+     * Reuses selectedDns for whichever side its route already matches and resolves the other
      * side; the VPN side always has its VPN route inclusions cleared.
      */
     private fun resolveDomainDns(
         profile: Profile,
-        selectedVpnDns: EffectiveDnsPolicy,
+        selectedDns: EffectiveDnsPolicy,
         networkContext: NetworkContext,
         engine: DnsEngine,
     ): Pair<EffectiveDnsPolicy, EffectiveDnsPolicy> {
-        val vpnDomainDns = if (selectedVpnDns.route == DnsRoute.VPN) {
-            selectedVpnDns
+        val vpnDomainDns = if (selectedDns.route == DnsRoute.VPN) {
+            selectedDns
         } else {
             EffectiveDnsPolicyResolver.resolveProfileDefault(
                 profile = profile,
@@ -133,8 +133,8 @@ object EffectiveTrafficPolicyResolver {
                 networkContext = networkContext,
             )
         }.copy(vpnRouteInclusions = emptyList())
-        val systemDirectDomainDns = if (selectedVpnDns.route == DnsRoute.DIRECT) {
-            selectedVpnDns
+        val systemDirectDomainDns = if (selectedDns.route == DnsRoute.DIRECT) {
+            selectedDns
         } else {
             EffectiveDnsPolicyResolver.resolveSystemDirect(
                 networkContext = networkContext,

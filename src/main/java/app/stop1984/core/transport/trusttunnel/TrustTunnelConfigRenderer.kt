@@ -99,11 +99,11 @@ class TrustTunnelConfigRenderer {
         val protocol = profile.trustTunnelUpstreamProtocol.trim().lowercase().ifBlank { "auto" }
         require(protocol in VALID_PROTOCOLS) { "TrustTunnel upstream protocol is invalid" }
 
-        val routingEnabled = trafficPolicy.domainRoutingEnabled
+        val domainRoutingEnabled = trafficPolicy.domainRoutingEnabled
         val applicationRoutingEnabled = trafficPolicy.applicationRoutingEnabled
         // Domain routing needs both resolvers: a VPN DNS, and a direct DNS that is the system
         // source on the direct route; otherwise rendering fails.
-        if (routingEnabled) {
+        if (domainRoutingEnabled) {
             require(trafficPolicy.vpnDns != null) { "TrustTunnel domain routing requires VPN DNS" }
             val direct = requireNotNull(trafficPolicy.directDns) { "TrustTunnel domain routing requires direct DNS" }
             require(direct.source == DnsSource.SYSTEM && direct.route == DnsRoute.DIRECT) {
@@ -115,19 +115,19 @@ class TrustTunnelConfigRenderer {
         // With domain routing on, the VPN DNS upstreams are used. Otherwise the selected DNS
         // counts only when its route is VPN. A missing policy or null upstreams gives an empty
         // list.
-        val vpnDns = (if (routingEnabled) trafficPolicy.vpnDns else selectedDns)
-            ?.takeIf { routingEnabled || it.route == DnsRoute.VPN }
+        val vpnDns = (if (domainRoutingEnabled) trafficPolicy.vpnDns else selectedDns)
+            ?.takeIf { domainRoutingEnabled || it.route == DnsRoute.VPN }
             ?.upstreams
             ?.map { toNativeDnsUpstream(it) }
             .orEmpty()
         // Direct upstreams come from the selected DNS only when routing is off and that DNS goes
         // direct; with routing on the native direct list stays empty.
-        val directDns = if (!routingEnabled && selectedDns.route == DnsRoute.DIRECT) {
+        val directDns = if (!domainRoutingEnabled && selectedDns.route == DnsRoute.DIRECT) {
             selectedDns.upstreams?.map { toNativeDnsUpstream(it) }.orEmpty()
         } else {
             emptyList()
         }
-        val exclusions = if (routingEnabled) {
+        val exclusions = if (domainRoutingEnabled) {
             // Each suffix yields itself and a wildcard, so "example.com" becomes "example.com" and
             // "*.example.com".
             trafficPolicy.domainSuffixes.flatMap { listOf(it, "*.$it") }
@@ -149,7 +149,7 @@ class TrustTunnelConfigRenderer {
         // are deduplicated but not trimmed.
         val routeInclusions = buildList {
             addAll(trafficPolicy.tunnelRouteInclusions)
-            if (!routingEnabled) {
+            if (!domainRoutingEnabled) {
                 addAll(selectedDns.vpnRouteInclusions)
             }
         }.distinct()
@@ -176,7 +176,7 @@ class TrustTunnelConfigRenderer {
             mtu = profile.trustTunnelMtu.coerceIn(MIN_MTU, MAX_MTU),
             boundInterface = boundInterface.trim(),
             debugLogging = debugLogging,
-            vpnMode = if (!routingEnabled && !applicationRoutingEnabled || trafficPolicy.splitMode != SplitTunnelingMode.ALLOW) "general" else "selective",
+            vpnMode = if (!domainRoutingEnabled && !applicationRoutingEnabled || trafficPolicy.splitMode != SplitTunnelingMode.ALLOW) "general" else "selective",
             domainExclusions = exclusions,
             applicationRoutingMode = if (applicationRoutingEnabled) {
                 // ALLOW sends only the listed applications through the tunnel ("only"); any other
