@@ -361,11 +361,10 @@ class HttpBootstrapApi(
         readTimeoutMillis: Int,
     ): BootstrapCallResult {
         // JsonObject.toString produces the JSON text that is sent as the request body.
-        val encodedBody = body.toString()
         val httpRequest = AccountHttpRequest(
             method = "POST",
             url = url,
-            body = encodedBody,
+            body = body.toString(),
             headers = mapOf(
                 "Content-Type" to "application/json",
                 "Accept" to "application/json",

@@ -136,9 +136,8 @@ class DesktopDeviceSessionProvider(
   }
 
   private fun <T> withStorageLock(block: () -> T): T {
-    val parent = storagePath.parent
     // The directory has to exist before the lock file can be opened inside it.
-    ensureDesktopUserStorageDirectory(parent)
+    ensureDesktopUserStorageDirectory(storagePath.parent)
     val lockPath = storagePath.resolveSibling("${storagePath.fileName}.lock")
     return FileChannel.open(
       lockPath,

@@ -261,7 +261,7 @@ object TrustedRendererProtocol {
             trustTunnelCertificate = value.requiredString("certificate", 0, 16_384, RendererErrorCode.INVALID_PROFILE),
             trustTunnelSkipVerification = value.requireBoolean("skip_verification", RendererErrorCode.INVALID_PROFILE),
             trustTunnelHasIpv6 = value.requireBoolean("has_ipv6", RendererErrorCode.INVALID_PROFILE),
-            trustTunnelMtu = value.requireInt("mtu", 576, 9_000, RendererErrorCode.INVALID_PROFILE),
+            trustTunnelMtu = value.requireInt("mtu", TrustTunnelConfigRenderer.MIN_MTU, TrustTunnelConfigRenderer.MAX_MTU, RendererErrorCode.INVALID_PROFILE),
         )
     }
 
@@ -350,7 +350,7 @@ object TrustedRendererProtocol {
     }
 
     /**
-     * cdn_ip is the only optional key; when it is absent vlessCdnIp is an empty string.
+     * cdn_ip is the only optional key; when it is absent cdnIp is an empty string.
      */
     private fun parseVlessProfile(value: JsonObject): Profile {
         value.requireKeys(

@@ -28,7 +28,7 @@ class ApplicationRule private constructor(
             val candidate = value.trim().replace('/', '\\')
             // A minimum of 7 chars guarantees that indices 0 to 2 exist before they are read.
             if (
-                candidate.length !in 7..1024 ||
+                candidate.length !in 7..MAX_APPLICATION_PATH_LENGTH ||
                 candidate[1] != ':' ||
                 candidate[2] != '\\' ||
                 !candidate[0].isLetter() ||

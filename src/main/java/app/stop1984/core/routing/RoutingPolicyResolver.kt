@@ -19,12 +19,11 @@ object RoutingPolicyResolver {
     ): EffectiveRoutingPolicy {
         // This default only takes effect when a managed profile forbids DNS overrides; otherwise
         // the local policy's own dns is kept.
-        val dnsPolicy = DnsPolicy()
         return resolvePrepared(
             profile = profile,
             resolvedLocalPolicy = localPolicy,
             isManagedProfile = isManagedProfile,
-            profileDefaultDns = dnsPolicy,
+            profileDefaultDns = DnsPolicy(),
         )
     }
 

@@ -21,7 +21,7 @@ data class TrustTunnelNativeConfig(
     val skipVerification: Boolean = false,
     val hasIpv6: Boolean = false,
     val captureIpv6: Boolean = false,
-    val mtu: Int = 1280,
+    val mtu: Int = TrustTunnelConfigRenderer.DEFAULT_MTU,
     val boundInterface: String = "",
     val debugLogging: Boolean = false,
     val vpnMode: String = "general",
