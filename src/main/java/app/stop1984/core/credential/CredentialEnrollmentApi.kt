@@ -97,8 +97,6 @@ interface CredentialEnrollmentApi {
  */
 const val PHASE9_CREDENTIAL_ALGORITHM = "rsa-oaep-3072-sha256-mgf1-sha256+a256gcm"
 
-private const val MAX_PHASE9_HTTP_REQUEST_BYTES = 64 * 1024
-private const val MAX_PHASE9_HTTP_RESPONSE_BYTES = 1024 * 1024
 
 /**
  * Any extra or missing key, wrong JSON kind, schema_version other than 1, or state other than

@@ -22,6 +22,9 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
+private const val MAX_PHASE9_HTTP_REQUEST_BYTES = 64 * 1024
+private const val MAX_PHASE9_HTTP_RESPONSE_BYTES = 1024 * 1024
+
 /**
  * Serves both CredentialEnrollmentApi and InstallationResetHttp over one transport. The route
  * provider defaults to BackendRoute.Direct and is asked again for every request, so a route change
@@ -281,8 +284,7 @@ class HttpCredentialEnrollmentApi(
         body: String,
         parse: (AccountHttpResponse) -> T,
     ): CredentialHttpResult<T> {
-        // The 65_536 and 1_048_576 arguments match the byte limits postRaw checks itself just
-        // below.
+        // The two byte-limit arguments match the limits postRaw checks itself just below.
         val request = AccountHttpRequest(
             "POST",
             "$baseUrl/$relativePath",
@@ -291,13 +293,13 @@ class HttpCredentialEnrollmentApi(
             6_000,
             8_000,
             tunnelRouteProvider.currentRoute(),
-            65_536,
-            1_048_576,
+            MAX_PHASE9_HTTP_REQUEST_BYTES,
+            MAX_PHASE9_HTTP_RESPONSE_BYTES,
         )
         // The limit counts UTF-8 bytes, not characters. A 70,000-byte body returns InvalidResponse
         // and the transport is never called.
         val sentBytes = request.body.orEmpty().encodeToByteArray().size
-        if (sentBytes > 65_536) return CredentialHttpResult.InvalidResponse
+        if (sentBytes > MAX_PHASE9_HTTP_REQUEST_BYTES) return CredentialHttpResult.InvalidResponse
         // Only AccountHttpNetworkException is turned into Unreachable; other exceptions from
         // execute are not caught here.
         val response = try {
@@ -308,7 +310,7 @@ class HttpCredentialEnrollmentApi(
         val responseBytes = response.body.encodeToByteArray().size
         // An empty body (0 bytes) fails this check just as an oversized one does, whatever the
         // status code.
-        if (responseBytes !in 1..1_048_576) return CredentialHttpResult.InvalidResponse
+        if (responseBytes !in 1..MAX_PHASE9_HTTP_RESPONSE_BYTES) return CredentialHttpResult.InvalidResponse
         // Only 200 counts as success; any other 2xx status is treated as a malformed reply.
         if (response.statusCode != 200) {
             // For example, 204 gives InvalidResponse, while 404 or 500 hand the body to

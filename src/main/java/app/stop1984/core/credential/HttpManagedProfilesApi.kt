@@ -15,6 +15,11 @@ import app.stop1984.core.account.BackendRouteProvider
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
+private const val CONNECT_TIMEOUT_MILLIS = 6_000
+private const val READ_TIMEOUT_MILLIS = 10_000
+private const val MAX_REQUEST_BYTES = 64 * 1024
+private const val MAX_PROFILES_BUNDLE_BYTES = 768 * 1024
+
 class HttpManagedProfilesApi(
     activationApiBaseUrl: String = "https://service.example/api/client/activation",
     private val httpTransport: AccountHttpTransport,
@@ -48,14 +53,14 @@ class HttpManagedProfilesApi(
             url = endpoint,
             headers = mapOf("Content-Type" to "application/json", "Accept" to "application/json"),
             body = body.toString(),
-            connectTimeoutMillis = 6000,
-            readTimeoutMillis = 10000,
+            connectTimeoutMillis = CONNECT_TIMEOUT_MILLIS,
+            readTimeoutMillis = READ_TIMEOUT_MILLIS,
             route = tunnelRouteProvider.currentRoute(),
-            maxRequestBytes = 65536,
-            maxResponseBytes = 786432
+            maxRequestBytes = MAX_REQUEST_BYTES,
+            maxResponseBytes = MAX_PROFILES_BUNDLE_BYTES
         )
         // Request and response bodies must be non-empty and within their byte limits
-        request.body.orEmpty().encodeToByteArray().let { if (it.size !in 1..65536) return ManagedProfilesResult.InvalidResponse }
+        request.body.orEmpty().encodeToByteArray().let { if (it.size !in 1..MAX_REQUEST_BYTES) return ManagedProfilesResult.InvalidResponse }
         val response = try {
             httpTransport.execute(request)
         } catch (_: AccountHttpNetworkException) {
@@ -65,7 +70,7 @@ class HttpManagedProfilesApi(
         }
         // The size check runs before the status check, so an empty or oversized 5xx body yields
         // InvalidResponse rather than Unreachable.
-        if (response.body.encodeToByteArray().size !in 1..786432) return ManagedProfilesResult.InvalidResponse
+        if (response.body.encodeToByteArray().size !in 1..MAX_PROFILES_BUNDLE_BYTES) return ManagedProfilesResult.InvalidResponse
         if (response.statusCode in 500..599) return ManagedProfilesResult.Unreachable
         return if (response.statusCode == 200) {
             // Any exception thrown while parsing becomes InvalidResponse instead of escaping.

@@ -13,6 +13,12 @@ import app.stop1984.core.account.AccountHttpTransport
 import app.stop1984.core.account.BackendRoute
 import app.stop1984.core.account.BackendRouteProvider
 
+/**
+ * Byte caps of 16384 for requests and 131072 for responses.
+ */
+private const val MAX_ROLLOUT_REQUEST_BYTES = 16 * 1024
+private const val MAX_ROLLOUT_RESPONSE_BYTES = 128 * 1024
+
 class HttpRolloutAdmissionApi(
     activationApiBaseUrl: String =
         "https://api.example/activation",
@@ -30,7 +36,7 @@ class HttpRolloutAdmissionApi(
   ): RolloutAdmissionHttpResult {
     val body = intent.request(auth).toString()
     // Sizes are UTF-8 byte counts, so an empty body or one over 16,384 bytes is never sent.
-    if (body.encodeToByteArray().size !in 1..16_384) {
+    if (body.encodeToByteArray().size !in 1..MAX_ROLLOUT_REQUEST_BYTES) {
       return RolloutAdmissionHttpResult.InvalidResponse
     }
     val request =
@@ -44,15 +50,15 @@ class HttpRolloutAdmissionApi(
             6_000,
             8_000,
             tunnelRouteProvider.currentRoute(),
-            16_384,
-            131_072)
+            MAX_ROLLOUT_REQUEST_BYTES,
+            MAX_ROLLOUT_RESPONSE_BYTES)
     val response =
         try {
           httpTransport.execute(request)
         } catch (e: AccountHttpNetworkException) {
           return RolloutAdmissionHttpResult.Unreachable
         }
-    if (response.body.encodeToByteArray().size !in 1..131_072) {
+    if (response.body.encodeToByteArray().size !in 1..MAX_ROLLOUT_RESPONSE_BYTES) {
       return RolloutAdmissionHttpResult.InvalidResponse
     }
     // A 429 becomes RateLimited only when its body parses to a Rejected with code RATE_LIMITED;

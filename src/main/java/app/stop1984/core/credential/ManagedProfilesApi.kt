@@ -635,10 +635,6 @@ internal val DESCRIPTOR_CONTRACT_ORDER: Comparator<TargetOnlyPluginDescriptorCon
     TargetOnlyPluginDescriptorContract::specContractVersion,
 )
 
-private const val CONNECT_TIMEOUT_MILLIS = 6_000
-private const val READ_TIMEOUT_MILLIS = 10_000
-private const val MAX_REQUEST_BYTES = 64 * 1024
-private const val MAX_PROFILES_BUNDLE_BYTES = 768 * 1024
 private const val MAX_LOCAL_POLICY_BYTES = 128 * 1024
 private const val MAX_SAFE_VERSION = 9_007_199_254_740_991L
 

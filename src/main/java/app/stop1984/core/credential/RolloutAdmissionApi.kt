@@ -28,11 +28,6 @@ interface RolloutAdmissionApi {
  * throw on a missing key, a wrong JSON type or a failed pattern, and object key sets must match
  * exactly.
  */
-/**
- * Byte caps of 16384 for requests and 131072 for responses.
- */
-private const val MAX_ROLLOUT_REQUEST_BYTES = 16 * 1024
-private const val MAX_ROLLOUT_RESPONSE_BYTES = 128 * 1024
 
 internal val ROLLOUT_DEVICE_ID = Regex("^[A-Za-z0-9._:-]{1,128}$")
 internal val ROLLOUT_REQUEST_ID = Regex("^[A-Za-z0-9._:-]{1,64}$")

@@ -54,10 +54,6 @@ private val RECOVERY_VALUES = setOf(
     "REAUTHENTICATE",
     "CONTACT_SUPPORT"
 )
-private const val CONNECT_TIMEOUT_MILLIS = 6_000
-private const val READ_TIMEOUT_MILLIS = 10_000
-private const val MAX_REQUEST_BYTES = 65_536
-private const val MAX_RESPONSE_BYTES = 802_816
 
 internal fun parseTargetOnlyProfilesResponse(
     body: String,
