@@ -217,7 +217,7 @@ internal fun desktopPhase9W1Coordinator(
             transport = diagnosticTransport,
             idGenerator = targetOnlyFreshnessIdGenerator,
             managedDigest = DesktopManagedTransitionDigest,
-            transitionBroker = managedTransitionBroker,
+            executionCapabilitiesProvider = managedTransitionBroker,
             routeProvider = routeProvider,
         ),
         deliveryApi = targetOnlyPrepareHttpApi,

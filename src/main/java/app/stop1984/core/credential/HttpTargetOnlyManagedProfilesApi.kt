@@ -16,12 +16,17 @@ import app.stop1984.core.account.BackendRouteProvider
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
+private const val CONNECT_TIMEOUT_MILLIS = 6_000
+private const val READ_TIMEOUT_MILLIS = 10_000
+private const val MAX_REQUEST_BYTES = 65_536
+private const val MAX_RESPONSE_BYTES = 802_816
+
 internal class HttpTargetOnlyManagedProfilesApi(
     apiBaseUrl: String,
     private val transport: AccountHttpTransport,
     private val idGenerator: TargetOnlyFreshnessIdGenerator,
     private val managedDigest: ManagedTransitionDigest,
-    private val transitionBroker: TargetOnlyExecutionCapabilitiesProvider,
+    private val executionCapabilitiesProvider: TargetOnlyExecutionCapabilitiesProvider,
     private val routeProvider: BackendRouteProvider = BackendRouteProvider { BackendRoute.Direct },
 ) : TargetOnlyManagedProfilesApi {
     private val endpoint = apiBaseUrl.trimEnd('/') + "/profiles/v2"
@@ -49,21 +54,21 @@ internal class HttpTargetOnlyManagedProfilesApi(
             put("device_id", auth.deviceId)
             put("device_session_version", auth.credentials.version)
             put("device_session_token", auth.credentials.token)
-            put("execution_capabilities", transitionBroker.current().toJsonObject())
+            put("execution_capabilities", executionCapabilitiesProvider.current().toJsonObject())
             put("request_authority", authority)
             put("request_authority_digest", context.requestAuthorityDigest)
         }.toString()
-        if (body.encodeToByteArray().size > 65_536) return TargetOnlyProfilesResult.InvalidResponse
+        if (body.encodeToByteArray().size > MAX_REQUEST_BYTES) return TargetOnlyProfilesResult.InvalidResponse
         val request = AccountHttpRequest(
             method = "POST",
             url = endpoint,
             body = body,
             headers = mapOf("Content-Type" to "application/json", "Accept" to "application/json"),
-            connectTimeoutMillis = 6_000,
-            readTimeoutMillis = 10_000,
+            connectTimeoutMillis = CONNECT_TIMEOUT_MILLIS,
+            readTimeoutMillis = READ_TIMEOUT_MILLIS,
             route = routeProvider.currentRoute(),
-            maxRequestBytes = 65_536,
-            maxResponseBytes = 802_816,
+            maxRequestBytes = MAX_REQUEST_BYTES,
+            maxResponseBytes = MAX_RESPONSE_BYTES,
         )
         val response = try {
             transport.execute(request)
@@ -71,7 +76,7 @@ internal class HttpTargetOnlyManagedProfilesApi(
             return TargetOnlyProfilesResult.Unreachable
         }
         if (response.statusCode in 500..599) return TargetOnlyProfilesResult.Unreachable
-        if (response.body.encodeToByteArray().size !in 1..802_816) return TargetOnlyProfilesResult.InvalidResponse
+        if (response.body.encodeToByteArray().size !in 1..MAX_RESPONSE_BYTES) return TargetOnlyProfilesResult.InvalidResponse
         if (response.statusCode != 200) return parseTargetOnlyProfilesError(response.statusCode, response.body)
         return runCatching {
             TargetOnlyProfilesResult.Success(parseTargetOnlyProfilesResponse(response.body, context, managedDigest))

@@ -41,7 +41,7 @@ class TargetOnlyProfilesAndIntentStoreTest {
             },
             idGenerator = { TargetOnlyFreshnessIds(id("pfr_"), "N".repeat(43)) },
             managedDigest = DesktopManagedTransitionDigest,
-            transitionBroker = object : TargetOnlyExecutionCapabilitiesProvider {
+            executionCapabilitiesProvider = object : TargetOnlyExecutionCapabilitiesProvider {
                 override suspend fun current() = capabilities
             },
         )
