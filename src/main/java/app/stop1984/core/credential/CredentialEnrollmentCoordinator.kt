@@ -40,11 +40,11 @@ class CredentialEnrollmentCoordinator(
      */
     suspend fun advance(deviceId: String, enrollmentHandoffId: String? = null): CredentialEnrollmentResult =
         try {
-            // Only a successful status is unwrapped, and its value is cast to an inventory. Any
+            // Only a successful status is unwrapped and its inventory used. Any
             // other broker result becomes a failure tagged with the status stage.
             when (val inventory = broker.status()) {
                 is CredentialBrokerResult.Success -> advanceInventory(
-                    deviceId, enrollmentHandoffId, inventory.value as IpcV3ResponseData.CredentialKeyInventory)
+                    deviceId, enrollmentHandoffId, inventory.value)
                 else -> inventory.failure("credential_key_status")
             }
         } catch (error: Throwable) {
@@ -84,7 +84,7 @@ class CredentialEnrollmentCoordinator(
                                 // broker failure under the begin stage.
                                 return result.failure("credential_key_begin_enrollment")
                             }
-                            result.value as IpcV3ResponseData.PendingCredentialKey
+                            result.value
                         }
                 // admissionDerived is true because the begin call itself carried the handoff
                 // admission, which makes advanceApproval skip binding a fresh capability.
@@ -221,7 +221,7 @@ class CredentialEnrollmentCoordinator(
         if (transaction.approvalId != null) {
             return pollApproval(auth, capabilityBoundPending, transaction)
         }
-        val prepareResult = api.prepareApproval(auth, transaction.idempotencyKey, subject).let { result ->
+        val prepared = api.prepareApproval(auth, transaction.idempotencyKey, subject).let { result ->
             if (result !is CredentialHttpResult.Success) {
                 // A failed prepare leaves the saved transaction in place, so the next advance
                 // retries prepare with the same idempotency key.
@@ -231,8 +231,7 @@ class CredentialEnrollmentCoordinator(
         }
         // The server must echo the same subject digest computed locally. A mismatch ends as
         // LOCAL_STATE_INVALID.
-        require(prepareResult.subjectDigest == subjectDigest)
-        val prepared = prepareResult
+        require(prepared.subjectDigest == subjectDigest)
         // The approval window must lie in the future and at most ten minutes ahead.
         require(
             prepared.expiresAt > clock() &&
@@ -547,7 +546,7 @@ class CredentialEnrollmentCoordinator(
             if (result !is CredentialBrokerResult.Success) {
                 return result.failure("credential_key_complete_proof")
             }
-            result.value as IpcV3ResponseData.CredentialKeyProof
+            result.value
         }
         // The proof must be for registration and match the pending handle, the server key id and
         // the lineage id.
@@ -648,7 +647,7 @@ class CredentialEnrollmentCoordinator(
             if (result !is CredentialBrokerResult.Success) {
                 return result.failure("credential_key_finalize")
             }
-            val operation = result.value as IpcV3ResponseData.CredentialKeyOperation
+            val operation = result.value
             require(
                 operation.operation == "finalize" &&
                     operation.state == "active" &&

@@ -10,7 +10,6 @@ package app.stop1984.core.credential
 
 import app.stop1984.core.json.StrictJson
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 class TargetOnlyManagedRollbackRequest private constructor(
@@ -49,7 +48,7 @@ class TargetOnlyManagedRollbackRequest private constructor(
                             prepared.preparedBundleId,
                             prepared.preparedBundleDigest,
                             "owner requested legacy profiles",
-                        ) as JsonElement,
+                        ),
                     )
                     .encodeToByteArray()
             // No expected digest is passed because the digest is computed from these freshly built
