@@ -61,7 +61,7 @@ sealed interface RolloutAdmissionVerification {
         fun parse(value: JsonObject): RolloutAdmissionVerification {
             val outcome = value.strictString("outcome")
             val kind = RolloutAdmissionKind.fromWireValue(value.strictString("requested_kind"))
-            val root = setOf(
+            val rootKeys = setOf(
                 "schema_version",
                 "message_type",
                 "outcome",
@@ -93,7 +93,7 @@ sealed interface RolloutAdmissionVerification {
             }
             // The combined set depends on outcome and kind, so one shape check covers every
             // variant.
-            value.requireExactKeys(*(root + terminalKeys).toTypedArray())
+            value.requireExactKeys(*(rootKeys + terminalKeys).toTypedArray())
             require(value.strictInt("schema_version") == 1)
             require(
                 value.strictString("message_type") ==

@@ -22,12 +22,12 @@ class TargetOnlyPrepareIntent(
         require(request.deviceId == binding.deviceId)
         // A commit request needs a receipt and must name the same device, transition, bundle id
         // and bundle digest, so it cannot commit a different preparation.
-        commitRequest?.let { request ->
+        commitRequest?.let { commit ->
             val receipt = requireNotNull(prepared)
-            require(request.deviceId == binding.deviceId)
-            require(request.transitionId == receipt.transitionId)
-            require(request.preparedBundleId == receipt.preparedBundleId)
-            require(request.preparedBundleDigest == receipt.preparedBundleDigest)
+            require(commit.deviceId == binding.deviceId)
+            require(commit.transitionId == receipt.transitionId)
+            require(commit.preparedBundleId == receipt.preparedBundleId)
+            require(commit.preparedBundleDigest == receipt.preparedBundleDigest)
         }
         // A rollback authority is accepted only once a receipt exists.
         if (rollbackAuthority != null) {

@@ -7,7 +7,6 @@
  */
 package app.stop1984.core.credential
 
-import app.stop1984.core.ipc.IpcV3ResponseData
 
 /**
  * Once rollout admission for enrollment is granted, refreshes the enrollment
@@ -23,34 +22,34 @@ class WindowsEnrollmentCapabilitySource(
     ): CredentialEnrollmentCapabilityResult {
         // Admission always runs first, so the broker is never called for a device that is not yet
         // admitted.
-        val admitted = rolloutAdmission.advance(
+        val admission = rolloutAdmission.advance(
             RolloutAdmissionKind.ENROLLMENT,
             deviceId,
         )
         // This when is an expression, so it must cover every admission outcome; only Admitted
         // gives a value, and every other branch returns.
-        val verification = when (admitted) {
-            is RolloutAdmissionAdvanceResult.Admitted -> admitted.verification
+        val verification = when (admission) {
+            is RolloutAdmissionAdvanceResult.Admitted -> admission.verification
             is RolloutAdmissionAdvanceResult.NotAdmitted -> {
-                // The poll delay comes from the verification held by the not-admitted result.
+                // The poll delay comes from the verification held by the not-admission result.
                 return CredentialEnrollmentCapabilityResult.NotAdmitted(
-                    admitted.verification.nextPollAfterSeconds,
+                    admission.verification.nextPollAfterSeconds,
                 )
             }
             is RolloutAdmissionAdvanceResult.RetryAt ->
                 return CredentialEnrollmentCapabilityResult.RetryAt(
-                    admitted.instant,
-                    admitted.code,
+                    admission.instant,
+                    admission.code,
                 )
             is RolloutAdmissionAdvanceResult.Retryable ->
                 return CredentialEnrollmentCapabilityResult.Retryable(
-                    admitted.stage,
-                    admitted.code,
+                    admission.stage,
+                    admission.code,
                 )
             is RolloutAdmissionAdvanceResult.Failed ->
                 return CredentialEnrollmentCapabilityResult.Failed(
-                    admitted.stage,
-                    admitted.code,
+                    admission.stage,
+                    admission.code,
                 )
         }
         // If the verification has no handoff, the admitted state is still a final Failed under the
@@ -68,11 +67,8 @@ class WindowsEnrollmentCapabilitySource(
             )
         ) {
             is CredentialBrokerResult.Success -> {
-                val response = result.value
-                // The success payload is expected to be a pending credential key and is bound to
-                // the result unchanged.
-                val pending = response as IpcV3ResponseData.PendingCredentialKey
-                CredentialEnrollmentCapabilityResult.Bound(pending)
+                // The pending credential key is bound to the result unchanged.
+                CredentialEnrollmentCapabilityResult.Bound(result.value)
             }
 
             is CredentialBrokerResult.Rejected -> if (result.retryable) {

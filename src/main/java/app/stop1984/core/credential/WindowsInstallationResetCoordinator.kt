@@ -256,24 +256,24 @@ class WindowsInstallationResetCoordinator(
             require(accountId() == state.targetAccountId)
             // The broker inventory must show exactly one active key; any other result leaves the
             // state in REPLACEMENT with RESET_REPLACEMENT_NOT_ACTIVE.
-            val low = broker.inventory() as? CredentialBrokerResult.Success
+            val inventoryResult = broker.inventory() as? CredentialBrokerResult.Success
                 ?: return@safely state.view("RESET_REPLACEMENT_NOT_ACTIVE")
-            val only = low.value as? IpcV3ResponseData.CredentialKeyInventory.ActiveOnly
+            val activeOnly = inventoryResult.value as? IpcV3ResponseData.CredentialKeyInventory.ActiveOnly
                 ?: return@safely state.view("RESET_REPLACEMENT_NOT_ACTIVE")
             // The active key must belong to the replacement installation that APPLY recorded, on
             // the same device as the original scope.
             require(
-                only.installationId == state.replacementInstallationId &&
-                    only.deviceId == state.scope.deviceId &&
-                    only.activeKey.state == "active",
+                activeOnly.installationId == state.replacementInstallationId &&
+                    activeOnly.deviceId == state.scope.deviceId &&
+                    activeOnly.activeKey.state == "active",
             )
-            expectedKeyId?.let { require(only.activeKey.keyId == it) }
+            expectedKeyId?.let { require(activeOnly.activeKey.keyId == it) }
             // The new key stays in the old lineage but must differ from the deleted key in both
             // key id and public key hash.
             require(
-                only.activeKey.installationLineageId == state.scope.installationLineageId &&
-                    only.activeKey.keyId != state.scope.keyId &&
-                    only.activeKey.publicKeySha256 != state.scope.publicKeySha256,
+                activeOnly.activeKey.installationLineageId == state.scope.installationLineageId &&
+                    activeOnly.activeKey.keyId != state.scope.keyId &&
+                    activeOnly.activeKey.publicKeySha256 != state.scope.publicKeySha256,
             )
             store.save(state.copy(phase = COMPLETE))
         }
@@ -445,7 +445,6 @@ class WindowsInstallationResetCoordinator(
         // Recomputes the digest from the scope and target, so a stored state whose target or scope
         // was changed no longer matches.
         require(subjectDigest == hash(subject(scope, targetAccountId)))
-        val scope = scope
         require(scope.deviceId.matches(Regex("[A-Za-z0-9._:-]{1,128}")) && scope.installationId.matches(Regex("ins_[A-Za-z0-9_-]{22}")))
         require(
             scope.accountDeviceBindingId.matches(Regex("adb_[A-Za-z0-9_-]{22}")) &&
@@ -580,14 +579,14 @@ class WindowsInstallationResetCoordinator(
 
     // Compares in constant time over the longer of the two encodings.
     private fun sameAuth(left: JsonObject, right: JsonObject): Boolean {
-        val a = canonicalPhase9Json(left).encodeToByteArray()
-        val b = canonicalPhase9Json(right).encodeToByteArray()
+        val leftBytes = canonicalPhase9Json(left).encodeToByteArray()
+        val rightBytes = canonicalPhase9Json(right).encodeToByteArray()
         // Starting from the size difference makes encodings of different lengths unequal even when
         // one is a prefix of the other.
-        var diff = a.size xor b.size
-        repeat(maxOf(a.size, b.size)) { index ->
-            diff = diff or ((a.getOrNull(index) ?: 0).toInt() xor (b.getOrNull(index) ?: 0).toInt())
+        var difference = leftBytes.size xor rightBytes.size
+        repeat(maxOf(leftBytes.size, rightBytes.size)) { index ->
+            difference = difference or ((leftBytes.getOrNull(index) ?: 0).toInt() xor (rightBytes.getOrNull(index) ?: 0).toInt())
         }
-        return diff == 0
+        return difference == 0
     }
 }

@@ -205,12 +205,12 @@ class WindowsTargetOnlyDeliveryCoordinator(
         val authority = requireNotNull(pending.rollbackAuthority)
         // The source digest must equal the recorded base only while the source is still prepared;
         // an already rolled_back source skips that comparison.
-        val acceptedSourceState = source.authorityState == "prepared"
+        val sourceStillPrepared = source.authorityState == "prepared"
         if (pending.binding != binding ||
             source.minimumDeliveryMode != "legacy_plaintext" ||
             source.authorityState !in setOf("prepared", "rolled_back") ||
             !source.matchesPreparedReceipt(prepared) ||
-            (acceptedSourceState &&
+            (sourceStillPrepared &&
                 source.authorityDigest != rollback.sourceAuthorityDigest)) {
             return rollbackFailure("PREPARE_AUTHORITY_MISMATCH")
         }
