@@ -1416,7 +1416,7 @@ private fun onProfileRoutingOverride(
     profileOverride: ProfileRoutingOverride,
 ) {
     // The current reconnect flag and its change callback are taken when the call is made and
-    // passed to applyProfileRouting. That function decides whether the flag changes.
+    // passed to saveProfileRouting. That function decides whether the flag changes.
     scope.launch {
         saveProfileRouting(
             profile = profile,
@@ -1553,7 +1553,7 @@ private fun confirmRollback(
         // before the coroutine starts is therefore rejected by the guard above.
         rollbackBusy.value = true
         scope.launch {
-            // rollbackBusy is passed in, so confirmTargetOnlyRollback is the only holder of this
+            // rollbackBusy is passed in, so DesktopRollbackJob is the only holder of this
             // busy flag once it has been set.
             DesktopRollbackJob(
                 controllerMutex, controller, phase9Composition, confirmation,
