@@ -31,7 +31,7 @@ class WindowsEnrollmentCapabilitySource(
         val verification = when (admission) {
             is RolloutAdmissionAdvanceResult.Admitted -> admission.verification
             is RolloutAdmissionAdvanceResult.NotAdmitted -> {
-                // The poll delay comes from the verification held by the not-admission result.
+                // The poll delay comes from the verification held by the not-admitted result.
                 return CredentialEnrollmentCapabilityResult.NotAdmitted(
                     admission.verification.nextPollAfterSeconds,
                 )
