@@ -19,12 +19,12 @@ class TransportStartTest {
     private val naive = Profile(TunnelType.NAIVE, domain = "naive.example.com", naiveUsername = "u", naivePassword = "p")
 
     @Test
-    fun `transports render, check with sing-box and hand back the local socks endpoint`() {
+    fun `transports render, check with sing-box and hand back the tunnel or the local socks endpoint`() {
         val check = checker.validate(NaiveSingBoxRenderer().render(naive).json)
         assertTrue(check.ok && !check.skipped, check.message)
         val started = NaiveTransport(validator = checker).start(naive)
         assertIs<TransportStartResult.Started>(started)
-        assertEquals(TransportHandle.LocalSocks5("127.0.0.1", 1080, (started.handle as TransportHandle.LocalSocks5).renderedConfig), started.handle)
+        assertEquals(TransportHandle.FullTunnel(NaiveSingBoxRenderer().render(naive).json), started.handle)
 
         val ssh = Profile(TunnelType.SSH, domain = "ssh.example.com", sshUsername = "u", sshPassword = "p", tcpListenPort = 10808)
         val handle = (StunTlsTransport(validator = checker).start(ssh) as TransportStartResult.Started).handle

@@ -1,7 +1,7 @@
 /*
  * Transport for Naive profiles. start renders the profile into a sing-box config, passes the JSON
- * to the validator, and on success returns a local SOCKS5 handle holding the profile's listen host
- * and port plus the rendered JSON. No process is launched here and no state is kept, so stop
+ * to the validator, and on success returns a full-tunnel handle holding the rendered JSON, whose TUN
+ * inbound carries the traffic itself. No process is launched here and no state is kept, so stop
  * always reports Stopped.
  */
 package app.stop1984.core.transport.naive
@@ -21,7 +21,7 @@ class NaiveTransport(
     private val validator: SingBoxConfigValidator = SingBoxConfigValidator.Noop,
 ) : Transport {
     override val tunnelType: TunnelType = TunnelType.NAIVE
-    override val tunMode: TunMode = TunMode.PROXY_TUN2SOCKS
+    override val tunMode: TunMode = TunMode.FULL_TUNNEL
 
     @Throws(IOException::class)
     override fun start(profile: Profile): TransportStartResult {
@@ -34,9 +34,7 @@ class NaiveTransport(
         // A rejected config returns Failed with the validator's message and no handle.
         if (!validation.ok) return TransportStartResult.Failed(validation.message)
         return TransportStartResult.Started(
-            TransportHandle.LocalSocks5(
-                host = profile.tcpListenHost,
-                port = profile.tcpListenPort,
+            TransportHandle.FullTunnel(
                 renderedConfig = rendered.json,
             )
         )
